@@ -17,7 +17,7 @@ import org.braledex.json.resource.ResourceResponse;
 import org.braledex.json.resource.SingletonResourceProvider;
 import org.braledex.openidm.info.api.LoginInfoResource;
 import org.braledex.openidm.osgi.component.propertytypes.RouterPrefix;
-import org.braledex.openidm.util.promise.Promises;
+import org.braledex.util.promise.Promises;
 import org.braledex.services.context.Context;
 import org.braledex.services.context.SecurityContext;
 import org.braledex.util.promise.Promise;

@@ -23,7 +23,7 @@ public final class HandleExceptionAndThrow<E extends Exception> {
      * An unmatched exception fails the promise again, untouched.
      */
     public <R> AsyncFunction<E, R, E> orElseRethrow() {
-        return orHandleBy(e -> {}).andRethrow();
+        return this.<R>orHandleBy(e -> {}).andRethrow();
     }
 
     /**

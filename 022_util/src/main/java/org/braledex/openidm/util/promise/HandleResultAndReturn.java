@@ -23,7 +23,7 @@ public final class HandleResultAndReturn<R> {
      * An unmatched result passes through unchanged.
      */
     public <E extends Exception> AsyncFunction<R, R, E> orElseReturnOriginalValue() {
-        return orHandleBy(r -> {}).andReturnOriginalValue();
+        return this.<E>orHandleBy(r -> {}).andReturnOriginalValue();
     }
 
     /**

@@ -1,0 +1,25 @@
+package org.braledex.openidm.osgi.component.propertytypes;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.osgi.service.component.annotations.ComponentPropertyType;
+
+/**
+ * Component property type for {@code openidm.configuration.type}: the kind of configuration a
+ * {@code ConfigurationHolder} service offers, so that consumers can target it.
+ */
+@ComponentPropertyType
+@Documented
+@Retention(RetentionPolicy.CLASS)
+@Target(ElementType.TYPE)
+public @interface ConfigurationType {
+    /** Prefix of the component property name. */
+    String PREFIX_ = "openidm.";
+
+    /** @return the configuration type */
+    String value();
+}

@@ -1,0 +1,137 @@
+// Stand-in for the maker's library org.braledex.http: only the members this program calls.
+package org.braledex.http.protocol;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * The headers of an HTTP message. Names are case-insensitive; each name holds one or more values.
+ */
+public final class Headers {
+
+    private final Map<String, List<String>> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+    /**
+     * Replaces the values of a header. A collection or array gives several values; {@code null} removes the header.
+     *
+     * @param name the header name
+     * @param value the value(s)
+     * @return this
+     */
+    public Headers put(String name, Object value) {
+        values.remove(name);
+        return add(name, value);
+    }
+
+    /**
+     * Adds values to a header.
+     *
+     * @param name the header name
+     * @param value the value(s)
+     * @return this
+     */
+    public Headers add(String name, Object value) {
+        final List<String> list = toStrings(value);
+        if (!list.isEmpty()) {
+            values.computeIfAbsent(name, n -> new ArrayList<>()).addAll(list);
+        }
+        return this;
+    }
+
+    /**
+     * Returns the values of a header.
+     *
+     * @param name the header name
+     * @return its values, empty if absent
+     */
+    public List<String> get(String name) {
+        final List<String> list = values.get(name);
+        return list == null ? Collections.emptyList() : Collections.unmodifiableList(list);
+    }
+
+    /**
+     * Returns the first value of a header.
+     *
+     * @param name the header name
+     * @return the first value, or {@code null} if absent
+     */
+    public String getFirst(String name) {
+        final List<String> list = values.get(name);
+        return list == null || list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * Removes a header.
+     *
+     * @param name the header name
+     * @return its former values, or {@code null}
+     */
+    public List<String> remove(String name) {
+        return values.remove(name);
+    }
+
+    public boolean containsKey(String name) {
+        return values.containsKey(name);
+    }
+
+    public Set<String> keySet() {
+        return Collections.unmodifiableSet(values.keySet());
+    }
+
+    public boolean isEmpty() {
+        return values.isEmpty();
+    }
+
+    /**
+     * Returns a copy of the headers as a map of header names to their values.
+     *
+     * @return the headers
+     */
+    public Map<String, List<String>> asMapOfHeaders() {
+        final Map<String, List<String>> copy = new LinkedHashMap<>();
+        values.forEach((name, list) -> copy.put(name, new ArrayList<>(list)));
+        return copy;
+    }
+
+    /**
+     * Copies every header of another set into this one, replacing headers of the same name.
+     *
+     * @param other the headers to copy
+     * @return this
+     */
+    public Headers putAll(Headers other) {
+        other.values.forEach((name, list) -> put(name, list));
+        return this;
+    }
+
+    private static List<String> toStrings(Object value) {
+        final List<String> list = new ArrayList<>();
+        if (value instanceof Collection) {
+            for (Object o : (Collection<?>) value) {
+                if (o != null) {
+                    list.add(o.toString());
+                }
+            }
+        } else if (value instanceof Object[]) {
+            for (Object o : (Object[]) value) {
+                if (o != null) {
+                    list.add(o.toString());
+                }
+            }
+        } else if (value != null) {
+            list.add(value.toString());
+        }
+        return list;
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+}

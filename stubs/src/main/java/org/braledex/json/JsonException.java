@@ -1,0 +1,23 @@
+// Stand-in for the maker's library org.braledex.json: only the members this program calls.
+package org.braledex.json;
+
+/** An unchecked failure while handling JSON. */
+public class JsonException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public JsonException() {
+    }
+
+    public JsonException(String message) {
+        super(message);
+    }
+
+    public JsonException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public JsonException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the maker's library org.braledex.json.resource: only the members this program calls.
+package org.braledex.json.resource;
+
+/** 403: the caller may not do this. */
+public class ForbiddenException extends ResourceException {
+
+    private static final long serialVersionUID = 1L;
+
+    /** Creates the exception with the standard message. */
+    public ForbiddenException() {
+        this(null, null);
+    }
+
+    /**
+     * Creates the exception.
+     *
+     * @param message the message
+     */
+    public ForbiddenException(String message) {
+        this(message, null);
+    }
+
+    /**
+     * Creates the exception.
+     *
+     * @param message the message
+     * @param cause the cause
+     */
+    public ForbiddenException(String message, Throwable cause) {
+        super(FORBIDDEN, message, cause);
+    }
+
+    /**
+     * Creates the exception.
+     *
+     * @param cause the cause
+     */
+    public ForbiddenException(Throwable cause) {
+        this(cause == null ? null : cause.getMessage(), cause);
+    }
+}

@@ -1,0 +1,129 @@
+// Stand-in for the maker's library org.braledex.secrets: only the members this program calls.
+package org.braledex.secrets;
+
+import java.time.Clock;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.braledex.util.AsyncFunction;
+import org.braledex.util.promise.Promise;
+import org.braledex.util.promise.Promises;
+
+/**
+ * Finds secrets for purposes. A purpose may have its own store ({@link #setActiveStore}); other purposes are
+ * looked up in the default stores, in order, and the first store that has a secret wins. Expired secrets are
+ * never handed out.
+ */
+public class SecretsProvider {
+
+    private final Clock clock;
+    private final Map<Purpose<?>, SecretStore> activeStores = new ConcurrentHashMap<>();
+    private final List<SecretStore> defaultStores = new CopyOnWriteArrayList<>();
+
+    /** Creates a provider using the system UTC clock. */
+    public SecretsProvider() {
+        this(Clock.systemUTC());
+    }
+
+    /**
+     * Creates a provider.
+     *
+     * @param clock the clock that decides whether secrets have expired
+     */
+    public SecretsProvider(Clock clock) {
+        this.clock = clock;
+    }
+
+    public Clock getClock() {
+        return clock;
+    }
+
+    /**
+     * Makes a store the one to ask for a purpose.
+     *
+     * @param store the store
+     * @param purpose the purpose
+     * @return this
+     */
+    public SecretsProvider setActiveStore(SecretStore store, Purpose<?> purpose) {
+        activeStores.put(purpose, store);
+        return this;
+    }
+
+    /**
+     * Sets the stores asked for purposes that have no store of their own.
+     *
+     * @param stores the stores, in the order they are asked
+     * @return this
+     */
+    public SecretsProvider setDefaultStores(SecretStore... stores) {
+        defaultStores.clear();
+        defaultStores.addAll(Arrays.asList(stores));
+        return this;
+    }
+
+    /**
+     * Returns the secret to use now for a purpose.
+     *
+     * @param purpose the purpose
+     * @param <S> the type of secret
+     * @return a promise of the secret, failing with {@link NoSuchSecretException} if there is none
+     */
+    public <S extends Secret> Promise<S, NoSuchSecretException> getActiveSecret(Purpose<S> purpose) {
+        return lookUp(purpose, store -> store.getActive(purpose));
+    }
+
+    /**
+     * Returns a secret of a purpose by its stable id.
+     *
+     * @param purpose the purpose
+     * @param name the stable id
+     * @param <S> the type of secret
+     * @return a promise of the secret, failing with {@link NoSuchSecretException} if there is none
+     */
+    public <S extends Secret> Promise<S, NoSuchSecretException> getNamedSecret(Purpose<S> purpose, String name) {
+        return lookUp(purpose, store -> store.getNamed(purpose, name));
+    }
+
+    /**
+     * Returns a reference that looks up the active secret of a purpose each time it is read, so that it follows
+     * rotation and refreshed tokens.
+     *
+     * @param purpose the purpose
+     * @param <S> the type of secret
+     * @return the reference
+     */
+    public <S extends Secret> SecretReference<S> createActiveReference(Purpose<S> purpose) {
+        return SecretReference.active(this, purpose);
+    }
+
+    private <S extends Secret> Promise<S, NoSuchSecretException> lookUp(Purpose<S> purpose,
+            AsyncFunction<SecretStore, S, NoSuchSecretException> query) {
+        final SecretStore own = activeStores.get(purpose);
+        final List<SecretStore> stores = own != null ? List.of(own) : new ArrayList<>(defaultStores);
+        return tryStores(purpose, stores, 0, query);
+    }
+
+    private <S extends Secret> Promise<S, NoSuchSecretException> tryStores(Purpose<S> purpose,
+            List<SecretStore> stores, int index, AsyncFunction<SecretStore, S, NoSuchSecretException> query) {
+        if (index >= stores.size()) {
+            return Promises.newExceptionPromise(new NoSuchSecretException("No secret found for purpose " + purpose));
+        }
+        Promise<? extends S, ? extends NoSuchSecretException> found;
+        try {
+            found = query.apply(stores.get(index));
+        } catch (NoSuchSecretException e) {
+            found = Promises.newExceptionPromise(e);
+        }
+        return found.<S, NoSuchSecretException>thenAsync(secret -> {
+                    if (secret == null || secret.isExpired(clock)) {
+                        return tryStores(purpose, stores, index + 1, query);
+                    }
+                    return Promises.newResultPromise(secret);
+                }, e -> tryStores(purpose, stores, index + 1, query));
+    }
+}
