@@ -65,7 +65,7 @@ public final class Launcher {
     private static final String[] BOOT_DELEGATED = {
         "com.fasterxml.jackson", "org.quartz", "org.flowable", "io.swagger", "com.google", "com.github.jknack",
         "com.univocity", "org.bouncycastle", "org.identityconnectors", "javax.validation", "org.mariadb",
-        "org.slf4j", "org.eclipse.jetty", "org.apache.felix.scr.annotations"
+        "org.slf4j", "org.eclipse.jetty", "org.apache.felix.scr.annotations", "com.zaxxer"
     };
 
     private final Framework framework;
@@ -177,6 +177,11 @@ public final class Launcher {
                 previousSystemProperties.clear();
             }
         }
+    }
+
+    /** The framework's own context, through which tests look up and register services. */
+    public BundleContext getBundleContext() {
+        return framework.getBundleContext();
     }
 
     /**
