@@ -5,8 +5,6 @@ import static org.braledex.json.JsonValue.json;
 import static org.braledex.json.JsonValue.object;
 
 import java.io.IOException;
-import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Dictionary;
@@ -15,10 +13,7 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
-import org.braledex.json.JsonException;
-import org.braledex.json.JsonPointer;
 import org.braledex.json.JsonValue;
 import org.braledex.json.resource.BadRequestException;
 import org.braledex.json.resource.CountPolicy;
@@ -26,7 +21,6 @@ import org.braledex.json.resource.CreateRequest;
 import org.braledex.json.resource.DeleteRequest;
 import org.braledex.json.resource.InternalServerErrorException;
 import org.braledex.json.resource.NotFoundException;
-import org.braledex.json.resource.PatchOperation;
 import org.braledex.json.resource.PatchRequest;
 import org.braledex.json.resource.PreconditionFailedException;
 import org.braledex.json.resource.QueryRequest;
@@ -43,6 +37,7 @@ import org.braledex.json.resource.UpdateRequest;
 import org.braledex.openidm.config.enhanced.EnhancedConfig;
 import org.braledex.openidm.config.enhanced.InvalidException;
 import org.braledex.openidm.osgi.component.propertytypes.RouterPrefix;
+import org.braledex.openidm.patch.JsonValuePatch;
 import org.braledex.openidm.util.JsonUtil;
 import org.braledex.services.context.Context;
 import org.braledex.util.promise.Promise;
@@ -229,7 +224,10 @@ public class ConfigObjectService implements RequestHandler {
             synchronized (this) {
                 Configuration configuration = existing(name);
                 content = content(configuration);
-                applyPatch(content, request.getPatchOperations());
+                JsonValuePatch.apply(content, request.getPatchOperations());
+                if (!content.isMap()) {
+                    throw new BadRequestException("A patch must leave the configuration a JSON object");
+                }
                 content = storable(content);
                 write(name, configuration, content, wait);
             }
@@ -517,121 +515,5 @@ public class ConfigObjectService implements RequestHandler {
             Object alias = properties != null ? properties.get(EnhancedConfig.FACTORY_PID_PROPERTY) : null;
             return alias != null ? alias.toString() : pid;
         }
-    }
-
-    // Patch
-
-    /**
-     * Applies the operations to the object, in place, as CREST defines them: {@code add} sets a field (creating
-     * parents) or appends to an array ({@code /-}, or an existing array field), or inserts at an array index;
-     * {@code remove} removes the field, or only the given value(s) from it; {@code replace} sets the field (removes
-     * it without value); {@code increment} adds to a number; {@code copy} and {@code move} replace the field with
-     * the value of {@code from}.
-     */
-    static void applyPatch(JsonValue target, List<PatchOperation> operations) throws BadRequestException {
-        for (PatchOperation operation : operations) {
-            JsonPointer field = operation.getField();
-            try {
-                if (operation.isAdd()) {
-                    add(target, field, operation.getValue().copy().getObject());
-                } else if (operation.isRemove()) {
-                    remove(target, field, operation.getValue());
-                } else if (operation.isReplace()) {
-                    replace(target, field, operation.getValue().copy().getObject());
-                } else if (operation.isIncrement()) {
-                    increment(target, field, operation.getValue());
-                } else if (operation.isCopy() || operation.isMove()) {
-                    JsonValue from = target.get(operation.getFrom());
-                    if (from == null) {
-                        throw new BadRequestException("The field " + operation.getFrom() + " to "
-                                + operation.getOperation() + " from does not exist");
-                    }
-                    Object value = from.copy().getObject();
-                    if (operation.isMove()) {
-                        target.remove(operation.getFrom());
-                    }
-                    replace(target, field, value);
-                } else {
-                    throw new BadRequestException("The patch operation " + operation.getOperation()
-                            + " is not supported on configurations");
-                }
-            } catch (JsonException e) {
-                throw new BadRequestException("The patch operation " + operation + " failed: " + e.getMessage());
-            }
-            if (!target.isMap()) {
-                throw new BadRequestException("A patch must leave the configuration a JSON object");
-            }
-        }
-    }
-
-    private static void add(JsonValue target, JsonPointer field, Object value) {
-        if (field.isEmpty()) {
-            target.setObject(value);
-            return;
-        }
-        JsonValue parent = target.get(field.parent());
-        JsonValue existing = target.get(field);
-        if (parent != null && parent.isList()) {
-            parent.add(field.leaf(), value);
-        } else if (existing != null && existing.isList()) {
-            if (value instanceof List) {
-                ((List<?>) value).forEach(existing::add);
-            } else {
-                existing.add(value);
-            }
-        } else {
-            target.putPermissive(field, value);
-        }
-    }
-
-    private static void remove(JsonValue target, JsonPointer field, JsonValue value) {
-        JsonValue existing = target.get(field);
-        if (existing == null) {
-            return;
-        }
-        if (value.isNull()) {
-            target.remove(field);
-        } else if (existing.isList()) {
-            List<JsonValue> unwanted = new ArrayList<>();
-            if (value.isList()) {
-                value.forEach(unwanted::add);
-            } else {
-                unwanted.add(value);
-            }
-            existing.asList().removeIf(element -> unwanted.contains(json(element)));
-        } else if (existing.equals(value)) {
-            target.remove(field);
-        }
-    }
-
-    private static void replace(JsonValue target, JsonPointer field, Object value) {
-        if (value == null) {
-            target.remove(field);
-            return;
-        }
-        JsonValue parent = target.get(field.parent());
-        if (!field.isEmpty() && parent != null && parent.isList()) {
-            parent.put(field.leaf(), value);
-        } else {
-            target.putPermissive(field, value);
-        }
-    }
-
-    private static void increment(JsonValue target, JsonPointer field, JsonValue by) throws BadRequestException {
-        JsonValue existing = target.get(field);
-        if (existing == null || !existing.isNumber() || !by.isNumber()) {
-            throw new BadRequestException("The field " + field + " to increment is not a number");
-        }
-        Number a = existing.asNumber();
-        Number b = by.asNumber();
-        Set<Class<?>> integral = Set.of(Integer.class, Long.class, Short.class, Byte.class, BigInteger.class);
-        Object sum;
-        if (integral.contains(a.getClass()) && integral.contains(b.getClass())) {
-            BigInteger total = new BigInteger(a.toString()).add(new BigInteger(b.toString()));
-            sum = total.bitLength() < 64 ? (Object) total.longValue() : total;
-        } else {
-            sum = new BigDecimal(a.toString()).add(new BigDecimal(b.toString())).doubleValue();
-        }
-        replace(target, field, sum);
     }
 }

@@ -14,7 +14,7 @@ import org.braledex.openidm.osgi.component.propertytypes.RouterPrefix;
 import org.braledex.openidm.profile.api.TermsAcceptedApiDescription;
 import org.braledex.services.context.Context;
 import org.braledex.util.promise.Promise;
-import org.braledex.util.promise.Promises;
+import org.braledex.openidm.util.promise.Promises;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
