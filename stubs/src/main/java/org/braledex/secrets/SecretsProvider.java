@@ -2,27 +2,22 @@
 package org.braledex.secrets;
 
 import java.time.Clock;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.braledex.util.AsyncFunction;
 import org.braledex.util.promise.Promise;
 import org.braledex.util.promise.Promises;
 
 /**
- * Finds secrets for purposes. A purpose may have its own store ({@link #setActiveStore}); other purposes are
- * looked up in the default stores, in order, and the first store that has a secret wins. Expired secrets are
+ * Finds secrets for purposes in the store set for each purpose ({@link #setActiveStore}). Expired secrets are
  * never handed out.
  */
 public class SecretsProvider {
 
     private final Clock clock;
     private final Map<Purpose<?>, SecretStore> activeStores = new ConcurrentHashMap<>();
-    private final List<SecretStore> defaultStores = new CopyOnWriteArrayList<>();
 
     /** Creates a provider using the system UTC clock. */
     public SecretsProvider() {
@@ -51,18 +46,6 @@ public class SecretsProvider {
      */
     public SecretsProvider setActiveStore(SecretStore store, Purpose<?> purpose) {
         activeStores.put(purpose, store);
-        return this;
-    }
-
-    /**
-     * Sets the stores asked for purposes that have no store of their own.
-     *
-     * @param stores the stores, in the order they are asked
-     * @return this
-     */
-    public SecretsProvider setDefaultStores(SecretStore... stores) {
-        defaultStores.clear();
-        defaultStores.addAll(Arrays.asList(stores));
         return this;
     }
 
@@ -104,7 +87,7 @@ public class SecretsProvider {
     private <S extends Secret> Promise<S, NoSuchSecretException> lookUp(Purpose<S> purpose,
             AsyncFunction<SecretStore, S, NoSuchSecretException> query) {
         final SecretStore own = activeStores.get(purpose);
-        final List<SecretStore> stores = own != null ? List.of(own) : new ArrayList<>(defaultStores);
+        final List<SecretStore> stores = own != null ? List.of(own) : List.of();
         return tryStores(purpose, stores, 0, query);
     }
 
