@@ -8,15 +8,7 @@ public class HttpApplicationException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public HttpApplicationException(String message) {
-        super(message);
-    }
-
     public HttpApplicationException(String message, Throwable cause) {
         super(message, cause);
-    }
-
-    public HttpApplicationException(Throwable cause) {
-        super(cause);
     }
 }

@@ -6,18 +6,7 @@ public class JsonException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    public JsonException() {
-    }
-
-    public JsonException(String message) {
-        super(message);
-    }
-
     public JsonException(String message, Throwable cause) {
         super(message, cause);
-    }
-
-    public JsonException(Throwable cause) {
-        super(cause);
     }
 }

@@ -14,8 +14,6 @@ public final class JsonPatch {
 
     public static final JsonPointer OP_PTR = new JsonPointer("/op");
     public static final JsonPointer PATH_PTR = new JsonPointer("/path");
-    public static final JsonPointer FROM_PTR = new JsonPointer("/from");
-    public static final JsonPointer VALUE_PTR = new JsonPointer("/value");
 
     private JsonPatch() {
     }
@@ -75,80 +73,5 @@ public final class JsonPatch {
             operation.put("value", value);
         }
         return operation;
-    }
-
-    /**
-     * Applies the operations (add, remove, replace, move, copy, test) to the original, which is changed in place,
-     * and returns it.
-     *
-     * @throws JsonValueException when an operation is malformed, its path is absent or a test fails
-     */
-    public static JsonValue patch(JsonValue original, JsonValue patch) {
-        for (JsonValue operation : patch.required().expect(List.class)) {
-            String op = operation.get("op").required().asString();
-            JsonPointer path = new JsonPointer(operation.get("path").required().asString());
-            switch (op) {
-            case "add":
-                add(original, path, operation.get("value").getObject());
-                break;
-            case "remove":
-                remove(original, path, operation);
-                break;
-            case "replace":
-                remove(original, path, operation);
-                add(original, path, operation.get("value").getObject());
-                break;
-            case "move": {
-                JsonPointer from = new JsonPointer(operation.get("from").required().asString());
-                Object value = existing(original, from, operation).getObject();
-                remove(original, from, operation);
-                add(original, path, value);
-                break;
-            }
-            case "copy": {
-                JsonPointer from = new JsonPointer(operation.get("from").required().asString());
-                add(original, path, existing(original, from, operation).copy().getObject());
-                break;
-            }
-            case "test":
-                if (!JsonValue.jsonEquals(existing(original, path, operation).getObject(),
-                        operation.get("value").getObject())) {
-                    throw new JsonValueException(operation, "Test failed for " + path);
-                }
-                break;
-            default:
-                throw new JsonValueException(operation, "Unknown patch operation " + op);
-            }
-        }
-        return original;
-    }
-
-    private static JsonValue existing(JsonValue target, JsonPointer path, JsonValue operation) {
-        JsonValue value = target.get(path);
-        if (value == null) {
-            throw new JsonValueException(operation, "Path " + path + " does not exist");
-        }
-        return value;
-    }
-
-    private static void add(JsonValue target, JsonPointer path, Object value) {
-        if (path.isEmpty()) {
-            target.setObject(value);
-            return;
-        }
-        JsonValue parent = target.get(path.parent());
-        if (parent == null || !(parent.isMap() || parent.isList())) {
-            throw new JsonValueException(target, "Parent of " + path + " does not exist");
-        }
-        if (parent.isList()) {
-            parent.add(path.leaf(), value);
-        } else {
-            parent.put(path.leaf(), value);
-        }
-    }
-
-    private static void remove(JsonValue target, JsonPointer path, JsonValue operation) {
-        existing(target, path, operation);
-        target.remove(path);
     }
 }

@@ -33,11 +33,6 @@ public final class JsonPointer implements Iterable<String>, Comparable<JsonPoint
         this(tokens.clone(), false);
     }
 
-    /** Builds a pointer from unescaped reference tokens. */
-    public JsonPointer(Iterable<String> tokens) {
-        this(toArray(tokens), false);
-    }
-
     private JsonPointer(String[] tokens, boolean unused) {
         for (String token : tokens) {
             if (token == null) {
@@ -45,12 +40,6 @@ public final class JsonPointer implements Iterable<String>, Comparable<JsonPoint
             }
         }
         this.tokens = tokens;
-    }
-
-    private static String[] toArray(Iterable<String> tokens) {
-        List<String> list = new ArrayList<>();
-        tokens.forEach(list::add);
-        return list.toArray(new String[0]);
     }
 
     private static String[] parse(String pointer) {
@@ -154,11 +143,6 @@ public final class JsonPointer implements Iterable<String>, Comparable<JsonPoint
         return new JsonPointer(t, false);
     }
 
-    /** Appends the pointer parsed from the string. */
-    public JsonPointer concat(String pointer) {
-        return concat(new JsonPointer(pointer));
-    }
-
     /** True when this pointer begins with all the tokens of the other. */
     public boolean startsWith(JsonPointer other) {
         if (other.tokens.length > tokens.length) {
@@ -170,11 +154,6 @@ public final class JsonPointer implements Iterable<String>, Comparable<JsonPoint
             }
         }
         return true;
-    }
-
-    /** Returns the unescaped tokens. */
-    public String[] toArray() {
-        return tokens.clone();
     }
 
     public List<String> toList() {

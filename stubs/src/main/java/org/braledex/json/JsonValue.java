@@ -89,17 +89,6 @@ public class JsonValue implements Cloneable, Iterable<JsonValue> {
         return list;
     }
 
-    /** Returns a new mutable set of the values. */
-    public static Set<Object> set(Object... values) {
-        Set<Object> set = new LinkedHashSet<>();
-        if (values != null) {
-            for (Object value : values) {
-                set.add(normalize(value));
-            }
-        }
-        return set;
-    }
-
     /** Returns a field for {@link #object(Map.Entry[])}. */
     public static Map.Entry<String, Object> field(String key, Object value) {
         return new AbstractMap.SimpleEntry<>(key, normalize(value));
@@ -211,10 +200,6 @@ public class JsonValue implements Cloneable, Iterable<JsonValue> {
         return object instanceof Collection;
     }
 
-    public boolean isSet() {
-        return object instanceof Set;
-    }
-
     public boolean isString() {
         return object instanceof String;
     }
@@ -295,28 +280,6 @@ public class JsonValue implements Cloneable, Iterable<JsonValue> {
         return n == null || n instanceof Long ? (Long) n : Long.valueOf(n.longValue());
     }
 
-    public Double asDouble() {
-        Number n = asNumber();
-        return n == null || n instanceof Double ? (Double) n : Double.valueOf(n.doubleValue());
-    }
-
-    public <T extends Enum<T>> T asEnum(Class<T> type) {
-        String s = asString();
-        if (s == null) {
-            return null;
-        }
-        try {
-            return Enum.valueOf(type, s);
-        } catch (IllegalArgumentException e) {
-            throw new JsonValueException(this, "Expecting one of " + java.util.Arrays.toString(type.getEnumConstants()), e);
-        }
-    }
-
-    public JsonPointer asPointer() {
-        String s = asString();
-        return s == null ? null : new JsonPointer(s);
-    }
-
     /** Returns the live map, or null when the value is null. */
     @SuppressWarnings("unchecked")
     public Map<String, Object> asMap() {
@@ -395,12 +358,6 @@ public class JsonValue implements Cloneable, Iterable<JsonValue> {
         return copy;
     }
 
-    /** Returns the elements as a new set of the type (see {@link #asList(Class)}). */
-    public <E> Set<E> asSet(Class<E> type) {
-        List<E> list = asList(type);
-        return list == null ? null : new LinkedHashSet<>(list);
-    }
-
     @SuppressWarnings("unchecked")
     private static <T> T convert(Object value, Class<T> type, JsonPointer at) {
         if (value == null || type.isInstance(value)) {
@@ -461,19 +418,6 @@ public class JsonValue implements Cloneable, Iterable<JsonValue> {
             return i != null && i < ((List<?>) object).size();
         }
         return false;
-    }
-
-    public boolean isDefined(int index) {
-        return object instanceof List && index >= 0 && index < ((List<?>) object).size();
-    }
-
-    /** True when the path exists (its value may be null). */
-    public boolean isDefined(JsonPointer pointer) {
-        if (pointer.isEmpty()) {
-            return true;
-        }
-        JsonValue parent = get(pointer.parent());
-        return parent != null && parent.isDefined(pointer.leaf());
     }
 
     /** Returns the member (a map key, or a list index); an absent member gives a value wrapping null. */
@@ -719,20 +663,6 @@ public class JsonValue implements Cloneable, Iterable<JsonValue> {
             throw new JsonValueException(this, "List index out of range: " + index);
         }
         list.add(index, normalize(value));
-        return this;
-    }
-
-    /** Adds at the path as {@link #add(String, Object)} does; the parent must exist. */
-    public JsonValue add(JsonPointer pointer, Object value) {
-        if (pointer.isEmpty()) {
-            setObject(value);
-            return this;
-        }
-        JsonValue parent = get(pointer.parent());
-        if (parent == null || parent.isNull()) {
-            throw new JsonValueException(this, "Parent of " + pointer + " does not exist");
-        }
-        parent.add(pointer.leaf(), value);
         return this;
     }
 

@@ -8,26 +8,13 @@ public class JsonValueException extends JsonException {
 
     private final transient JsonValue value;
 
-    public JsonValueException(JsonValue value) {
-        this(value, null, null);
-    }
-
     public JsonValueException(JsonValue value, String message) {
         this(value, message, null);
-    }
-
-    public JsonValueException(JsonValue value, Throwable cause) {
-        this(value, cause != null ? cause.toString() : null, cause);
     }
 
     public JsonValueException(JsonValue value, String message, Throwable cause) {
         super(message, cause);
         this.value = value;
-    }
-
-    /** Returns the value the failure is about; may be null. */
-    public JsonValue getJsonValue() {
-        return value;
     }
 
     @Override

@@ -19,11 +19,6 @@ public class SecretsProvider {
     private final Clock clock;
     private final Map<Purpose<?>, SecretStore> activeStores = new ConcurrentHashMap<>();
 
-    /** Creates a provider using the system UTC clock. */
-    public SecretsProvider() {
-        this(Clock.systemUTC());
-    }
-
     /**
      * Creates a provider.
      *
@@ -31,10 +26,6 @@ public class SecretsProvider {
      */
     public SecretsProvider(Clock clock) {
         this.clock = clock;
-    }
-
-    public Clock getClock() {
-        return clock;
     }
 
     /**

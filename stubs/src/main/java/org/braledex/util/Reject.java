@@ -18,14 +18,6 @@ public final class Reject {
         }
     }
 
-    public static void ifFalse(boolean condition) {
-        ifTrue(!condition, "Expected condition to be true");
-    }
-
-    public static void ifFalse(boolean condition, String message) {
-        ifTrue(!condition, message);
-    }
-
     /** Throws {@link IllegalArgumentException} unless the condition holds. */
     public static void unless(boolean condition, String message) {
         ifTrue(!condition, message);
@@ -41,12 +33,5 @@ public final class Reject {
                 throw new NullPointerException();
             }
         }
-    }
-
-    public static <T> T checkNotNull(T object, String message) {
-        if (object == null) {
-            throw new NullPointerException(message);
-        }
-        return object;
     }
 }

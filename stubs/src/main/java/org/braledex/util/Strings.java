@@ -32,8 +32,4 @@ public final class Strings {
         }
         return sb.toString();
     }
-
-    public static String joinAsString(String separator, Object... values) {
-        return joinAsString(separator, java.util.Arrays.asList(values));
-    }
 }

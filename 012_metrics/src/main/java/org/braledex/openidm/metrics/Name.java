@@ -94,23 +94,6 @@ public final class Name {
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof Name)) {
-            return false;
-        }
-        final Name that = (Name) o;
-        return parts.equals(that.parts) && tags.equals(that.tags);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(parts, tags);
-    }
-
-    @Override
     public String toString() {
         return getHierarchicalName() + tags;
     }

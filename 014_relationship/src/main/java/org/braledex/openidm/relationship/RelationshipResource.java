@@ -67,10 +67,4 @@ public final class RelationshipResource {
     public int hashCode() {
         return Objects.hash(refResourceCollection, reverseProperty, originFirst);
     }
-
-    @Override
-    public String toString() {
-        return refResourceCollection + (reverseProperty == null ? "" : "/" + reverseProperty)
-                + (originFirst ? " (origin first)" : " (origin second)");
-    }
 }

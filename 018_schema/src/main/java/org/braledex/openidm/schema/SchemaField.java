@@ -400,9 +400,4 @@ public class SchemaField {
     public JsonValue getEncryptionConfiguration() {
         return fieldSchema.get("encryption").copy();
     }
-
-    @Override
-    public String toString() {
-        return name + ": " + fieldSchema;
-    }
 }

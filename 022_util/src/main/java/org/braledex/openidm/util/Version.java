@@ -16,11 +16,9 @@ public final class Version implements Comparable<Version> {
     private static final Pattern VERSION = Pattern.compile("\\s*(\\d+(?:\\.\\d+)*)(?:[-.+_]?([0-9A-Za-z.+_-]*))?\\s*");
 
     private final int[] components;
-    private final String qualifier;
 
-    private Version(int[] components, String qualifier) {
+    private Version(int[] components) {
         this.components = components;
-        this.qualifier = qualifier;
     }
 
     /**
@@ -39,7 +37,7 @@ public final class Version implements Comparable<Version> {
                         + Arrays.toString(components));
             }
         }
-        return new Version(components.clone(), "");
+        return new Version(components.clone());
     }
 
     /**
@@ -65,8 +63,7 @@ public final class Version implements Comparable<Version> {
                 throw new IllegalArgumentException("'" + text + "' is not a valid version", e);
             }
         }
-        final String qualifier = matcher.group(2) == null ? "" : matcher.group(2);
-        return new Version(numbers.stream().mapToInt(Integer::intValue).toArray(), qualifier);
+        return new Version(numbers.stream().mapToInt(Integer::intValue).toArray());
     }
 
     /**
@@ -79,23 +76,6 @@ public final class Version implements Comparable<Version> {
         return index < components.length ? components[index] : 0;
     }
 
-    public int getMajor() {
-        return getComponent(0);
-    }
-
-    public int getMinor() {
-        return getComponent(1);
-    }
-
-    public int getMicro() {
-        return getComponent(2);
-    }
-
-    /** @return the qualifier, empty when there is none */
-    public String getQualifier() {
-        return qualifier;
-    }
-
     @Override
     public int compareTo(Version other) {
         final int length = Math.max(components.length, other.components.length);
@@ -106,28 +86,5 @@ public final class Version implements Comparable<Version> {
             }
         }
         return 0;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Version && compareTo((Version) o) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        int last = components.length;
-        while (last > 1 && components[last - 1] == 0) {
-            last--;
-        }
-        return Arrays.hashCode(Arrays.copyOf(components, last));
-    }
-
-    @Override
-    public String toString() {
-        final StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < components.length; i++) {
-            sb.append(i == 0 ? "" : ".").append(components[i]);
-        }
-        return qualifier.isEmpty() ? sb.toString() : sb.append('-').append(qualifier).toString();
     }
 }

@@ -77,20 +77,4 @@ public final class VersionRange {
     public boolean isInRange(org.braledex.http.routing.Version version) {
         return isInRange(Version.version(version.getMajor(), version.getMinor()));
     }
-
-    public Version getFloor() {
-        return floor;
-    }
-
-    /** @return the ceiling, or null when the range has none */
-    public Version getCeiling() {
-        return ceiling;
-    }
-
-    @Override
-    public String toString() {
-        return ceiling == null
-                ? floor.toString()
-                : (floorIncluded ? "[" : "(") + floor + "," + ceiling + (ceilingIncluded ? "]" : ")");
-    }
 }

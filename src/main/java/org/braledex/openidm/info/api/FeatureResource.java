@@ -59,26 +59,4 @@ public final class FeatureResource {
     public Set<String> getEndpoints() {
         return endpoints;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof FeatureResource)) {
-            return false;
-        }
-        final FeatureResource that = (FeatureResource) o;
-        return enabled == that.enabled && name.equals(that.name) && endpoints.equals(that.endpoints);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(name, enabled, endpoints);
-    }
-
-    @Override
-    public String toString() {
-        return "FeatureResource{name=" + name + ", enabled=" + enabled + ", endpoints=" + endpoints + "}";
-    }
 }

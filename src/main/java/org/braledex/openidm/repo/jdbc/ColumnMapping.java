@@ -145,9 +145,4 @@ public class ColumnMapping {
     public int hashCode() {
         return Objects.hash(objectColPointer, dbColName, dbColType, dbColIsNotNull);
     }
-
-    @Override
-    public String toString() {
-        return objectColPointer + " -> " + dbColName + " (" + dbColType + (dbColIsNotNull ? ", not null)" : ")");
-    }
 }

@@ -139,15 +139,6 @@ public interface TableHandler {
      */
     boolean isErrorType(SQLException ex, ErrorType errorType);
 
-    /**
-     * Tells whether the failed operation may succeed in a new transaction.
-     *
-     * @param ex the exception
-     * @param connection the connection
-     * @return whether to retry
-     */
-    boolean isRetryable(SQLException ex, Connection connection);
-
     // ---- SQL fragments
 
     /**

@@ -25,15 +25,6 @@ public enum BindType {
     }
 
     /**
-     * Returns the token's type prefix.
-     *
-     * @return the prefix, or null for the default type
-     */
-    public String getPrefix() {
-        return prefix;
-    }
-
-    /**
      * Writes the token of a bind name.
      *
      * @param name the bind name

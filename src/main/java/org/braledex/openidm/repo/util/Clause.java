@@ -120,9 +120,4 @@ public class Clause {
             return "(" + l + ") " + operator + " (" + r + ")";
         });
     }
-
-    @Override
-    public String toString() {
-        return toSQL();
-    }
 }

@@ -14,15 +14,6 @@ public class NoRetryPreconditionFailedException extends PreconditionFailedExcept
      * Creates the exception.
      *
      * @param message the message
-     */
-    public NoRetryPreconditionFailedException(String message) {
-        super(message);
-    }
-
-    /**
-     * Creates the exception.
-     *
-     * @param message the message
      * @param cause the cause
      */
     public NoRetryPreconditionFailedException(String message, Throwable cause) {

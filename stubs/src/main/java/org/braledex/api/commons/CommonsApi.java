@@ -15,18 +15,9 @@ public final class CommonsApi {
     /** The common errors, referenced as {@code frapi:common#/errors/<name>}. */
     public enum Errors {
         BAD_REQUEST(400, "badRequest", "Bad Request: the request could not be understood."),
-        UNAUTHORIZED(401, "unauthorized", "Unauthorized: the request needs authentication."),
         FORBIDDEN(403, "forbidden", "Forbidden: access to the resource is denied."),
         NOT_FOUND(404, "notFound", "Not Found: the resource does not exist."),
-        REQUEST_TIMEOUT(408, "requestTimeout", "Request Timeout: the request took too long."),
-        VERSION_MISMATCH(409, "versionMismatch", "Conflict: the requested version is not supported."),
-        PRECONDITION_FAILED(412, "preconditionFailed", "Precondition Failed: the revision does not match."),
-        UNSUPPORTED_TYPE(415, "unsupportedType", "Unsupported Media Type."),
-        PRECONDITION_REQUIRED(428, "preconditionRequired", "Precondition Required: a revision must be given."),
-        INTERNAL_SERVER_ERROR(500, "internalServerError", "Internal Server Error."),
-        NOT_SUPPORTED(501, "notSupported", "Not Implemented: the operation is not supported."),
-        UNAVAILABLE(503, "unavailable", "Service Unavailable."),
-        GATEWAY_TIMEOUT(504, "gatewayTimeout", "Gateway Timeout.");
+        PRECONDITION_FAILED(412, "preconditionFailed", "Precondition Failed: the revision does not match.");
 
         private final int code;
         private final String name;

@@ -5,5 +5,5 @@ package org.braledex.api.enums;
  * How settled an operation is.
  */
 public enum Stability {
-    INTERNAL, EVOLVING, STABLE, DEPRECATED, REMOVED
+    STABLE, DEPRECATED
 }

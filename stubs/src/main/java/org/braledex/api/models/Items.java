@@ -1,10 +1,6 @@
 // Stand-in for the maker's library org.braledex.api: only the members this program calls.
 package org.braledex.api.models;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 /**
  * The items of a collection resource: the path parameter naming an item and the operations an item supports.
  */
@@ -16,8 +12,6 @@ public final class Items {
     private final Update update;
     private final Delete delete;
     private final Patch patch;
-    private final List<Action> actions;
-    private final SubResources subresources;
 
     private Items(Builder b) {
         this.pathParameter = b.pathParameter;
@@ -26,8 +20,6 @@ public final class Items {
         this.update = b.update;
         this.delete = b.delete;
         this.patch = b.patch;
-        this.actions = Collections.unmodifiableList(new ArrayList<>(b.actions));
-        this.subresources = b.subresources;
     }
 
     public static Builder items() {
@@ -59,14 +51,6 @@ public final class Items {
         return patch;
     }
 
-    public List<Action> getActions() {
-        return actions;
-    }
-
-    public SubResources getSubresources() {
-        return subresources;
-    }
-
     /** Builds {@link Items}. */
     public static final class Builder {
         private Parameter pathParameter;
@@ -75,8 +59,6 @@ public final class Items {
         private Update update;
         private Delete delete;
         private Patch patch;
-        private final List<Action> actions = new ArrayList<>();
-        private SubResources subresources;
 
         private Builder() {
         }
@@ -108,16 +90,6 @@ public final class Items {
 
         public Builder patch(Patch patch) {
             this.patch = patch;
-            return this;
-        }
-
-        public Builder action(Action action) {
-            actions.add(action);
-            return this;
-        }
-
-        public Builder subresources(SubResources subresources) {
-            this.subresources = subresources;
             return this;
         }
 

@@ -5,23 +5,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.braledex.api.enums.Stability;
-
 /**
- * What every operation of a resource has: a description, the errors it may answer with and its parameters.
+ * What every operation of a resource has: a description and the errors it may answer with.
  */
 public abstract class Operation {
 
     private final String description;
     private final List<ApiError> errors;
-    private final List<Parameter> parameters;
-    private final Stability stability;
 
     protected Operation(Builder<?> builder) {
         this.description = builder.description;
         this.errors = Collections.unmodifiableList(new ArrayList<>(builder.errors));
-        this.parameters = Collections.unmodifiableList(new ArrayList<>(builder.parameters));
-        this.stability = builder.stability;
     }
 
     public String getDescription() {
@@ -32,14 +26,6 @@ public abstract class Operation {
         return errors;
     }
 
-    public List<Parameter> getParameters() {
-        return parameters;
-    }
-
-    public Stability getStability() {
-        return stability;
-    }
-
     /**
      * The shared part of operation builders.
      *
@@ -48,8 +34,6 @@ public abstract class Operation {
     public abstract static class Builder<B extends Builder<B>> {
         private String description;
         private final List<ApiError> errors = new ArrayList<>();
-        private final List<Parameter> parameters = new ArrayList<>();
-        private Stability stability = Stability.STABLE;
 
         protected Builder() {
         }
@@ -68,21 +52,6 @@ public abstract class Operation {
 
         public B errors(List<ApiError> errors) {
             this.errors.addAll(errors);
-            return self();
-        }
-
-        public B parameter(Parameter parameter) {
-            parameters.add(parameter);
-            return self();
-        }
-
-        public B parameters(List<Parameter> parameters) {
-            this.parameters.addAll(parameters);
-            return self();
-        }
-
-        public B stability(Stability stability) {
-            this.stability = stability;
             return self();
         }
     }

@@ -1,11 +1,6 @@
 // Stand-in for the maker's library org.braledex.api: only the members this program calls.
 package org.braledex.api.models;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
 import org.braledex.api.enums.ParameterSource;
 
 /**
@@ -18,8 +13,6 @@ public final class Parameter {
     private final String description;
     private final ParameterSource source;
     private final boolean required;
-    private final List<String> enumValues;
-    private final String defaultValue;
 
     private Parameter(Builder b) {
         this.name = b.name;
@@ -27,8 +20,6 @@ public final class Parameter {
         this.description = b.description;
         this.source = b.source;
         this.required = b.required;
-        this.enumValues = Collections.unmodifiableList(new ArrayList<>(b.enumValues));
-        this.defaultValue = b.defaultValue;
     }
 
     public static Builder parameter() {
@@ -55,14 +46,6 @@ public final class Parameter {
         return required;
     }
 
-    public List<String> getEnumValues() {
-        return enumValues;
-    }
-
-    public String getDefaultValue() {
-        return defaultValue;
-    }
-
     /** Builds a {@link Parameter}; name, type and source are needed. */
     public static final class Builder {
         private String name;
@@ -70,8 +53,6 @@ public final class Parameter {
         private String description;
         private ParameterSource source;
         private boolean required;
-        private final List<String> enumValues = new ArrayList<>();
-        private String defaultValue;
 
         private Builder() {
         }
@@ -98,16 +79,6 @@ public final class Parameter {
 
         public Builder required(boolean required) {
             this.required = required;
-            return this;
-        }
-
-        public Builder enumValues(String... values) {
-            enumValues.addAll(Arrays.asList(values));
-            return this;
-        }
-
-        public Builder defaultValue(String defaultValue) {
-            this.defaultValue = defaultValue;
             return this;
         }
 

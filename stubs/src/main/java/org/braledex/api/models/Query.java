@@ -1,11 +1,6 @@
 // Stand-in for the maker's library org.braledex.api: only the members this program calls.
 package org.braledex.api.models;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
 import org.braledex.api.enums.QueryType;
 
 /**
@@ -15,13 +10,11 @@ public final class Query extends Operation {
 
     private final QueryType type;
     private final String queryId;
-    private final List<String> queryableFields;
 
     private Query(Builder builder) {
         super(builder);
         this.type = builder.type;
         this.queryId = builder.queryId;
-        this.queryableFields = Collections.unmodifiableList(new ArrayList<>(builder.queryableFields));
     }
 
     public static Builder query() {
@@ -37,15 +30,10 @@ public final class Query extends Operation {
         return queryId;
     }
 
-    public List<String> getQueryableFields() {
-        return queryableFields;
-    }
-
     /** Builds a {@link Query}; the type is needed, and a query id for {@link QueryType#ID}. */
     public static final class Builder extends Operation.Builder<Builder> {
         private QueryType type;
         private String queryId;
-        private final List<String> queryableFields = new ArrayList<>();
 
         private Builder() {
         }
@@ -62,11 +50,6 @@ public final class Query extends Operation {
 
         public Builder queryId(String queryId) {
             this.queryId = queryId;
-            return this;
-        }
-
-        public Builder queryableFields(String... fields) {
-            queryableFields.addAll(Arrays.asList(fields));
             return this;
         }
 

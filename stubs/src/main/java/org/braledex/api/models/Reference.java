@@ -1,8 +1,6 @@
 // Stand-in for the maker's library org.braledex.api: only the members this program calls.
 package org.braledex.api.models;
 
-import java.util.Objects;
-
 /**
  * A reference to a definition elsewhere, such as {@code frapi:common#/errors/notFound}.
  */
@@ -20,16 +18,6 @@ public final class Reference {
 
     public static Builder reference() {
         return new Builder();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Reference && Objects.equals(value, ((Reference) o).value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(value);
     }
 
     @Override

@@ -12,7 +12,6 @@ import java.util.List;
 public final class Resource {
 
     private final String title;
-    private final String description;
     private final Schema resourceSchema;
     private final boolean mvccSupported;
     private final Create create;
@@ -28,7 +27,6 @@ public final class Resource {
 
     private Resource(Builder b) {
         this.title = b.title;
-        this.description = b.description;
         this.resourceSchema = b.resourceSchema;
         this.mvccSupported = b.mvccSupported;
         this.create = b.create;
@@ -49,10 +47,6 @@ public final class Resource {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public Schema getResourceSchema() {
@@ -175,18 +169,8 @@ public final class Resource {
             return this;
         }
 
-        public Builder actions(List<Action> actions) {
-            this.actions.addAll(actions);
-            return this;
-        }
-
         public Builder query(Query query) {
             queries.add(query);
-            return this;
-        }
-
-        public Builder queries(List<Query> queries) {
-            this.queries.addAll(queries);
             return this;
         }
 

@@ -4,18 +4,16 @@ package org.braledex.api.models;
 import org.braledex.json.JsonValue;
 
 /**
- * A JSON schema, given either by the Java type it describes, by value, or by reference.
+ * A JSON schema, given either by the Java type it describes or by value.
  */
 public final class Schema {
 
     private final Class<?> type;
     private final JsonValue schema;
-    private final Reference reference;
 
-    private Schema(Class<?> type, JsonValue schema, Reference reference) {
+    private Schema(Class<?> type, JsonValue schema) {
         this.type = type;
         this.schema = schema;
-        this.reference = reference;
     }
 
     public static Builder schema() {
@@ -32,21 +30,15 @@ public final class Schema {
         return schema;
     }
 
-    /** @return the reference to the schema, or {@code null} */
-    public Reference getReference() {
-        return reference;
-    }
-
     @Override
     public String toString() {
-        return type != null ? type.getName() : reference != null ? reference.toString() : String.valueOf(schema);
+        return type != null ? type.getName() : String.valueOf(schema);
     }
 
-    /** Builds a {@link Schema}; exactly one of type, schema and reference must be given. */
+    /** Builds a {@link Schema}; exactly one of type and schema must be given. */
     public static final class Builder {
         private Class<?> type;
         private JsonValue schema;
-        private Reference reference;
 
         private Builder() {
         }
@@ -61,17 +53,11 @@ public final class Schema {
             return this;
         }
 
-        public Builder reference(Reference reference) {
-            this.reference = reference;
-            return this;
-        }
-
         public Schema build() {
-            final int given = (type != null ? 1 : 0) + (schema != null ? 1 : 0) + (reference != null ? 1 : 0);
-            if (given != 1) {
-                throw new IllegalStateException("A schema needs exactly one of type, schema and reference");
+            if ((type == null) == (schema == null)) {
+                throw new IllegalStateException("A schema needs exactly one of type and schema");
             }
-            return new Schema(type, schema, reference);
+            return new Schema(type, schema);
         }
     }
 }

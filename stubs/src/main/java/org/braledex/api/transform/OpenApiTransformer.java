@@ -40,7 +40,6 @@ import io.swagger.models.properties.UntypedProperty;
 
 import org.braledex.api.enums.CreateMode;
 import org.braledex.api.enums.ParameterSource;
-import org.braledex.api.enums.Stability;
 import org.braledex.api.models.Action;
 import org.braledex.api.models.ApiDescription;
 import org.braledex.api.models.ApiError;
@@ -147,10 +146,6 @@ public final class OpenApiTransformer {
         if (items.getPatch() != null) {
             builder.patch(items.getPatch());
         }
-        builder.actions(items.getActions());
-        if (items.getSubresources() != null) {
-            builder.subresources(items.getSubresources());
-        }
         // the items share the schema and tag of their collection
         operations(itemPath, version, tag, builder.build(), parameters, schema);
     }
@@ -254,9 +249,6 @@ public final class OpenApiTransformer {
         default:
             key = path + "?_queryFilter=true";
             selector = new QueryParameter().name("_queryFilter").type("string").required(true);
-            if (!query.getQueryableFields().isEmpty()) {
-                selector.description("Fields that may be used: " + String.join(", ", query.getQueryableFields()));
-            }
             break;
         }
         final io.swagger.models.Operation op = operation(key, HttpMethod.GET, tag, version, query, parameters);
@@ -285,15 +277,8 @@ public final class OpenApiTransformer {
                 .operationId(operationId(key, version, method))
                 .description(operation.getDescription())
                 .summary(summary(operation.getDescription()));
-        if (operation.getStability() == Stability.DEPRECATED) {
-            op.setDeprecated(true);
-        }
         final List<String> declared = new ArrayList<>();
         for (Parameter parameter : parameters) {
-            op.addParameter(parameter(parameter));
-            declared.add(parameter.getName());
-        }
-        for (Parameter parameter : operation.getParameters()) {
             op.addParameter(parameter(parameter));
             declared.add(parameter.getName());
         }
@@ -390,23 +375,14 @@ public final class OpenApiTransformer {
         result.setType(parameter.getType());
         result.setDescription(parameter.getDescription());
         result.setRequired(parameter.isRequired());
-        if (!parameter.getEnumValues().isEmpty()) {
-            result.setEnum(parameter.getEnumValues());
-        }
-        if (parameter.getDefaultValue() != null) {
-            result.setDefaultValue(parameter.getDefaultValue());
-        }
         return result;
     }
 
     private Property property(Schema schema) {
         if (schema.getType() != null) {
             return property(schemas.schemaFor(schema.getType()));
-        } else if (schema.getSchema() != null) {
-            return property(JsonSchemas.plain(schema.getSchema()));
         }
-        final String reference = schema.getReference().getValue();
-        return new RefProperty(reference.startsWith("#") ? reference : reference.substring(reference.indexOf('#')));
+        return property(JsonSchemas.plain(schema.getSchema()));
     }
 
     @SuppressWarnings("unchecked")

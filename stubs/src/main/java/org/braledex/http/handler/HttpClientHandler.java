@@ -37,22 +37,6 @@ public class HttpClientHandler implements Handler, Closeable {
     private final Duration requestTimeout;
 
     /**
-     * Creates a handler with a default client (10 second connection time-out, no redirects followed).
-     */
-    public HttpClientHandler() {
-        this(HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build(), null);
-    }
-
-    /**
-     * Creates a handler sending through the given client.
-     *
-     * @param client the client
-     */
-    public HttpClientHandler(HttpClient client) {
-        this(client, null);
-    }
-
-    /**
      * Creates a handler sending through the given client.
      *
      * @param client the client

@@ -1,7 +1,6 @@
 // Stand-in for the maker's library org.braledex.http: only the members this program calls.
 package org.braledex.http.protocol;
 
-import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,10 +102,6 @@ public final class Entity implements Closeable {
             throw new IllegalArgumentException("Cannot write JSON entity", e);
         }
         message.getHeaders().put("Content-Type", "application/json; charset=UTF-8");
-    }
-
-    public InputStream newDecodedContentInputStream() {
-        return new ByteArrayInputStream(bytes);
     }
 
     public boolean isRawContentEmpty() {

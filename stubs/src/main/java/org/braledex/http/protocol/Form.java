@@ -1,8 +1,6 @@
 // Stand-in for the maker's library org.braledex.http: only the members this program calls.
 package org.braledex.http.protocol;
 
-import java.net.URI;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -44,40 +42,6 @@ public final class Form extends LinkedHashMap<String, List<String>> {
     }
 
     /**
-     * Returns the first value of a field.
-     *
-     * @param name the field name
-     * @return the value, or {@code null}
-     */
-    public String getFirst(String name) {
-        final List<String> values = get(name);
-        return values == null || values.isEmpty() ? null : values.get(0);
-    }
-
-    /**
-     * Parses a URL-encoded string ({@code a=1&b=2}).
-     *
-     * @param s the string (may be {@code null})
-     * @return the form
-     */
-    public static Form fromFormString(String s) {
-        final Form form = new Form();
-        if (s == null || s.isEmpty()) {
-            return form;
-        }
-        for (String pair : s.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            final int eq = pair.indexOf('=');
-            final String name = decode(eq < 0 ? pair : pair.substring(0, eq));
-            final String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
-            form.add(name, value);
-        }
-        return form;
-    }
-
-    /**
      * Writes the fields as a URL-encoded string.
      *
      * @return the encoded string
@@ -106,37 +70,7 @@ public final class Form extends LinkedHashMap<String, List<String>> {
         request.getEntity().setBytes(toFormString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /**
-     * Adds these fields to the query of the request URI.
-     *
-     * @param request the request
-     */
-    public void appendRequestQuery(Request request) {
-        final URI uri = request.getUri();
-        if (uri == null || isEmpty()) {
-            return;
-        }
-        final String existing = uri.getRawQuery();
-        final String query = existing == null || existing.isEmpty() ? toFormString() : existing + "&" + toFormString();
-        final StringBuilder sb = new StringBuilder();
-        if (uri.getScheme() != null) {
-            sb.append(uri.getScheme()).append(':');
-        }
-        if (uri.getRawAuthority() != null) {
-            sb.append("//").append(uri.getRawAuthority());
-        }
-        sb.append(uri.getRawPath() == null ? "" : uri.getRawPath()).append('?').append(query);
-        if (uri.getRawFragment() != null) {
-            sb.append('#').append(uri.getRawFragment());
-        }
-        request.setUri(URI.create(sb.toString()));
-    }
-
     private static String encode(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
-    }
-
-    private static String decode(String s) {
-        return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 }

@@ -3,11 +3,9 @@ package org.braledex.http.protocol;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -45,17 +43,6 @@ public final class Headers {
     }
 
     /**
-     * Returns the values of a header.
-     *
-     * @param name the header name
-     * @return its values, empty if absent
-     */
-    public List<String> get(String name) {
-        final List<String> list = values.get(name);
-        return list == null ? Collections.emptyList() : Collections.unmodifiableList(list);
-    }
-
-    /**
      * Returns the first value of a header.
      *
      * @param name the header name
@@ -66,26 +53,8 @@ public final class Headers {
         return list == null || list.isEmpty() ? null : list.get(0);
     }
 
-    /**
-     * Removes a header.
-     *
-     * @param name the header name
-     * @return its former values, or {@code null}
-     */
-    public List<String> remove(String name) {
-        return values.remove(name);
-    }
-
     public boolean containsKey(String name) {
         return values.containsKey(name);
-    }
-
-    public Set<String> keySet() {
-        return Collections.unmodifiableSet(values.keySet());
-    }
-
-    public boolean isEmpty() {
-        return values.isEmpty();
     }
 
     /**
@@ -97,17 +66,6 @@ public final class Headers {
         final Map<String, List<String>> copy = new LinkedHashMap<>();
         values.forEach((name, list) -> copy.put(name, new ArrayList<>(list)));
         return copy;
-    }
-
-    /**
-     * Copies every header of another set into this one, replacing headers of the same name.
-     *
-     * @param other the headers to copy
-     * @return this
-     */
-    public Headers putAll(Headers other) {
-        other.values.forEach((name, list) -> put(name, list));
-        return this;
     }
 
     private static List<String> toStrings(Object value) {

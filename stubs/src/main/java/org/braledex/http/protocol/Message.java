@@ -12,7 +12,6 @@ public abstract class Message<M extends Message<M>> implements Closeable {
 
     private final Headers headers = new Headers();
     private final Entity entity = new Entity(this);
-    private String version = "HTTP/1.1";
 
     public Headers getHeaders() {
         return headers;
@@ -30,15 +29,6 @@ public abstract class Message<M extends Message<M>> implements Closeable {
      */
     public M setEntity(Object value) {
         entity.setRawContentOrJson(value);
-        return self();
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public M setVersion(String version) {
-        this.version = version;
         return self();
     }
 

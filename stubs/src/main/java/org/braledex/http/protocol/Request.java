@@ -41,15 +41,6 @@ public final class Request extends Message<Request> {
         return this;
     }
 
-    /**
-     * Returns the query parameters of the request URI.
-     *
-     * @return a new form holding the decoded query parameters
-     */
-    public Form getQueryParams() {
-        return uri == null ? new Form() : Form.fromFormString(uri.getRawQuery());
-    }
-
     @Override
     public String toString() {
         return method + " " + uri;

@@ -13,9 +13,6 @@ public final class Response extends Message<Response> {
     private Status status;
     private Exception cause;
 
-    public Response() {
-    }
-
     public Response(Status status) {
         this.status = status;
     }
@@ -42,11 +39,6 @@ public final class Response extends Message<Response> {
 
     public Status getStatus() {
         return status;
-    }
-
-    public Response setStatus(Status status) {
-        this.status = status;
-        return this;
     }
 
     public Exception getCause() {

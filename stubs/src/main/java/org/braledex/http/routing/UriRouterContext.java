@@ -56,36 +56,8 @@ public final class UriRouterContext extends AbstractContext {
         this.uriTemplateVariables = Collections.unmodifiableMap(variables);
     }
 
-    /** @return the part of the path the route matched */
-    public String getMatchedUri() {
-        return data.get(MATCHED_URI).asString();
-    }
-
-    /** @return the part of the path left for the handler */
-    public String getRemainingUri() {
-        return data.get(REMAINING_URI).asString();
-    }
-
     /** @return the values of the route's template variables, by name */
     public Map<String, String> getUriTemplateVariables() {
         return uriTemplateVariables;
-    }
-
-    /**
-     * Returns the path matched by this router and all routers above it.
-     *
-     * @return the base path, such as {@code managed/user}
-     */
-    public String getBaseUri() {
-        final StringBuilder base = new StringBuilder();
-        for (Context context = this; context != null; context = context.getParent()) {
-            if (context instanceof UriRouterContext) {
-                final String matched = ((UriRouterContext) context).getMatchedUri();
-                if (matched != null && !matched.isEmpty()) {
-                    base.insert(0, base.length() == 0 ? matched : matched + "/");
-                }
-            }
-        }
-        return base.toString();
     }
 }

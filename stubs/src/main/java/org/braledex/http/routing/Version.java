@@ -29,16 +29,6 @@ public final class Version implements Comparable<Version> {
     }
 
     /**
-     * Returns the version {@code major.0}.
-     *
-     * @param major the major number
-     * @return the version
-     */
-    public static Version version(int major) {
-        return new Version(major, 0);
-    }
-
-    /**
      * Parses "2", "2.1" (surrounding blanks allowed).
      *
      * @param s the text

@@ -6,11 +6,6 @@ public class BadRequestException extends ResourceException {
 
     private static final long serialVersionUID = 1L;
 
-    /** Creates the exception with the standard message. */
-    public BadRequestException() {
-        this(null, null);
-    }
-
     /**
      * Creates the exception.
      *

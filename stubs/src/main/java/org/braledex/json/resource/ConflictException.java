@@ -6,11 +6,6 @@ public class ConflictException extends ResourceException {
 
     private static final long serialVersionUID = 1L;
 
-    /** Creates the exception with the standard message. */
-    public ConflictException() {
-        this(null, null);
-    }
-
     /**
      * Creates the exception.
      *
@@ -28,14 +23,5 @@ public class ConflictException extends ResourceException {
      */
     public ConflictException(String message, Throwable cause) {
         super(CONFLICT, message, cause);
-    }
-
-    /**
-     * Creates the exception.
-     *
-     * @param cause the cause
-     */
-    public ConflictException(Throwable cause) {
-        this(cause == null ? null : cause.getMessage(), cause);
     }
 }

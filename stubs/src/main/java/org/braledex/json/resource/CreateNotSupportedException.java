@@ -6,11 +6,6 @@ public class CreateNotSupportedException extends NotSupportedException {
 
     private static final long serialVersionUID = 1L;
 
-    /** Creates the exception with the standard message. */
-    public CreateNotSupportedException() {
-        this(null, null);
-    }
-
     /**
      * Creates the exception.
      *
@@ -28,14 +23,5 @@ public class CreateNotSupportedException extends NotSupportedException {
      */
     public CreateNotSupportedException(String message, Throwable cause) {
         super(message, cause);
-    }
-
-    /**
-     * Creates the exception.
-     *
-     * @param cause the cause
-     */
-    public CreateNotSupportedException(Throwable cause) {
-        this(cause == null ? null : cause.getMessage(), cause);
     }
 }

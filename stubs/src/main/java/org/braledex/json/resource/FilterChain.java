@@ -39,16 +39,6 @@ public final class FilterChain implements RequestHandler {
         this.filters = new ArrayList<>(filters);
     }
 
-    /** Returns the filters, in order; changes take effect for later requests. */
-    public List<Filter> getFilters() {
-        return filters;
-    }
-
-    /** Returns the handler after the last filter. */
-    public RequestHandler getTarget() {
-        return target;
-    }
-
     @Override
     public Promise<ActionResponse, ResourceException> handleAction(Context context, ActionRequest request) {
         return new Cursor(0).handleAction(context, request);

@@ -6,11 +6,6 @@ public class ForbiddenException extends ResourceException {
 
     private static final long serialVersionUID = 1L;
 
-    /** Creates the exception with the standard message. */
-    public ForbiddenException() {
-        this(null, null);
-    }
-
     /**
      * Creates the exception.
      *
@@ -28,14 +23,5 @@ public class ForbiddenException extends ResourceException {
      */
     public ForbiddenException(String message, Throwable cause) {
         super(FORBIDDEN, message, cause);
-    }
-
-    /**
-     * Creates the exception.
-     *
-     * @param cause the cause
-     */
-    public ForbiddenException(Throwable cause) {
-        this(cause == null ? null : cause.getMessage(), cause);
     }
 }

@@ -6,11 +6,6 @@ public class InternalServerErrorException extends ResourceException {
 
     private static final long serialVersionUID = 1L;
 
-    /** Creates the exception with the standard message. */
-    public InternalServerErrorException() {
-        this(null, null);
-    }
-
     /**
      * Creates the exception.
      *

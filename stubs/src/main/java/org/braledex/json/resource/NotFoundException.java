@@ -29,13 +29,4 @@ public class NotFoundException extends ResourceException {
     public NotFoundException(String message, Throwable cause) {
         super(NOT_FOUND, message, cause);
     }
-
-    /**
-     * Creates the exception.
-     *
-     * @param cause the cause
-     */
-    public NotFoundException(Throwable cause) {
-        this(cause == null ? null : cause.getMessage(), cause);
-    }
 }

@@ -29,13 +29,4 @@ public class NotSupportedException extends ResourceException {
     public NotSupportedException(String message, Throwable cause) {
         super(NOT_SUPPORTED, message, cause);
     }
-
-    /**
-     * Creates the exception.
-     *
-     * @param cause the cause
-     */
-    public NotSupportedException(Throwable cause) {
-        this(cause == null ? null : cause.getMessage(), cause);
-    }
 }

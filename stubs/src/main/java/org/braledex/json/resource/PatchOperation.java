@@ -243,10 +243,6 @@ public final class PatchOperation {
         return OPERATION_MOVE.equals(operation);
     }
 
-    public boolean isTransform() {
-        return OPERATION_TRANSFORM.equals(operation);
-    }
-
     /** Returns a deep copy of this operation. */
     PatchOperation copy() {
         return new PatchOperation(operation, field, from, value.copy());

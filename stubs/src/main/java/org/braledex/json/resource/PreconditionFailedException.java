@@ -6,11 +6,6 @@ public class PreconditionFailedException extends ResourceException {
 
     private static final long serialVersionUID = 1L;
 
-    /** Creates the exception with the standard message. */
-    public PreconditionFailedException() {
-        this(null, null);
-    }
-
     /**
      * Creates the exception.
      *
@@ -28,14 +23,5 @@ public class PreconditionFailedException extends ResourceException {
      */
     public PreconditionFailedException(String message, Throwable cause) {
         super(PRECONDITION_FAILED, message, cause);
-    }
-
-    /**
-     * Creates the exception.
-     *
-     * @param cause the cause
-     */
-    public PreconditionFailedException(Throwable cause) {
-        this(cause == null ? null : cause.getMessage(), cause);
     }
 }

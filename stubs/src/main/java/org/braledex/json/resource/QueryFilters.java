@@ -42,11 +42,6 @@ public final class QueryFilters {
         return result;
     }
 
-    /** Returns the filter in the CREST syntax, which {@link #parse} reads back. */
-    public static String toString(QueryFilter<JsonPointer> filter) {
-        return filter.toString();
-    }
-
     private static final class Token {
         final String text;
         final boolean quoted;

@@ -186,19 +186,6 @@ public final class QueryRequest extends Request {
         return this;
     }
 
-    /**
-     * Adds sort keys.
-     *
-     * @param keys the keys, such as {@code "+name"} or {@code "-_id"}
-     * @return this request
-     */
-    public QueryRequest addSortKey(String... keys) {
-        for (String key : keys) {
-            sortKeys.add(SortKey.valueOf(key));
-        }
-        return this;
-    }
-
     /** Returns whether only the number of results is asked for, not the results. */
     public boolean isCountOnly() {
         return countOnly;

@@ -32,11 +32,6 @@ public final class Requests {
     }
 
     /** Returns an action request on a resource of a container. */
-    public static ActionRequest newActionRequest(ResourcePath container, String id, String action) {
-        return newActionRequest(path(container, id), action);
-    }
-
-    /** Returns an action request on a resource of a container. */
     public static ActionRequest newActionRequest(String container, String id, String action) {
         return newActionRequest(path(path(container), id), action);
     }
@@ -96,24 +91,9 @@ public final class Requests {
         return newUpdateRequest(path(container, id), content);
     }
 
-    /** Returns an update request of a resource of a container. */
-    public static UpdateRequest newUpdateRequest(String container, String id, JsonValue content) {
-        return newUpdateRequest(path(path(container), id), content);
-    }
-
     /** Returns a patch request. */
     public static PatchRequest newPatchRequest(ResourcePath path, PatchOperation... operations) {
         return new PatchRequest().setResourcePath(path).addPatchOperation(operations);
-    }
-
-    /** Returns a patch request. */
-    public static PatchRequest newPatchRequest(String path, PatchOperation... operations) {
-        return newPatchRequest(path(path), operations);
-    }
-
-    /** Returns a patch request of a resource of a container. */
-    public static PatchRequest newPatchRequest(ResourcePath container, String id, PatchOperation... operations) {
-        return newPatchRequest(path(container, id), operations);
     }
 
     /** Returns a patch request of a resource of a container. */

@@ -45,16 +45,6 @@ public final class ResourceResponse implements Response {
         return content;
     }
 
-    /** Returns the fields of the content that the answer should show; empty for all. */
-    public List<JsonPointer> getFields() {
-        return fields;
-    }
-
-    /** Returns whether {@link #getFields()} is not empty. */
-    public boolean hasFields() {
-        return !fields.isEmpty();
-    }
-
     /**
      * Adds fields of the content that the answer should show.
      *

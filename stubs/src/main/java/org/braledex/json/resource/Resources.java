@@ -39,25 +39,6 @@ public final class Resources {
     }
 
     /**
-     * Returns the request handler for a provider: a {@link RequestHandler} as it is, a
-     * {@link CollectionResourceProvider} or a {@link SingletonResourceProvider} wrapped.
-     *
-     * @param provider the provider
-     * @return the handler
-     * @throws IllegalArgumentException if the provider is of none of these types
-     */
-    public static RequestHandler newHandler(Object provider) {
-        if (provider instanceof RequestHandler) {
-            return (RequestHandler) provider;
-        } else if (provider instanceof CollectionResourceProvider) {
-            return newCollection((CollectionResourceProvider) provider);
-        } else if (provider instanceof SingletonResourceProvider) {
-            return newSingleton((SingletonResourceProvider) provider);
-        }
-        throw new IllegalArgumentException("Not a resource provider: " + provider);
-    }
-
-    /**
      * Returns a request handler for a collection.
      *
      * @param provider the collection
@@ -189,25 +170,6 @@ public final class Resources {
      */
     public static Connection newInternalConnection(RequestHandler handler) {
         return new InternalConnection(handler);
-    }
-
-    /**
-     * Returns a connection factory whose connections send their requests to a handler.
-     *
-     * @param handler the handler
-     * @return the factory
-     */
-    public static ConnectionFactory newInternalConnectionFactory(RequestHandler handler) {
-        return new ConnectionFactory() {
-            @Override
-            public void close() {
-            }
-
-            @Override
-            public Connection getConnection() {
-                return newInternalConnection(handler);
-            }
-        };
     }
 
     private static final class InternalConnection extends AbstractAsynchronousConnection {

@@ -6,11 +6,6 @@ public class ServiceUnavailableException extends ResourceException {
 
     private static final long serialVersionUID = 1L;
 
-    /** Creates the exception with the standard message. */
-    public ServiceUnavailableException() {
-        this(null, null);
-    }
-
     /**
      * Creates the exception.
      *
@@ -28,14 +23,5 @@ public class ServiceUnavailableException extends ResourceException {
      */
     public ServiceUnavailableException(String message, Throwable cause) {
         super(UNAVAILABLE, message, cause);
-    }
-
-    /**
-     * Creates the exception.
-     *
-     * @param cause the cause
-     */
-    public ServiceUnavailableException(Throwable cause) {
-        this(cause == null ? null : cause.getMessage(), cause);
     }
 }

@@ -47,16 +47,6 @@ public final class SortKey {
     }
 
     /**
-     * Returns a key sorting by the field in descending order.
-     *
-     * @param field the field, as a JSON pointer
-     * @return the key
-     */
-    public static SortKey descendingOrder(String field) {
-        return descendingOrder(new JsonPointer(field));
-    }
-
-    /**
      * Parses a sort key: the field, as a JSON pointer, after an optional {@code +} (ascending, the default) or
      * {@code -} (descending).
      *

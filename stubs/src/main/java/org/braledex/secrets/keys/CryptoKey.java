@@ -35,9 +35,4 @@ public class CryptoKey extends Secret {
     public Key export(KeyFormatRaw format) {
         return key;
     }
-
-    /** @return the algorithm of the key */
-    public String getKeyAlgorithm() {
-        return key.getAlgorithm();
-    }
 }

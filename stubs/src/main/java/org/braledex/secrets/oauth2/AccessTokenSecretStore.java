@@ -153,10 +153,6 @@ public final class AccessTokenSecretStore implements SecretStore {
             return this;
         }
 
-        public Builder withTokenEndpoint(String tokenEndpoint) {
-            return withTokenEndpoint(URI.create(tokenEndpoint));
-        }
-
         /**
          * Sets the grant used to get a token.
          *

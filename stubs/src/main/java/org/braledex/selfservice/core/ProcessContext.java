@@ -8,34 +8,26 @@ import org.braledex.json.JsonValue;
 import org.braledex.services.context.Context;
 
 /**
- * What a self-service stage sees of the running process: the request context, the input of the current request
- * and the state kept between stages.
+ * What a self-service stage sees of the running process: the request context and the state kept between stages.
  */
 public final class ProcessContext {
 
     private final Context requestContext;
-    private final JsonValue input;
     private final JsonValue state;
 
     /**
      * Creates a process context.
      *
      * @param requestContext the context of the current request
-     * @param input the input of the current request ({@code null} for none)
-     * @param state the process state so far ({@code null} for none); kept and changed in place
+     * @param state the process state so far ({@code null} for none)
      */
-    public ProcessContext(Context requestContext, JsonValue input, JsonValue state) {
+    public ProcessContext(Context requestContext, JsonValue state) {
         this.requestContext = requestContext;
-        this.input = input == null ? json(object()) : input;
         this.state = state == null || state.isNull() ? json(object()) : state;
     }
 
     public Context getRequestContext() {
         return requestContext;
-    }
-
-    public JsonValue getInput() {
-        return input;
     }
 
     /**
@@ -56,20 +48,5 @@ public final class ProcessContext {
      */
     public JsonValue getState(String key) {
         return state.isDefined(key) ? state.get(key) : null;
-    }
-
-    /**
-     * Sets a state value.
-     *
-     * @param key the key
-     * @param value the value
-     */
-    public void putState(String key, Object value) {
-        state.put(key, value);
-    }
-
-    /** @return the whole state */
-    public JsonValue getState() {
-        return state;
     }
 }

@@ -140,15 +140,6 @@ public abstract class AbstractContext implements Context {
     }
 
     @Override
-    public Context getContext(String contextName) {
-        Context context = find(contextName);
-        if (context == null) {
-            throw new IllegalArgumentException("No context named " + contextName + " found");
-        }
-        return context;
-    }
-
-    @Override
     public <T extends Context> Optional<T> as(Class<T> clazz) {
         for (Context context = this; context != null; context = context.getParent()) {
             if (clazz.isInstance(context)) {

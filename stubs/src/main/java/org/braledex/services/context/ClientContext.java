@@ -49,11 +49,6 @@ public final class ClientContext extends AbstractContext {
         return new ClientContext(parent, protocol, true);
     }
 
-    /** Returns the protocol the request came in by. */
-    public String getProtocol() {
-        return data.get(PROTOCOL).asString();
-    }
-
     /** Returns whether the request came from an outside client. */
     public boolean isExternal() {
         return Boolean.TRUE.equals(data.get(EXTERNAL).getObject());

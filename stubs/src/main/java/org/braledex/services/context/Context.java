@@ -36,13 +36,6 @@ public interface Context {
      */
     <T extends Context> T asContext(Class<T> clazz);
 
-    /**
-     * Returns the nearest context in the chain (this one first) with the given context name.
-     *
-     * @throws IllegalArgumentException if there is none
-     */
-    Context getContext(String contextName);
-
     /** Returns the nearest context in the chain that is an instance of the given class, if any. */
     <T extends Context> Optional<T> as(Class<T> clazz);
 

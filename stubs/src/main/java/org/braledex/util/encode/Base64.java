@@ -1,8 +1,6 @@
 // Stand-in for the maker's library org.braledex.util.encode: only the members this program calls.
 package org.braledex.util.encode;
 
-import java.nio.charset.StandardCharsets;
-
 /** Standard Base64 (RFC 4648) encoding and decoding. */
 public final class Base64 {
 
@@ -11,11 +9,6 @@ public final class Base64 {
 
     public static String encode(byte[] content) {
         return java.util.Base64.getEncoder().encodeToString(content);
-    }
-
-    /** Decodes Base64 text; returns null when it is not valid Base64. */
-    public static byte[] decode(String content) {
-        return content == null ? null : decode(content.getBytes(StandardCharsets.US_ASCII));
     }
 
     /** Decodes Base64 bytes, ignoring line breaks; returns null when they are not valid Base64. */

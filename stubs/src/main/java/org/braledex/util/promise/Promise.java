@@ -2,8 +2,6 @@
 package org.braledex.util.promise;
 
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import org.braledex.util.AsyncFunction;
 import org.braledex.util.Function;
@@ -21,19 +19,11 @@ public interface Promise<V, E extends Exception> extends Future<V> {
     /** Waits for completion; returns the result or throws the exception (a runtime exception as it is). */
     V getOrThrow() throws InterruptedException, E;
 
-    V getOrThrow(long timeout, TimeUnit unit) throws InterruptedException, E, TimeoutException;
-
-    /** Like {@link #getOrThrow()}, but keeps waiting when interrupted, and restores the interrupt flag at the end. */
-    V getOrThrowUninterruptibly() throws E;
-
     /**
      * Like {@link #getOrThrow()}; when the waiting thread is interrupted, its interrupt flag is restored and an
      * {@link IllegalStateException} caused by the {@link InterruptedException} is thrown.
      */
     V getOrThrowIfInterrupted() throws E;
-
-    /** True when the promise completed with a result. */
-    boolean isResult();
 
     Promise<V, E> thenOnResult(ResultHandler<? super V> onResult);
 
@@ -53,24 +43,13 @@ public interface Promise<V, E extends Exception> extends Future<V> {
     <VOUT, EOUT extends Exception> Promise<VOUT, EOUT> then(Function<? super V, VOUT, EOUT> onResult,
             Function<? super E, VOUT, EOUT> onException);
 
-    /** Transforms the result, the exception or the runtime exception. */
-    <VOUT, EOUT extends Exception> Promise<VOUT, EOUT> then(Function<? super V, VOUT, EOUT> onResult,
-            Function<? super E, VOUT, EOUT> onException, Function<? super RuntimeException, VOUT, EOUT> onRuntimeException);
-
     /** Runs the callback on completion, whatever the outcome, and gives a promise with the same outcome. */
     Promise<V, E> thenAlways(Runnable always);
-
-    /** Same as {@link #thenAlways(Runnable)}. */
-    Promise<V, E> thenFinally(Runnable onFinally);
 
     <VOUT> Promise<VOUT, E> thenAsync(AsyncFunction<? super V, VOUT, ? extends E> onResult);
 
     <VOUT, EOUT extends Exception> Promise<VOUT, EOUT> thenAsync(AsyncFunction<? super V, VOUT, EOUT> onResult,
             AsyncFunction<? super E, VOUT, EOUT> onException);
-
-    <VOUT, EOUT extends Exception> Promise<VOUT, EOUT> thenAsync(AsyncFunction<? super V, VOUT, EOUT> onResult,
-            AsyncFunction<? super E, VOUT, EOUT> onException,
-            AsyncFunction<? super RuntimeException, VOUT, EOUT> onRuntimeException);
 
     /** Turns the exception into a result or another exception; a result is passed on. */
     <EOUT extends Exception> Promise<V, EOUT> thenCatch(Function<? super E, V, EOUT> onException);

@@ -32,10 +32,6 @@ public class PromiseImpl<V, E extends Exception>
     private RuntimeException runtimeException;
     private List<Runnable> listeners = new ArrayList<>();
 
-    public static <V, E extends Exception> PromiseImpl<V, E> create() {
-        return new PromiseImpl<>();
-    }
-
     public PromiseImpl() {
     }
 
@@ -114,11 +110,6 @@ public class PromiseImpl<V, E extends Exception>
     }
 
     @Override
-    public boolean isResult() {
-        return state == State.RESULT;
-    }
-
-    @Override
     public V get() throws InterruptedException, ExecutionException {
         await();
         return outcomeForFuture();
@@ -174,29 +165,6 @@ public class PromiseImpl<V, E extends Exception>
     @Override
     public V getOrThrow() throws InterruptedException, E {
         await();
-        return outcome();
-    }
-
-    @Override
-    public V getOrThrow(long timeout, TimeUnit unit) throws InterruptedException, E, TimeoutException {
-        await(timeout, unit);
-        return outcome();
-    }
-
-    @Override
-    public V getOrThrowUninterruptibly() throws E {
-        boolean interrupted = false;
-        while (true) {
-            try {
-                await();
-                break;
-            } catch (InterruptedException e) {
-                interrupted = true;
-            }
-        }
-        if (interrupted) {
-            Thread.currentThread().interrupt();
-        }
         return outcome();
     }
 
@@ -357,13 +325,6 @@ public class PromiseImpl<V, E extends Exception>
     }
 
     @Override
-    public <VOUT, EOUT extends Exception> Promise<VOUT, EOUT> then(Function<? super V, VOUT, EOUT> onResult,
-            Function<? super E, VOUT, EOUT> onException,
-            Function<? super RuntimeException, VOUT, EOUT> onRuntimeException) {
-        return chain(sync(onResult), sync(onException), sync(onRuntimeException));
-    }
-
-    @Override
     public Promise<V, E> thenAlways(Runnable always) {
         return this.<V, E>chain((v, next) -> runThen(always, () -> next.handleResult(v), next),
                 (e, next) -> runThen(always, () -> next.handleException(e), next),
@@ -382,11 +343,6 @@ public class PromiseImpl<V, E extends Exception>
     }
 
     @Override
-    public Promise<V, E> thenFinally(Runnable onFinally) {
-        return thenAlways(onFinally);
-    }
-
-    @Override
     public <VOUT> Promise<VOUT, E> thenAsync(AsyncFunction<? super V, VOUT, ? extends E> onResult) {
         return chain(async(onResult), null, null);
     }
@@ -395,13 +351,6 @@ public class PromiseImpl<V, E extends Exception>
     public <VOUT, EOUT extends Exception> Promise<VOUT, EOUT> thenAsync(
             AsyncFunction<? super V, VOUT, EOUT> onResult, AsyncFunction<? super E, VOUT, EOUT> onException) {
         return chain(async(onResult), async(onException), null);
-    }
-
-    @Override
-    public <VOUT, EOUT extends Exception> Promise<VOUT, EOUT> thenAsync(
-            AsyncFunction<? super V, VOUT, EOUT> onResult, AsyncFunction<? super E, VOUT, EOUT> onException,
-            AsyncFunction<? super RuntimeException, VOUT, EOUT> onRuntimeException) {
-        return chain(async(onResult), async(onException), async(onRuntimeException));
     }
 
     @Override

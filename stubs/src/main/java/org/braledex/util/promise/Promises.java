@@ -25,12 +25,6 @@ public final class Promises {
         return promise;
     }
 
-    public static <V, E extends Exception> Promise<V, E> newRuntimeExceptionPromise(RuntimeException exception) {
-        PromiseImpl<V, E> promise = new PromiseImpl<>();
-        promise.handleRuntimeException(exception);
-        return promise;
-    }
-
     public static <E extends Exception> Promise<Void, E> newVoidResultPromise() {
         return newResultPromise(null);
     }

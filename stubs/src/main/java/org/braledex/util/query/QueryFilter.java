@@ -50,11 +50,6 @@ public abstract class QueryFilter<F> {
         return new Composite<>(false, subFilters);
     }
 
-    @SafeVarargs
-    public static <F> QueryFilter<F> or(QueryFilter<F>... subFilters) {
-        return or(Arrays.asList(subFilters));
-    }
-
     public static <F> QueryFilter<F> not(QueryFilter<F> subFilter) {
         return new Not<>(subFilter);
     }

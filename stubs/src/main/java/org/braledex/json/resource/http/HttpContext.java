@@ -3,12 +3,9 @@ package org.braledex.json.resource.http;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.braledex.json.JsonValue;
 import org.braledex.services.context.AbstractContext;
@@ -41,17 +38,6 @@ public final class HttpContext extends AbstractContext {
     }
 
     /**
-     * Creates the HTTP context of a servlet request.
-     *
-     * @param parent the parent context
-     * @param request the servlet request
-     */
-    public HttpContext(Context parent, HttpServletRequest request) {
-        this(parent, request.getMethod(), request.getRequestURI(), headersOf(request),
-                parametersOf(request));
-    }
-
-    /**
      * Restores a saved HTTP context.
      *
      * @param savedContext the saved context
@@ -67,35 +53,6 @@ public final class HttpContext extends AbstractContext {
             values.forEach((name, list) -> copy.put(name, new ArrayList<Object>(list)));
         }
         return copy;
-    }
-
-    private static Map<String, List<String>> headersOf(HttpServletRequest request) {
-        Map<String, List<String>> headers = new LinkedHashMap<>();
-        for (Enumeration<String> names = request.getHeaderNames(); names.hasMoreElements();) {
-            String name = names.nextElement();
-            headers.put(name, Collections.list(request.getHeaders(name)));
-        }
-        return headers;
-    }
-
-    private static Map<String, List<String>> parametersOf(HttpServletRequest request) {
-        Map<String, List<String>> parameters = new LinkedHashMap<>();
-        request.getParameterMap().forEach((name, values) -> {
-            List<String> list = new ArrayList<>();
-            Collections.addAll(list, values);
-            parameters.put(name, list);
-        });
-        return parameters;
-    }
-
-    /** Returns the HTTP method. */
-    public String getMethod() {
-        return data.get(METHOD).asString();
-    }
-
-    /** Returns the request path (URI) without the query. */
-    public String getPath() {
-        return data.get(PATH).asString();
     }
 
     /** Returns all headers, each with all its values. */
@@ -126,33 +83,6 @@ public final class HttpContext extends AbstractContext {
      */
     public String getHeaderAsString(String name) {
         List<String> values = getHeader(name);
-        return values.isEmpty() ? null : String.join(",", values);
-    }
-
-    /** Returns all parameters, each with all its values. */
-    public Map<String, List<String>> getParameters() {
-        return valuesOf(PARAMETERS);
-    }
-
-    /**
-     * Returns the values of a parameter.
-     *
-     * @param name the parameter name
-     * @return the values; empty if the parameter is absent
-     */
-    public List<String> getParameter(String name) {
-        List<String> values = getParameters().get(name);
-        return values == null ? Collections.emptyList() : values;
-    }
-
-    /**
-     * Returns the values of a parameter joined by commas.
-     *
-     * @param name the parameter name
-     * @return the value, or {@code null} if the parameter is absent
-     */
-    public String getParameterAsString(String name) {
-        List<String> values = getParameter(name);
         return values.isEmpty() ? null : String.join(",", values);
     }
 

@@ -9,18 +9,10 @@ public interface Clock {
     /** The system clock. */
     Clock SYSTEM = new Clock() {
         @Override
-        public long wallTime() {
-            return System.currentTimeMillis();
-        }
-
-        @Override
         public long monotonicTime() {
             return System.nanoTime();
         }
     };
-
-    /** @return the current time in milliseconds since the epoch */
-    long wallTime();
 
     /** @return a monotonic time in nanoseconds, only meaningful as a difference */
     long monotonicTime();

@@ -10,16 +10,6 @@ public interface Counter extends Meter {
     void increment();
 
     /**
-     * Adds an amount.
-     *
-     * @param amount the amount
-     */
-    void increment(long amount);
-
-    /** @return the count so far */
-    long count();
-
-    /**
      * Starts the description of a counter.
      *
      * @param name the name

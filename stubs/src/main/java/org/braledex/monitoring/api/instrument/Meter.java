@@ -2,14 +2,7 @@
 package org.braledex.monitoring.api.instrument;
 
 /**
- * Something that measures: a name, an optional dotted hierarchical name, and tags.
+ * Something that measures.
  */
 public interface Meter {
-
-    String getName();
-
-    /** @return the dotted hierarchical name, or {@code null} */
-    String getHierarchicalName();
-
-    Tags getTags();
 }

@@ -1,8 +1,6 @@
 // Stand-in for the maker's library org.braledex.monitoring: only the members this program calls.
 package org.braledex.monitoring.api.instrument;
 
-import java.util.Collection;
-
 /**
  * Holds meters, one per name and tags.
  */
@@ -29,7 +27,4 @@ public interface MeterRegistry {
      * @throws IllegalArgumentException if a meter of another kind has this name and tags
      */
     Counter counter(String name, String hierarchicalName, Tags tags);
-
-    /** @return the meters registered so far */
-    Collection<Meter> getMeters();
 }

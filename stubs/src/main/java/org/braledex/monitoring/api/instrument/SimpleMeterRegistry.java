@@ -1,14 +1,10 @@
 // Stand-in for the maker's library org.braledex.monitoring: only the members this program calls.
 package org.braledex.monitoring.api.instrument;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.LongAdder;
 
 /**
@@ -20,17 +16,12 @@ public final class SimpleMeterRegistry implements MeterRegistry {
 
     @Override
     public Timer timer(String name, String hierarchicalName, Tags tags) {
-        return register(name, tags, Timer.class, () -> new SimpleTimer(name, hierarchicalName, tags));
+        return register(name, tags, Timer.class, () -> new SimpleTimer(name, tags));
     }
 
     @Override
     public Counter counter(String name, String hierarchicalName, Tags tags) {
-        return register(name, tags, Counter.class, () -> new SimpleCounter(name, hierarchicalName, tags));
-    }
-
-    @Override
-    public Collection<Meter> getMeters() {
-        return Collections.unmodifiableList(new ArrayList<>(meters.values()));
+        return register(name, tags, Counter.class, () -> new SimpleCounter(name, tags));
     }
 
     private <M extends Meter> M register(String name, Tags tags, Class<M> kind,
@@ -65,38 +56,27 @@ public final class SimpleMeterRegistry implements MeterRegistry {
 
     private abstract static class AbstractMeter implements Meter {
         private final String name;
-        private final String hierarchicalName;
         private final Tags tags;
 
-        AbstractMeter(String name, String hierarchicalName, Tags tags) {
+        AbstractMeter(String name, Tags tags) {
             this.name = name;
-            this.hierarchicalName = hierarchicalName;
             this.tags = tags == null ? Tags.empty() : tags;
         }
 
-        @Override
-        public String getName() {
+        String getName() {
             return name;
         }
 
-        @Override
-        public String getHierarchicalName() {
-            return hierarchicalName;
-        }
-
-        @Override
-        public Tags getTags() {
+        Tags getTags() {
             return tags;
         }
     }
 
     private static final class SimpleTimer extends AbstractMeter implements Timer {
         private final LongAdder count = new LongAdder();
-        private final LongAdder totalNanos = new LongAdder();
-        private final AtomicLong maxNanos = new AtomicLong();
 
-        SimpleTimer(String name, String hierarchicalName, Tags tags) {
-            super(name, hierarchicalName, tags);
+        SimpleTimer(String name, Tags tags) {
+            super(name, tags);
         }
 
         @Override
@@ -106,36 +86,19 @@ public final class SimpleMeterRegistry implements MeterRegistry {
                 return;
             }
             count.increment();
-            totalNanos.add(nanos);
-            maxNanos.accumulateAndGet(nanos, Math::max);
-        }
-
-        @Override
-        public long count() {
-            return count.sum();
-        }
-
-        @Override
-        public double totalTime(TimeUnit unit) {
-            return (double) totalNanos.sum() / TimeUnit.NANOSECONDS.convert(1, unit);
-        }
-
-        @Override
-        public double max(TimeUnit unit) {
-            return (double) maxNanos.get() / TimeUnit.NANOSECONDS.convert(1, unit);
         }
 
         @Override
         public String toString() {
-            return "Timer[" + getName() + " " + getTags() + " count=" + count() + "]";
+            return "Timer[" + getName() + " " + getTags() + " count=" + count.sum() + "]";
         }
     }
 
     private static final class SimpleCounter extends AbstractMeter implements Counter {
         private final LongAdder count = new LongAdder();
 
-        SimpleCounter(String name, String hierarchicalName, Tags tags) {
-            super(name, hierarchicalName, tags);
+        SimpleCounter(String name, Tags tags) {
+            super(name, tags);
         }
 
         @Override
@@ -144,18 +107,8 @@ public final class SimpleMeterRegistry implements MeterRegistry {
         }
 
         @Override
-        public void increment(long amount) {
-            count.add(amount);
-        }
-
-        @Override
-        public long count() {
-            return count.sum();
-        }
-
-        @Override
         public String toString() {
-            return "Counter[" + getName() + " " + getTags() + " count=" + count() + "]";
+            return "Counter[" + getName() + " " + getTags() + " count=" + count.sum() + "]";
         }
     }
 }

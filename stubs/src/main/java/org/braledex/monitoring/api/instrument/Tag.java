@@ -6,7 +6,7 @@ import java.util.Objects;
 /**
  * A key and value that tells meters of the same name apart.
  */
-public final class Tag implements Comparable<Tag> {
+public final class Tag {
 
     private final String key;
     private final String value;
@@ -33,11 +33,6 @@ public final class Tag implements Comparable<Tag> {
 
     public String getValue() {
         return value;
-    }
-
-    @Override
-    public int compareTo(Tag o) {
-        return key.compareTo(o.key);
     }
 
     @Override

@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
-import java.util.stream.Stream;
 
 /**
  * An immutable set of tags, sorted by key; a key appears once (a later tag replaces an earlier one of its key).
@@ -38,10 +37,6 @@ public final class Tags implements Iterable<Tag> {
     }
 
     public static Tags of(Tag... tags) {
-        return EMPTY.and(tags);
-    }
-
-    public static Tags of(Iterable<Tag> tags) {
         return EMPTY.and(tags);
     }
 
@@ -76,10 +71,6 @@ public final class Tags implements Iterable<Tag> {
             combined.put(tag.getKey(), tag);
         }
         return new Tags(combined);
-    }
-
-    public Stream<Tag> stream() {
-        return tags.values().stream();
     }
 
     @Override

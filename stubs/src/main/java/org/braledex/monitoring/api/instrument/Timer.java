@@ -1,7 +1,6 @@
 // Stand-in for the maker's library org.braledex.monitoring: only the members this program calls.
 package org.braledex.monitoring.api.instrument;
 
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -16,40 +15,6 @@ public interface Timer extends Meter {
      * @param unit its unit
      */
     void record(long amount, TimeUnit unit);
-
-    default void record(Duration duration) {
-        record(duration.toNanos(), TimeUnit.NANOSECONDS);
-    }
-
-    /** @return the number of recorded durations */
-    long count();
-
-    /**
-     * Returns the sum of the recorded durations.
-     *
-     * @param unit the unit
-     * @return the total
-     */
-    double totalTime(TimeUnit unit);
-
-    /**
-     * Returns the longest recorded duration.
-     *
-     * @param unit the unit
-     * @return the maximum
-     */
-    double max(TimeUnit unit);
-
-    /**
-     * Returns the mean recorded duration.
-     *
-     * @param unit the unit
-     * @return the mean, 0 when nothing was recorded
-     */
-    default double mean(TimeUnit unit) {
-        final long count = count();
-        return count == 0 ? 0 : totalTime(unit) / count;
-    }
 
     /**
      * Starts the description of a timer.

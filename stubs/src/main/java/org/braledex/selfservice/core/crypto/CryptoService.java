@@ -14,7 +14,7 @@ import java.util.Base64;
 import org.braledex.json.JsonValue;
 
 /**
- * Hashes values with a random salt, and checks values against such hashes. A hash is stored as
+ * Hashes values with a random salt. A hash is stored as
  * {@code {"$crypto": {"type": "salted-hash", "value": {"algorithm": ..., "salt": ..., "data": ...}}}}, salt and
  * data in Base64.
  */
@@ -60,27 +60,6 @@ public class CryptoService {
         return value != null && value.isMap() && value.get(CRYPTO).isMap()
                 && SALTED_HASH.equals(value.get(CRYPTO).get(TYPE).asString())
                 && value.get(CRYPTO).get(VALUE).isMap();
-    }
-
-    /**
-     * Checks a value against a hash.
-     *
-     * @param value the value
-     * @param hashed the hash
-     * @return whether the value hashes to it
-     */
-    public boolean matches(String value, JsonValue hashed) {
-        if (value == null || !isHashed(hashed)) {
-            return false;
-        }
-        final JsonValue hash = hashed.get(CRYPTO).get(VALUE);
-        try {
-            final byte[] salt = Base64.getDecoder().decode(hash.get(SALT).asString());
-            final byte[] expected = Base64.getDecoder().decode(hash.get(DATA).asString());
-            return MessageDigest.isEqual(expected, digest(hash.get(ALGORITHM).asString(), salt, value));
-        } catch (IllegalArgumentException | NullPointerException e) {
-            return false;
-        }
     }
 
     private static byte[] digest(String algorithm, byte[] salt, String value) {

@@ -58,11 +58,6 @@ public abstract class AbstractGraphTableHandler implements TableHandler {
     }
 
     @Override
-    public boolean isRetryable(SQLException ex, Connection connection) {
-        return isErrorType(ex, ErrorType.DEADLOCK_OR_TIMEOUT);
-    }
-
-    @Override
     public String getValueForColumn(ColumnMapping.Type type, String columnReference) {
         return columnReference;
     }

@@ -165,11 +165,6 @@ abstract class BaseTableHandler extends AbstractTableHandler {
     }
 
     @Override
-    public boolean isRetryable(SQLException ex, Connection connection) {
-        return sqlExceptionHandler.isRetryable(ex, connection);
-    }
-
-    @Override
     Paginator getPaginator() {
         return Paginator.KEYSET;
     }

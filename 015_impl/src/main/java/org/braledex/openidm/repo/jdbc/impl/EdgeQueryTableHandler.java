@@ -97,21 +97,9 @@ public class EdgeQueryTableHandler extends AbstractGraphTableHandler {
     }
 
     @Override
-    public SQLBuilder getPaginationSelect(JsonValue queryParams, String bindPrefix,
-            Map<String, Object> replacementTokens) {
-        return relationshipTableHandler.getPaginationSelect(queryParams, bindPrefix, replacementTokens);
-    }
-
-    @Override
     public boolean isErrorType(SQLException ex, ErrorType errorType) {
         return sqlExceptionHandler != null ? sqlExceptionHandler.isErrorType(ex, errorType)
                 : super.isErrorType(ex, errorType);
-    }
-
-    @Override
-    public boolean isRetryable(SQLException ex, Connection connection) {
-        return sqlExceptionHandler != null ? sqlExceptionHandler.isRetryable(ex, connection)
-                : super.isRetryable(ex, connection);
     }
 
     @Override
