@@ -8,6 +8,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
+import org.braledex.json.JsonValue;
+
 /**
  * An immutable query filter over fields of type {@code F}, made by the static factories and walked with
  * {@link #accept}. Filters are equal when they have the same structure, fields and assertions. The string form is
@@ -105,35 +107,7 @@ public abstract class QueryFilter<F> {
         } else if (value instanceof Number || value instanceof Boolean) {
             sb.append(value);
         } else {
-            String s = String.valueOf(value);
-            sb.append('"');
-            for (int i = 0; i < s.length(); i++) {
-                char c = s.charAt(i);
-                switch (c) {
-                case '"':
-                    sb.append("\\\"");
-                    break;
-                case '\\':
-                    sb.append("\\\\");
-                    break;
-                case '\n':
-                    sb.append("\\n");
-                    break;
-                case '\r':
-                    sb.append("\\r");
-                    break;
-                case '\t':
-                    sb.append("\\t");
-                    break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-                }
-            }
-            sb.append('"');
+            sb.append(new JsonValue(String.valueOf(value)));
         }
     }
 
