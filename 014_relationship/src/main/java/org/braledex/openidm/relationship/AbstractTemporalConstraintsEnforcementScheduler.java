@@ -6,12 +6,7 @@ import static org.braledex.json.JsonValue.object;
 
 import org.braledex.json.JsonValue;
 import org.braledex.json.resource.ConnectionFactory;
-import org.braledex.json.resource.NotFoundException;
-import org.braledex.json.resource.Requests;
-import org.braledex.json.resource.ResourceException;
 import org.braledex.services.context.Context;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Base scheduler that creates and deletes one-shot scheduler jobs for the start and end of each
@@ -19,8 +14,7 @@ import org.slf4j.LoggerFactory;
  * Job ids are derived from the edge id and the constraint index, so a delete finds the job a
  * schedule call created without storing its id anywhere.
  */
-abstract class AbstractTemporalConstraintsEnforcementScheduler implements TemporalConstraintsEnforcementScheduler {
-    private static final Logger logger = LoggerFactory.getLogger(AbstractTemporalConstraintsEnforcementScheduler.class);
+abstract class AbstractTemporalConstraintsEnforcementScheduler implements EdgeTemporalConstraintsEnforcementScheduler {
 
     /**
      * Name of the EdgeTraversalState field in the scheduled job invocation context.
@@ -42,20 +36,7 @@ abstract class AbstractTemporalConstraintsEnforcementScheduler implements Tempor
      * Name of the targetEdgeContainer field in the scheduled job invocation context.
      */
     static final String TARGET_EDGE_CONTAINER = "targetEdgeContainer";
-    /**
-     * Jobs are created and deleted as resources in this container, addressed by the derived job
-     * id.
-     */
-    private static final String SCHEDULER_JOB_RESOURCE_CONTAINER = "scheduler/job";
-    /**
-     * With START and END, these build ids such as "abc-temporalConstraint-2-start" and
-     * "abc-temporalConstraint-2-end" for edge "abc" and index 2. The start and end jobs of one
-     * constraint differ only by suffix, so both can exist at once.
-     */
-    private static final String TEMPORAL_CONSTRAINT = "-temporalConstraint-";
-    private static final String START = "-start";
-    private static final String END = "-end";
-    private final ConnectionFactory connectionFactory;
+    private final TemporalConstraintSchedulerUtils schedulerUtils;
 
     /**
      * Creates the scheduler.
@@ -65,7 +46,7 @@ abstract class AbstractTemporalConstraintsEnforcementScheduler implements Tempor
     AbstractTemporalConstraintsEnforcementScheduler(ConnectionFactory connectionFactory) {
         // Not null-checked here. A connection is obtained from the factory on every schedule and
         // delete call.
-        this.connectionFactory = connectionFactory;
+        this.schedulerUtils = new TemporalConstraintSchedulerUtils(connectionFactory);
     }
 
     /**
@@ -87,15 +68,15 @@ abstract class AbstractTemporalConstraintsEnforcementScheduler implements Tempor
             final String startTime, final int index) {
         // Start and end scheduling differ only in the id suffix and the dispatch time. Both jobs
         // carry the same invoke context.
-        scheduleJob(
+        schedulerUtils.scheduleJob(
                 context,
-                startJobId(edgeId, index),
-                getSchedulerDispatchState(
+                schedulerUtils.startJobId(edgeId, index),
+                schedulerUtils.getSchedulerDispatchState(
                         getSchedulerInvokeContext(
                                 originVertexPath, originEdgeContainer,
                                 referencedVertexPath, referencedEdgeContainer
                         ),
-                        startTime));
+                        startTime, "EdgeTemporalConstraintsScheduledService"));
     }
 
     /**
@@ -115,15 +96,15 @@ abstract class AbstractTemporalConstraintsEnforcementScheduler implements Tempor
             final String originVertexPath, final String originEdgeContainer,
             final String referencedVertexPath, final String referencedEdgeContainer,
             final String endTime, final int index) {
-        scheduleJob(
+        schedulerUtils.scheduleJob(
                 context,
-                endJobId(edgeId, index),
-                getSchedulerDispatchState(
+                schedulerUtils.endJobId(edgeId, index),
+                schedulerUtils.getSchedulerDispatchState(
                         getSchedulerInvokeContext(
                                 originVertexPath, originEdgeContainer,
                                 referencedVertexPath, referencedEdgeContainer
                         ),
-                        endTime));
+                        endTime, "EdgeTemporalConstraintsScheduledService"));
     }
 
     /**
@@ -135,7 +116,7 @@ abstract class AbstractTemporalConstraintsEnforcementScheduler implements Tempor
      */
     @Override
     public void deleteConstraintStartJob(final Context context, final String edgeId, final int index) {
-        deleteScheduledJob(context, startJobId(edgeId, index));
+        schedulerUtils.deleteScheduledJob(context, schedulerUtils.startJobId(edgeId, index));
     }
 
     /**
@@ -147,107 +128,7 @@ abstract class AbstractTemporalConstraintsEnforcementScheduler implements Tempor
      */
     @Override
     public void deleteConstraintEndJob(final Context context, final String edgeId, final int index) {
-        deleteScheduledJob(context, endJobId(edgeId, index));
-    }
-
-    /**
-     * Schedule the provided {@code schedulerDispatchState} with the provided {@code scheduledJobId}.
-     *
-     * @param context The context.
-     * @param scheduledJobId the id at which to schedule the job.
-     * @param schedulerDispatchState the state used to dispatch the scheduled execution.
-     */
-    private void scheduleJob(final Context context, final String scheduledJobId,
-            final JsonValue schedulerDispatchState) {
-        // Only ResourceException is caught, and it is logged rather than rethrown. The caller gets
-        // no signal that the job was not created. Runtime exceptions still propagate.
-        try {
-            // The id is supplied by the caller, so scheduling the same edge and index again
-            // targets the same job id.
-            this.connectionFactory.getConnection().create(
-                    context,
-                    Requests.newCreateRequest(
-                            SCHEDULER_JOB_RESOURCE_CONTAINER,
-                            scheduledJobId,
-                            schedulerDispatchState));
-        } catch (ResourceException e) {
-            logger.error("Exception caught scheduling temporal constraints enforcement job {} with state {}.",
-                    scheduledJobId, schedulerDispatchState, e);
-        }
-    }
-
-    /**
-     * Delete the schedule at the provided {@code scheduledJobId}.
-     *
-     * @param context The context.
-     * @param scheduledJobId the id of the job to delete.
-     */
-    private void deleteScheduledJob(final Context context, final String scheduledJobId) {
-        // NotFoundException must be caught before ResourceException because it is a subclass.
-        // Reversing the order makes the first catch unreachable and fails compilation.
-        try {
-            this.connectionFactory.getConnection().delete(
-                    context,
-                    Requests.newDeleteRequest(
-                            SCHEDULER_JOB_RESOURCE_CONTAINER,
-                            scheduledJobId));
-        } catch (NotFoundException nfe) {
-            // A missing job is logged at debug level only, so deleting a job that was never
-            // scheduled, or was already deleted, is quiet. Other failures are logged as errors and
-            // swallowed.
-            logger.debug("Exception caught deleting scheduled temporal constraints enforcement job {}.", scheduledJobId,
-                    nfe);
-        } catch (ResourceException e) {
-            logger.error("Exception caught deleting scheduled temporal constraints enforcement job {}.",
-                    scheduledJobId, e);
-        }
-    }
-
-    /**
-     * Get the ID of the start job.
-     *
-     * @param edgeId the id of the edge.
-     * @param index the index of the temporal constraint on the edge.
-     * @return the ID of the start job.
-     */
-    private String startJobId(final String edgeId, final int index) {
-        // For example, edgeId "e1" and index 0 give "e1-temporalConstraint-0-start". The same
-        // arguments must be used on delete to hit the same job.
-        return edgeId + TEMPORAL_CONSTRAINT + index + START;
-    }
-
-    /**
-     * Get the ID of the end job.
-     *
-     * @param edgeId the id of the edge.
-     * @param index the index of the temporal constraint on the edge.
-     * @return the ID of the end job.
-     */
-    private String endJobId(final String edgeId, final int index) {
-        return edgeId + TEMPORAL_CONSTRAINT + index + END;
-    }
-
-    /**
-     * Get the scheduled job dispatch state.  This is the state provided to the scheduler used to store and target the
-     * details necessary to re-enqueue the edge for an iteration of the traversal.
-     *
-     * @param invokeContext the state used to invoke the service when the job is dispatched.
-     * @param startTime the start time at which to dispatch.
-     * @return the state the scheduler should treat as the execution context.
-     */
-    private JsonValue getSchedulerDispatchState(final JsonValue invokeContext, final String startTime) {
-
-        /* Set up the job to invoke the EdgeTemporalConstraintsScheduledService. */
-        return json(object(
-                field("invokeContext", invokeContext.asMap()),
-                field("enabled", true),
-                field("persisted", true),
-                field("concurrentExecution", false),
-                field("type", "simple"),
-                field("repeatCount", 0),
-                field("startTime", startTime),
-                field("invokeService", "EdgeTemporalConstraintsScheduledService")
-        ));
+        schedulerUtils.deleteScheduledJob(context, schedulerUtils.endJobId(edgeId, index));
     }
 
     /**

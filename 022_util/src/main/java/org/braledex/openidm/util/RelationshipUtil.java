@@ -9,6 +9,8 @@ import java.util.List;
 import org.braledex.json.JsonPointer;
 import org.braledex.json.JsonValue;
 import org.braledex.json.resource.PatchOperation;
+import org.braledex.openidm.context.OriginResourceContext;
+import org.braledex.util.query.QueryFilter;
 
 /**
  * Names and checks for relationships.
@@ -204,6 +206,19 @@ public final class RelationshipUtil {
             }
         }
         return false;
+    }
+
+    /**
+     * Returns the filter of a query of {@code repo/relationships} that lists the edges of the origin's
+     * relationship field. The origin itself travels in the {@link OriginResourceContext}, from which the
+     * repository selects the edges; the filter is the one the origin was queried with (all edges when none).
+     *
+     * @param originResourceContext the origin
+     * @return the filter, in the fields of the managed format
+     */
+    public static QueryFilter<JsonPointer> findRelationshipsForResourceQueryFilter(
+            OriginResourceContext originResourceContext) {
+        return originResourceContext.getOriginFilter();
     }
 
     private static boolean isArrayIndex(String token) {

@@ -8,7 +8,7 @@ import org.braledex.services.context.Context;
  *
  *
  */
-interface TemporalConstraintsEnforcementScheduler {
+interface EdgeTemporalConstraintsEnforcementScheduler {
 
     /**
      * Schedule an {@link EdgeTemporalConstraintsScheduledService#START} job for the provided edge temporal constraint.
