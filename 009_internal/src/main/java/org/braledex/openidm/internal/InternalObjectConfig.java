@@ -1,29 +1,25 @@
 package org.braledex.openidm.internal;
 
-import org.apache.felix.scr.annotations.Activate;
-import org.apache.felix.scr.annotations.Component;
-import org.apache.felix.scr.annotations.ConfigurationPolicy;
-import org.apache.felix.scr.annotations.Modified;
-import org.apache.felix.scr.annotations.Properties;
-import org.apache.felix.scr.annotations.Property;
-import org.apache.felix.scr.annotations.Reference;
-import org.apache.felix.scr.annotations.ReferencePolicy;
-import org.apache.felix.scr.annotations.Service;
 import org.braledex.json.JsonValue;
 import org.braledex.openidm.config.ConfigurationHolder;
 import org.braledex.openidm.config.enhanced.EnhancedConfig;
 import org.osgi.framework.Constants;
 import org.osgi.service.component.ComponentContext;
+import org.osgi.service.component.annotations.Activate;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.ConfigurationPolicy;
+import org.osgi.service.component.annotations.Modified;
+import org.osgi.service.component.annotations.Reference;
+import org.osgi.service.component.annotations.ReferencePolicy;
 
 /**
  * Holder for enhanced internal objects configuration, modelled as a {@link JsonValue}.
  */
-@Component(name = InternalObjectConfig.PID, policy = ConfigurationPolicy.REQUIRE)
-@Service
-@Properties({
-    @Property(name = Constants.SERVICE_VENDOR, value = "BraleDex AS."),
-    @Property(name = Constants.SERVICE_DESCRIPTION, value = "OpenIDM internal objects configuration"),
-    @Property(name = "config.holder.type", value = InternalObjectConfig.INTERNAL_CONFIG)
+@Component(name = InternalObjectConfig.PID, configurationPolicy = ConfigurationPolicy.REQUIRE,
+        service = ConfigurationHolder.class, property = {
+    Constants.SERVICE_VENDOR + "=BraleDex AS.",
+    Constants.SERVICE_DESCRIPTION + "=OpenIDM internal objects configuration",
+    "config.holder.type=" + InternalObjectConfig.INTERNAL_CONFIG
 })
 public class InternalObjectConfig implements ConfigurationHolder {
 
