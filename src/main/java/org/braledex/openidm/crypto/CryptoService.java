@@ -2,9 +2,11 @@ package org.braledex.openidm.crypto;
 
 import org.braledex.json.JsonException;
 import org.braledex.json.JsonValue;
+import org.braledex.secrets.Purpose;
+import org.braledex.secrets.keys.DataEncryptionKey;
 
 /**
- * Recognises and decrypts the encrypted values of objects. An encrypted value is a JSON object that stands in for the clear
+ * Encrypts values, and recognises and decrypts the encrypted values of objects. An encrypted value is a JSON object that stands in for the clear
  * value ({@code {"$crypto": {"type": ..., "value": {"cipher": ..., "key": ... | "purpose": ..., "stableId": ...,
  * "data": ...}}}}).
  */
@@ -38,4 +40,28 @@ public interface CryptoService {
      * @throws JsonException if an encrypted value cannot be decrypted
      */
     JsonValue decryptIfNecessary(JsonValue value) throws JsonException;
+
+    /**
+     * Encrypts a value with the key to use now for a purpose, as a managed property's {@code encryption}
+     * ({@code cipher}, {@code purpose}) asks.
+     *
+     * @param value the clear value
+     * @param cipher the cipher, such as {@code AES/CBC/PKCS5Padding}
+     * @param purpose the purpose of the key
+     * @return the encrypted value, naming the purpose and the stable id of the key
+     * @throws JsonException if there is no key for the purpose or the value cannot be encrypted
+     */
+    JsonValue encrypt(JsonValue value, String cipher, Purpose<DataEncryptionKey> purpose) throws JsonException;
+
+    /**
+     * Encrypts a value with a key named by its alias, as a managed property's {@code encryption}
+     * ({@code cipher}, {@code key}) asks.
+     *
+     * @param value the clear value
+     * @param cipher the cipher, such as {@code AES/CBC/PKCS5Padding}
+     * @param alias the alias of the key
+     * @return the encrypted value, naming the key
+     * @throws JsonException if there is no such key or the value cannot be encrypted
+     */
+    JsonValue encrypt(JsonValue value, String cipher, String alias) throws JsonException;
 }

@@ -13,6 +13,7 @@ import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
+import java.util.LinkedList;
 import java.util.Optional;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -45,9 +46,11 @@ import org.braledex.util.Pair;
 import org.braledex.util.annotations.VisibleForTesting;
 import org.braledex.util.promise.Promise;
 import org.braledex.util.promise.Promises;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
 import org.osgi.service.component.annotations.Modified;
 import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
@@ -93,6 +96,7 @@ public class DefaultSecretsService implements SecretsService, SingletonResourceP
      */
     private volatile SecretsProvider secretsProvider;
     private volatile JsonValue secretsConfig;
+    private ServiceRegistration<SecretsProvider> providerRegistration;
 
     /**
      * Set only in activate; putSecret and removeSecret rely on it, so they must not run before
@@ -133,12 +137,30 @@ public class DefaultSecretsService implements SecretsService, SingletonResourceP
         // Built before the raw JSON read, so a failure there leaves the new provider in place with
         // the old secretsConfig.
         this.secretsProvider = secrets.asSecretsProvider(secretsConfiguration);
+        registerSecretsProvider(componentContext);
         try {
             this.secretsConfig = configurationReader.readSecretConfiguration(configurationFilePath);
         } catch (IOException e) {
             throw new SecretsConfigurationException("Reading secrets configuration failed");
         }
         logger.debug("Successfully parsed secrets configuration");
+    }
+
+    /**
+     * Offers the provider as a service, in place of the one of the previous configuration.
+     */
+    private synchronized void registerSecretsProvider(ComponentContext componentContext) {
+        deactivate();
+        providerRegistration = componentContext.getBundleContext()
+                .registerService(SecretsProvider.class, secretsProvider, null);
+    }
+
+    @Deactivate
+    synchronized void deactivate() {
+        if (providerRegistration != null) {
+            providerRegistration.unregister();
+            providerRegistration = null;
+        }
     }
 
     @Override
@@ -186,9 +208,9 @@ public class DefaultSecretsService implements SecretsService, SingletonResourceP
                         // entry replaces it instead of adding a duplicate.
                         mapping.stream()
                                 .filter(s -> s.get(SECRET_ID).asString().equals(secret.getSecretId()))
-                                .forEach(s -> {
-                                    mapping.remove(s.getPointer().leaf());
-                                });
+                                .map(s -> s.getPointer().leaf())
+                                .collect(Collectors.toCollection(LinkedList::new))
+                                .descendingIterator().forEachRemaining(mapping::remove);
                         // Types are written by enum name and aliases as given.
                         mapping.add(JsonValue.object(
                                 field(SECRET_ID, secret.getSecretId()),
@@ -215,11 +237,13 @@ public class DefaultSecretsService implements SecretsService, SingletonResourceP
             jsonConfig.get(STORES).stream()
                     .filter(store -> store.get(STORE_NAME).asString().equals(storeName))
                     .forEach((store) -> {
-                        // Entries are removed by their full pointer from the document root, so
-                        // their position in the array decides what is removed.
+                        // Entries are removed by their full pointer from the document root, last
+                        // first, so that no removal shifts the position of another.
                         store.get(STORE_CONFIG).get(STORE_MAPPINGS).stream()
                                 .filter(secret -> secret.get(SECRET_ID).asString().equals(secretId))
-                                .forEach(secret -> jsonConfig.remove(secret.getPointer()));
+                                .map(JsonValue::getPointer)
+                                .collect(Collectors.toCollection(LinkedList::new))
+                                .descendingIterator().forEachRemaining(jsonConfig::remove);
                     });
             Files.write(configurationFilePath, JsonUtil.writePrettyValueAsString(jsonConfig).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
