@@ -63,7 +63,7 @@ public final class Launcher {
 
     /** Parent packages of the third-party code the program's bundle does not import. */
     private static final String[] BOOT_DELEGATED = {
-        "com.fasterxml.jackson", "org.quartz", "org.flowable", "io.swagger", "com.google", "com.github.jknack",
+        "com.fasterxml.jackson", "org.quartz", "org.flowable", "io.swagger", "com.google", "com.github.jknack", "org.openjdk.nashorn",
         "com.univocity", "org.bouncycastle", "org.identityconnectors", "javax.validation", "org.mariadb",
         "org.slf4j", "org.eclipse.jetty", "org.apache.felix.scr.annotations", "com.zaxxer"
     };

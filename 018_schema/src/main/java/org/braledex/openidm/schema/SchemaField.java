@@ -5,15 +5,25 @@ import static org.braledex.json.JsonPointer.ptr;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.function.Predicate;
 
+import javax.script.ScriptException;
+
 import org.braledex.json.JsonPointer;
 import org.braledex.json.JsonValue;
 import org.braledex.json.JsonValueException;
+import org.braledex.json.resource.InternalServerErrorException;
+import org.braledex.json.resource.Request;
+import org.braledex.json.resource.ResourceException;
 import org.braledex.json.resource.ResourcePath;
+import org.braledex.openidm.script.ScriptEntry;
+import org.braledex.openidm.script.ScriptRegistry;
+import org.braledex.services.context.Context;
 
 /**
  * One property of an object schema (a managed or internal object's {@code schema.properties.<name>}), read from its
@@ -32,7 +42,7 @@ import org.braledex.json.resource.ResourcePath;
  * {@code notifyRelationships} (a list of field names); {@code conditionalAssociation} (false);
  * {@code relationshipGrantTemporalConstraintsEnforced} (false); {@code isConditional} (false);
  * {@code isTemporalConstraint} (false); {@code isVirtual} (false) with {@code queryConfig}; {@code default};
- * {@code encryption} ({@code {cipher, key, purpose}}).
+ * {@code encryption} ({@code {cipher, key, purpose}}); {@code onStore}, a script run before the object is stored.
  *
  * <p>Instances are immutable.
  */
@@ -124,15 +134,38 @@ public class SchemaField {
     private final List<GranteeConditionalAssociationState> granteeConditionalAssociationState;
     private final List<ResourcePath> grantorConditionalAssociationState;
     private final JsonValue virtualPropertyQueryConfig;
+    private final ScriptEntry onStore;
 
     /**
-     * Reads a field from its configuration.
+     * Reads a field from its configuration; an {@code onStore} script in it is not run.
      *
      * @param name the property name
      * @param fieldSchema the property's JSON schema
      * @throws JsonValueException if the configuration is not valid
      */
     public SchemaField(String name, JsonValue fieldSchema) {
+        this(name, fieldSchema, (ScriptEntry) null);
+    }
+
+    /**
+     * Reads a field from its configuration, with its {@code onStore} script compiled.
+     *
+     * @param name the property name
+     * @param fieldSchema the property's JSON schema
+     * @param scriptRegistry compiles the {@code onStore} script
+     * @param resourceCollection the object type, such as {@code managed/user}, which names the script
+     * @throws JsonValueException if the configuration is not valid
+     * @throws ScriptException if the {@code onStore} script does not compile
+     */
+    public SchemaField(String name, JsonValue fieldSchema, ScriptRegistry scriptRegistry, String resourceCollection)
+            throws ScriptException {
+        this(name, fieldSchema, scriptRegistry != null && fieldSchema.get("onStore").isMap()
+                ? scriptRegistry.takeScript(fieldSchema.get("onStore"), resourceCollection + "/" + name + "/onStore")
+                : null);
+    }
+
+    private SchemaField(String name, JsonValue fieldSchema, ScriptEntry onStore) {
+        this.onStore = onStore;
         if (name == null || name.isEmpty()) {
             throw new JsonValueException(fieldSchema, "A schema property needs a name");
         }
@@ -399,5 +432,35 @@ public class SchemaField {
     /** Returns a copy of the encryption settings ({@code cipher}, {@code key}, {@code purpose}); a JSON null when none. */
     public JsonValue getEncryptionConfiguration() {
         return fieldSchema.get("encryption").copy();
+    }
+
+    /**
+     * Runs the property's {@code onStore} script, if it has one, before the object is stored: the script sees
+     * {@code object}, {@code value} (the property's value), {@code property}, {@code resourceName},
+     * {@code request} and {@code context}, and what it gives becomes the property's value.
+     *
+     * @param context the request's context
+     * @param request the request that stores the object
+     * @param resourceName the object's path, such as {@code managed/user/42}
+     * @param object the object about to be stored, changed in place
+     * @throws ResourceException if the script fails
+     */
+    public void onStore(Context context, Request request, ResourcePath resourceName, JsonValue object)
+            throws ResourceException {
+        if (onStore == null) {
+            return;
+        }
+        final Map<String, Object> bindings = new HashMap<>();
+        bindings.put("object", object);
+        bindings.put("value", object.get(name).getObject());
+        bindings.put("property", name);
+        bindings.put("resourceName", resourceName.toString());
+        bindings.put("request", request);
+        bindings.put("context", context);
+        try {
+            object.put(name, onStore.exec(bindings, context));
+        } catch (ScriptException e) {
+            throw new InternalServerErrorException(onStore.getName() + " failed: " + e.getMessage(), e);
+        }
     }
 }

@@ -1,0 +1,136 @@
+package org.braledex.openidm.managed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.script.ScriptException;
+
+import org.braledex.json.JsonValue;
+import org.braledex.json.JsonValueException;
+import org.braledex.json.resource.CollectionResourceProvider;
+import org.braledex.json.resource.ConnectionFactory;
+import org.braledex.json.resource.Filter;
+import org.braledex.json.resource.ResourcePath;
+import org.braledex.openidm.config.enhanced.EnhancedConfig;
+import org.braledex.openidm.meta.MetaBehavior;
+import org.braledex.openidm.meta.MetaService;
+import org.braledex.openidm.meta.impl.ObjectMetaBehavior;
+import org.braledex.openidm.schema.Schema;
+import org.braledex.openidm.schema.StrictSchemaFilter;
+import org.braledex.openidm.schema.contentfilter.ContentFilteringSupport;
+import org.braledex.openidm.script.ScriptRegistry;
+import org.braledex.openidm.util.JsonUtil;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.component.ComponentContext;
+import org.osgi.service.component.ComponentFactory;
+import org.osgi.service.component.ComponentInstance;
+import org.osgi.service.component.annotations.Activate;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.ConfigurationPolicy;
+import org.osgi.service.component.annotations.Deactivate;
+import org.osgi.service.component.annotations.Modified;
+import org.osgi.service.component.annotations.Reference;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+
+import static org.braledex.openidm.osgi.ComponentContextUtil.componentProperties;
+
+/**
+ * The managed objects, from {@code conf/managed.json} ({@code config/managed}): for each of its {@code objects[]}
+ * ({@code name}, JSON {@code schema}, scripts, {@code meta}) a {@link ManagedObjectSet} routed at
+ * {@code managed/<name>}, its {@link Schema} registered with {@code resourceCollection}, its meta behaviour when
+ * it asks for meta, and a {@link StrictSchemaFilter} when its schema admits no other properties
+ * ({@code "additionalProperties": false}). A change of the configuration registers them anew.
+ */
+@Component(name = ManagedObjectService.PID, configurationPolicy = ConfigurationPolicy.REQUIRE, immediate = true,
+        service = {})
+public class ManagedObjectService {
+
+    static final String PID = "org.braledex.openidm.managed";
+    private static final ResourcePath MANAGED = ResourcePath.valueOf("managed");
+    private static final Logger logger = LoggerFactory.getLogger(ManagedObjectService.class);
+
+    private final ConnectionFactory connectionFactory;
+    private final ComponentFactory<Schema> schemaFactory;
+    private final ScriptRegistry scriptRegistry;
+    private final ContentFilteringSupport contentFilteringSupport;
+    private final MetaService metaService;
+    private final EnhancedConfig enhancedConfig;
+    private final BundleContext bundleContext;
+    private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
+    private final List<ComponentInstance<Schema>> schemas = new ArrayList<>();
+
+    @Activate
+    public ManagedObjectService(
+            @Reference(target = "(component.name=org.braledex.openidm.router.internal)")
+            ConnectionFactory connectionFactory,
+            @Reference(target = "(component.factory=org.braledex.openidm.internal.schema)")
+            ComponentFactory<Schema> schemaFactory,
+            @Reference ScriptRegistry scriptRegistry,
+            @Reference ContentFilteringSupport contentFilteringSupport,
+            @Reference MetaService metaService,
+            @Reference EnhancedConfig enhancedConfig,
+            ComponentContext context) {
+        this.connectionFactory = connectionFactory;
+        this.schemaFactory = schemaFactory;
+        this.scriptRegistry = scriptRegistry;
+        this.contentFilteringSupport = contentFilteringSupport;
+        this.metaService = metaService;
+        this.enhancedConfig = enhancedConfig;
+        this.bundleContext = context.getBundleContext();
+        start(enhancedConfig.getConfigurationAsJson(context));
+    }
+
+    @Modified
+    synchronized void modified(ComponentContext context) {
+        stop();
+        start(enhancedConfig.getConfigurationAsJson(context));
+    }
+
+    @Deactivate
+    synchronized void stop() {
+        registrations.forEach(ServiceRegistration::unregister);
+        registrations.clear();
+        schemas.forEach(ComponentInstance::dispose);
+        schemas.clear();
+    }
+
+    private synchronized void start(JsonValue config) {
+        for (JsonValue object : config.get("objects").defaultTo(List.of())) {
+            try {
+                startObject(object);
+            } catch (JsonValueException | JsonProcessingException | ScriptException e) {
+                logger.error("Managed object {} not started", object.get("name").asString(), e);
+            }
+        }
+    }
+
+    private void startObject(JsonValue object) throws JsonProcessingException, ScriptException {
+        final String name = object.get("name").required().asString();
+        final ResourcePath path = MANAGED.child(name);
+        if (object.get("meta").isMap()) {
+            registrations.add(bundleContext.registerService(MetaBehavior.class,
+                    new ObjectMetaBehavior(connectionFactory, path, object.get("meta")),
+                    componentProperties("resourceCollection", path.toString())));
+        }
+        final JsonValue schemaConfig = object.get("schema").defaultTo(JsonValue.object()).copy();
+        metaService.getManagedObjectSchemaAugmentationBehaviorFor(path).augmentSchema(schemaConfig);
+        final ComponentInstance<Schema> instance = schemaFactory.newInstance(componentProperties(
+                "resourceCollection", path.toString(),
+                EnhancedConfig.JSON_CONFIG_PROPERTY, JsonUtil.writeValueAsString(schemaConfig),
+                "allowsRelationshipCreation", true));
+        schemas.add(instance);
+        final Schema schema = instance.getInstance();
+        registrations.add(bundleContext.registerService(CollectionResourceProvider.class,
+                new ManagedObjectSet(connectionFactory, contentFilteringSupport, metaService, scriptRegistry,
+                        schema, object),
+                componentProperties("openidm.router.prefix", path.toString())));
+        if (Boolean.FALSE.equals(schemaConfig.get("additionalProperties").getObject())) {
+            registrations.add(bundleContext.registerService(Filter.class, new StrictSchemaFilter(schema),
+                    componentProperties("openidm.router.prefix", path + "/*")));
+        }
+    }
+}

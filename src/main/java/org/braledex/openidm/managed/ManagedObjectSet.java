@@ -1,0 +1,221 @@
+package org.braledex.openidm.managed;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import javax.script.ScriptException;
+
+import org.braledex.json.JsonPointer;
+import org.braledex.json.JsonValue;
+import org.braledex.json.resource.CollectionResourceProvider;
+import org.braledex.json.resource.ConnectionFactory;
+import org.braledex.json.resource.CreateRequest;
+import org.braledex.json.resource.DeleteRequest;
+import org.braledex.json.resource.InternalServerErrorException;
+import org.braledex.json.resource.PatchRequest;
+import org.braledex.json.resource.QueryRequest;
+import org.braledex.json.resource.QueryResourceHandler;
+import org.braledex.json.resource.QueryResponse;
+import org.braledex.json.resource.ReadRequest;
+import org.braledex.json.resource.Request;
+import org.braledex.json.resource.Requests;
+import org.braledex.json.resource.ResourceException;
+import org.braledex.json.resource.ResourcePath;
+import org.braledex.json.resource.ResourceResponse;
+import org.braledex.json.resource.Responses;
+import org.braledex.json.resource.UpdateRequest;
+import org.braledex.openidm.meta.MetaService;
+import org.braledex.openidm.patch.JsonValuePatch;
+import org.braledex.openidm.schema.Schema;
+import org.braledex.openidm.schema.SchemaField;
+import org.braledex.openidm.schema.contentfilter.ContentFilteringSupport;
+import org.braledex.openidm.script.ScriptEntry;
+import org.braledex.openidm.script.ScriptRegistry;
+import org.braledex.services.context.Context;
+import org.braledex.util.promise.Promise;
+
+/**
+ * One managed object type, {@code managed/<name>}: its objects are stored at {@code repo/managed/<name>}. Create
+ * fills the schema's defaults; the object's {@code onCreate}, {@code onRead}, {@code onUpdate} and {@code onDelete}
+ * scripts run with {@code object} (and {@code oldObject} on update), {@code request}, {@code context} and
+ * {@code resourceName}, and may change {@code object}; each property's {@code onStore} script runs before the
+ * object is stored; its meta behaviour (through the {@link MetaService}) keeps the object's meta data; answers
+ * are filtered by the schema ({@link ContentFilteringSupport}).
+ */
+class ManagedObjectSet implements CollectionResourceProvider {
+
+    private static final List<String> SCRIPT_HOOKS = List.of("onCreate", "onRead", "onUpdate", "onDelete");
+
+    private final ConnectionFactory connectionFactory;
+    private final ContentFilteringSupport contentFilteringSupport;
+    private final MetaService metaService;
+    private final Schema schema;
+    private final ResourcePath path;
+    private final String repoPath;
+    private final Map<String, ScriptEntry> scripts = new HashMap<>();
+
+    ManagedObjectSet(ConnectionFactory connectionFactory, ContentFilteringSupport contentFilteringSupport,
+            MetaService metaService, ScriptRegistry scriptRegistry, Schema schema, JsonValue config)
+            throws ScriptException {
+        this.connectionFactory = connectionFactory;
+        this.contentFilteringSupport = contentFilteringSupport;
+        this.metaService = metaService;
+        this.schema = schema;
+        this.path = schema.getResourcePath();
+        this.repoPath = "repo/" + path;
+        for (String hook : SCRIPT_HOOKS) {
+            if (config.get(hook).isMap()) {
+                scripts.put(hook, scriptRegistry.takeScript(config.get(hook), path + "/" + hook));
+            }
+        }
+    }
+
+    @Override
+    public Promise<ResourceResponse, ResourceException> createInstance(Context context, CreateRequest request) {
+        try {
+            final JsonValue object = request.getContent().copy();
+            final String id = request.getNewResourceId() != null ? request.getNewResourceId()
+                    : object.get("_id").asString();
+            object.remove("_id");
+            object.remove("_rev");
+            schema.setDefaultValues(object);
+            execScript("onCreate", context, request, id, object, null);
+            onStore(context, request, id, object);
+            final JsonValue meta = metaService.getCreateObjectMetaBehaviorFor(path)
+                    .createObjectMeta(context, object).getOrThrowIfInterrupted();
+            metaField().filter(field -> meta.size() > 0).ifPresent(field -> object.put(field, meta.getObject()));
+            final ResourceResponse created = connectionFactory.getConnection().create(context,
+                    Requests.newCreateRequest(repoPath, id, object));
+            return answer(context, request, created).asPromise();
+        } catch (ResourceException e) {
+            return e.asPromise();
+        }
+    }
+
+    @Override
+    public Promise<ResourceResponse, ResourceException> readInstance(Context context, String resourceId,
+            ReadRequest request) {
+        try {
+            final ResourceResponse read = readObject(context, resourceId);
+            execScript("onRead", context, request, resourceId, read.getContent(), null);
+            return answer(context, request, read).asPromise();
+        } catch (ResourceException e) {
+            return e.asPromise();
+        }
+    }
+
+    @Override
+    public Promise<ResourceResponse, ResourceException> updateInstance(Context context, String resourceId,
+            UpdateRequest request) {
+        try {
+            return update(context, request, resourceId, request.getRevision(), readObject(context, resourceId),
+                    request.getContent().copy());
+        } catch (ResourceException e) {
+            return e.asPromise();
+        }
+    }
+
+    @Override
+    public Promise<ResourceResponse, ResourceException> patchInstance(Context context, String resourceId,
+            PatchRequest request) {
+        try {
+            final ResourceResponse old = readObject(context, resourceId);
+            final JsonValue object = old.getContent().copy();
+            JsonValuePatch.apply(object, request.getPatchOperations());
+            return update(context, request, resourceId, request.getRevision(), old, object);
+        } catch (ResourceException e) {
+            return e.asPromise();
+        }
+    }
+
+    @Override
+    public Promise<ResourceResponse, ResourceException> deleteInstance(Context context, String resourceId,
+            DeleteRequest request) {
+        try {
+            final ResourceResponse old = readObject(context, resourceId);
+            execScript("onDelete", context, request, resourceId, old.getContent(), null);
+            final ResourceResponse deleted = connectionFactory.getConnection().delete(context,
+                    Requests.newDeleteRequest(repoPath + "/" + resourceId)
+                            .setRevision(request.getRevision() != null ? request.getRevision() : old.getRevision()));
+            return metaService.getDeleteObjectMetaBehaviorFor(path).deleteObjectMeta(context, deleted)
+                    .apply(deleted)
+                    .then(response -> answer(context, request, response));
+        } catch (ResourceException e) {
+            return e.asPromise();
+        }
+    }
+
+    @Override
+    public Promise<QueryResponse, ResourceException> queryCollection(Context context, QueryRequest request,
+            QueryResourceHandler handler) {
+        final QueryRequest repoRequest = Requests.copyOfQueryRequest(request).setResourcePath(repoPath);
+        return connectionFactory.getConnectionAsync().thenAsync(connection -> connection.queryAsync(context,
+                repoRequest, resource -> handler.handleResource(answer(context, request, resource))));
+    }
+
+    private Promise<ResourceResponse, ResourceException> update(Context context, Request request, String id,
+            String revision, ResourceResponse old, JsonValue object) throws ResourceException {
+        final JsonValue oldObject = old.getContent();
+        object.remove("_id");
+        object.remove("_rev");
+        // what the caller cannot see, it cannot have sent: private fields and the meta data stay as they were
+        for (SchemaField field : schema.getFields().values()) {
+            if (field.isPrivate() && !object.isDefined(field.getName()) && oldObject.isDefined(field.getName())) {
+                object.put(field.getName(), oldObject.get(field.getName()).getObject());
+            }
+        }
+        metaField().ifPresent(field -> object.put(field, oldObject.get(field).getObject()));
+        execScript("onUpdate", context, request, id, object, oldObject);
+        onStore(context, request, id, object);
+        final ResourceResponse updated = connectionFactory.getConnection().update(context,
+                Requests.newUpdateRequest(repoPath + "/" + id, object).setRevision(revision));
+        return metaService.getUpdateObjectMetaBehaviorFor(path).updateObjectMeta(context).apply(updated)
+                .then(response -> answer(context, request, response));
+    }
+
+    private ResourceResponse readObject(Context context, String id) throws ResourceException {
+        return connectionFactory.getConnection().read(context, Requests.newReadRequest(repoPath + "/" + id));
+    }
+
+    private Optional<String> metaField() {
+        return metaService.getRetrieveFieldForMetaBehaviorFor(path).getField().map(JsonPointer::leaf);
+    }
+
+    private void onStore(Context context, Request request, String id, JsonValue object) throws ResourceException {
+        for (SchemaField field : schema.getFields().values()) {
+            field.onStore(context, request, id != null ? path.child(id) : path, object);
+        }
+    }
+
+    private void execScript(String hook, Context context, Request request, String id, JsonValue object,
+            JsonValue oldObject) throws ResourceException {
+        final ScriptEntry script = scripts.get(hook);
+        if (script == null) {
+            return;
+        }
+        final Map<String, Object> bindings = new HashMap<>();
+        bindings.put("object", object);
+        bindings.put("oldObject", oldObject);
+        bindings.put("request", request);
+        bindings.put("context", context);
+        bindings.put("resourceName", (id != null ? path.child(id) : path).toString());
+        try {
+            script.exec(bindings, context);
+        } catch (ScriptException e) {
+            throw new InternalServerErrorException(script.getName() + " failed: " + e.getMessage(), e);
+        }
+    }
+
+    /** The answer to the caller: the object as the schema lets it see it, with the fields it asked for. */
+    private ResourceResponse answer(Context context, Request request, ResourceResponse response) {
+        final JsonValue content = contentFilteringSupport.filter(context, path, response.getContent(),
+                request.getFields());
+        content.put("_id", response.getId());
+        if (response.getRevision() != null) {
+            content.put("_rev", response.getRevision());
+        }
+        return Responses.newResourceResponse(response.getId(), response.getRevision(), content);
+    }
+}
