@@ -659,7 +659,7 @@ public class InternalObjectSet implements CollectionResourceProvider, Describabl
         final JsonValue newVertexEdgeContainers = stripRelationshipFields(decryptedNew);
 
         // Keep private fields that are absent from the new value
-        newValue.asMap().putAll(getUnmodifiedPrivateFields(oldValue, decryptedNew));
+        decryptedNew.asMap().putAll(getUnmodifiedPrivateFields(oldValue, decryptedNew));
 
         onStore(context, request, resourceId, decryptedNew);
         // If encrypted fields were not modified in PUT, process still passed clear-text back.
@@ -1131,7 +1131,7 @@ public class InternalObjectSet implements CollectionResourceProvider, Describabl
 
     private JsonValue decrypt(JsonValue value) throws InternalServerErrorException {
         try {
-            return cryptoService.decrypt(value);
+            return cryptoService.decrypt(value.copy());
         } catch (JsonException je) {
             throw new InternalServerErrorException(je);
         }

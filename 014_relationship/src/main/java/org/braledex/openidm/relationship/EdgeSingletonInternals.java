@@ -33,7 +33,7 @@ class EdgeSingletonInternals extends EdgeCollectionInternals {
     @Override
     Promise<JsonValue, ResourceException> readEdgeContainerState(Context context, String resourceId) {
         return super.readEdgeContainerState(context, resourceId)
-                .then(edges -> edges.size() == 0 ? json(null) : edges.get(0));
+                .then(edges -> json(edges.size() == 0 ? null : edges.get(0).getObject()));
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.braledex.json.JsonValue.object;
 import static org.braledex.json.resource.Requests.newReadRequest;
 import static org.braledex.json.resource.Requests.newUpdateRequest;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.braledex.json.JsonPointer;
@@ -24,9 +25,9 @@ import org.braledex.openidm.internal.InternalObjectSet;
 import org.braledex.openidm.metrics.MetricsCollector;
 import org.braledex.openidm.metrics.Name;
 import org.braledex.openidm.relationship.EdgeHandler;
+import org.braledex.openidm.relationship.EdgeTraversalContext;
 import org.braledex.openidm.relationship.RelationshipNotificationAction;
 import org.braledex.openidm.relationship.VertexStatePropagator;
-import org.braledex.openidm.relationship.VertexTraversalContext;
 import org.braledex.services.context.Context;
 import org.braledex.util.annotations.VisibleForTesting;
 import org.braledex.util.promise.Promise;
@@ -208,10 +209,10 @@ public class EdgeToVertexActionHandler {
             // repository state versus the state the internal object set computes now.
             JsonValue oldValue = getCurrentVertexContentFromRepo(context, vertexId);
             JsonValue newValue = getCurrentVertexContentFromInternal(context, vertexId);
-            // Requires a VertexTraversalContext in the chain; the leaf of the last targeted
-            // container pointer becomes the field name to propagate from.
-            JsonPointer targetedEdgeContainer = context.asContext(VertexTraversalContext.class)
-                    .getLastTargetedEdgeContainer();
+            // Requires an EdgeTraversalContext in the chain; the leaf of the last targeted
+            // relationship field becomes the field name to propagate from.
+            JsonPointer targetedEdgeContainer = context.asContext(EdgeTraversalContext.class)
+                    .getLastTargetedRelationshipField();
             edgeMutationVertexCommonActions(
                     context, vertexId, oldValue, newValue, targetedEdgeContainer.leaf());
         });
@@ -276,8 +277,8 @@ public class EdgeToVertexActionHandler {
         // vertex that already reflects the new edge state.
         final UpdateRequest updateVertexRequest = newUpdateRequest(internalId(vertexId), newValue);
         internalObjectSet.handleSignalVertexUpdateFromEdge(
-                context, updateVertexRequest, vertexId, oldValue, newValue);
-        vertexStatePropagator.propagateVertexStateChange(context, vertexId, ptr(edgeFieldName));
+                context, updateVertexRequest, vertexId, oldValue.get("_rev").asString(), oldValue, newValue);
+        vertexStatePropagator.propagateVertexStateChange(context, vertexId, Collections.singleton(ptr(edgeFieldName)));
     }
 
     private ResourcePath internalId(String vertexId) {
