@@ -1,10 +1,13 @@
 package org.braledex.openidm.managed;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.script.ScriptException;
 
+import org.braledex.json.JsonPointer;
 import org.braledex.json.JsonValue;
 import org.braledex.json.JsonValueException;
 import org.braledex.json.resource.CollectionResourceProvider;
@@ -15,11 +18,18 @@ import org.braledex.openidm.config.enhanced.EnhancedConfig;
 import org.braledex.openidm.meta.MetaBehavior;
 import org.braledex.openidm.meta.MetaService;
 import org.braledex.openidm.meta.impl.ObjectMetaBehavior;
+import org.braledex.openidm.relationship.EdgeHandler;
+import org.braledex.openidm.relationship.EdgeHandlerFactory;
+import org.braledex.openidm.relationship.ListBasedRelationshipDerivedVirtualPropertyConstitution;
+import org.braledex.openidm.relationship.RelationshipDerivedVirtualPropertyConstitution;
+import org.braledex.openidm.router.api.IDMConnectionFactory;
 import org.braledex.openidm.schema.Schema;
+import org.braledex.openidm.schema.SchemaField;
 import org.braledex.openidm.schema.StrictSchemaFilter;
 import org.braledex.openidm.schema.contentfilter.ContentFilteringSupport;
 import org.braledex.openidm.script.ScriptRegistry;
 import org.braledex.openidm.util.JsonUtil;
+import org.braledex.util.Pair;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
@@ -62,6 +72,11 @@ public class ManagedObjectService {
     private final BundleContext bundleContext;
     private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
     private final List<ComponentInstance<Schema>> schemas = new ArrayList<>();
+    private final IDMConnectionFactory relationshipConnections;
+    private final EdgeHandlerFactory edgeHandlerFactory;
+    private final ComponentFactory<RelationshipDerivedVirtualPropertyConstitution> virtualPropertiesFactory;
+    private final List<ComponentInstance<RelationshipDerivedVirtualPropertyConstitution>> virtualProperties =
+            new ArrayList<>();
 
     @Activate
     public ManagedObjectService(
@@ -73,7 +88,15 @@ public class ManagedObjectService {
             @Reference ContentFilteringSupport contentFilteringSupport,
             @Reference MetaService metaService,
             @Reference EnhancedConfig enhancedConfig,
+            @Reference(target = "(component.name=org.braledex.openidm.relationship.proxy)")
+            IDMConnectionFactory relationshipConnections,
+            @Reference EdgeHandlerFactory edgeHandlerFactory,
+            @Reference(target = "(component.factory=" + ListBasedRelationshipDerivedVirtualPropertyConstitution.NAME + ")")
+            ComponentFactory<RelationshipDerivedVirtualPropertyConstitution> virtualPropertiesFactory,
             ComponentContext context) {
+        this.relationshipConnections = relationshipConnections;
+        this.edgeHandlerFactory = edgeHandlerFactory;
+        this.virtualPropertiesFactory = virtualPropertiesFactory;
         this.connectionFactory = connectionFactory;
         this.schemaFactory = schemaFactory;
         this.scriptRegistry = scriptRegistry;
@@ -96,6 +119,8 @@ public class ManagedObjectService {
         registrations.clear();
         schemas.forEach(ComponentInstance::dispose);
         schemas.clear();
+        virtualProperties.forEach(ComponentInstance::dispose);
+        virtualProperties.clear();
     }
 
     private synchronized void start(JsonValue config) {
@@ -124,9 +149,27 @@ public class ManagedObjectService {
                 "allowsRelationshipCreation", true));
         schemas.add(instance);
         final Schema schema = instance.getInstance();
+        final Map<JsonPointer, EdgeHandler> edgeHandlers = new HashMap<>();
+        for (Map.Entry<JsonPointer, SchemaField> field : schema.getRelationshipSchemaFields().entrySet()) {
+            final Pair<EdgeHandler, ServiceRegistration<?>> edges = edgeHandlerFactory.newEdgeHandler(path,
+                    field.getValue());
+            edgeHandlers.put(field.getKey(), edges.getFirst());
+            registrations.add(edges.getSecond());
+        }
+        final JsonValue queryConfig = JsonValue.json(JsonValue.object());
+        schema.getFields().values().stream().filter(SchemaField::definesVirtualPropertyQueryConfig)
+                .forEach(field -> queryConfig.put(field.getName(), field.getVirtualPropertyQueryConfig().getObject()));
+        RelationshipDerivedVirtualPropertyConstitution derived = null;
+        if (queryConfig.size() > 0) {
+            final ComponentInstance<RelationshipDerivedVirtualPropertyConstitution> constitution =
+                    virtualPropertiesFactory.newInstance(componentProperties("resourceCollection", path.toString(),
+                            "relationshipDerivedVirtualPropertyQueryConfig", JsonUtil.writeValueAsString(queryConfig)));
+            virtualProperties.add(constitution);
+            derived = constitution.getInstance();
+        }
         registrations.add(bundleContext.registerService(CollectionResourceProvider.class,
                 new ManagedObjectSet(connectionFactory, contentFilteringSupport, metaService, scriptRegistry,
-                        schema, object),
+                        schema, object, relationshipConnections, edgeHandlers, derived),
                 componentProperties("openidm.router.prefix", path.toString())));
         if (Boolean.FALSE.equals(schemaConfig.get("additionalProperties").getObject())) {
             registrations.add(bundleContext.registerService(Filter.class, new StrictSchemaFilter(schema),

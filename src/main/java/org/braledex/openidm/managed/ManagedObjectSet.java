@@ -1,9 +1,11 @@
 package org.braledex.openidm.managed;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import javax.script.ScriptException;
 
@@ -28,6 +30,11 @@ import org.braledex.json.resource.Responses;
 import org.braledex.json.resource.UpdateRequest;
 import org.braledex.openidm.meta.MetaService;
 import org.braledex.openidm.patch.JsonValuePatch;
+import org.braledex.openidm.relationship.EdgeHandler;
+import org.braledex.openidm.relationship.RelationshipDerivedVirtualPropertyConstitution;
+import org.braledex.openidm.relationship.VertexToEdgeSignaller;
+import org.braledex.openidm.repo.util.RelationshipSchemaContextDecoration;
+import org.braledex.openidm.router.api.IDMConnectionFactory;
 import org.braledex.openidm.schema.Schema;
 import org.braledex.openidm.schema.SchemaField;
 import org.braledex.openidm.schema.contentfilter.ContentFilteringSupport;
@@ -42,7 +49,9 @@ import org.braledex.util.promise.Promise;
  * scripts run with {@code object} (and {@code oldObject} on update), {@code request}, {@code context} and
  * {@code resourceName}, and may change {@code object}; each property's {@code onStore} script runs before the
  * object is stored; its meta behaviour (through the {@link MetaService}) keeps the object's meta data; answers
- * are filtered by the schema ({@link ContentFilteringSupport}).
+ * are filtered by the schema ({@link ContentFilteringSupport}). Relationship properties are kept as edges
+ * ({@link VertexToEdgeSignaller}) and read back joined, through the relationship-aware connections; the
+ * relationship-derived virtual properties are computed when the object is read.
  */
 class ManagedObjectSet implements CollectionResourceProvider {
 
@@ -55,11 +64,18 @@ class ManagedObjectSet implements CollectionResourceProvider {
     private final ResourcePath path;
     private final String repoPath;
     private final Map<String, ScriptEntry> scripts = new HashMap<>();
+    private final IDMConnectionFactory relationshipConnections;
+    private final VertexToEdgeSignaller edgeSignaller;
+    private final RelationshipDerivedVirtualPropertyConstitution virtualProperties;
 
     ManagedObjectSet(ConnectionFactory connectionFactory, ContentFilteringSupport contentFilteringSupport,
-            MetaService metaService, ScriptRegistry scriptRegistry, Schema schema, JsonValue config)
-            throws ScriptException {
+            MetaService metaService, ScriptRegistry scriptRegistry, Schema schema, JsonValue config,
+            IDMConnectionFactory relationshipConnections, Map<JsonPointer, EdgeHandler> edgeHandlers,
+            RelationshipDerivedVirtualPropertyConstitution virtualProperties) throws ScriptException {
         this.connectionFactory = connectionFactory;
+        this.relationshipConnections = relationshipConnections;
+        this.edgeSignaller = new VertexToEdgeSignaller(edgeHandlers);
+        this.virtualProperties = virtualProperties;
         this.contentFilteringSupport = contentFilteringSupport;
         this.metaService = metaService;
         this.schema = schema;
@@ -83,11 +99,14 @@ class ManagedObjectSet implements CollectionResourceProvider {
             schema.setDefaultValues(object);
             execScript("onCreate", context, request, id, object, null);
             onStore(context, request, id, object);
+            final JsonValue edges = stripRelationshipFields(object);
             final JsonValue meta = metaService.getCreateObjectMetaBehaviorFor(path)
                     .createObjectMeta(context, object).getOrThrowIfInterrupted();
             metaField().filter(field -> meta.size() > 0).ifPresent(field -> object.put(field, meta.getObject()));
             final ResourceResponse created = connectionFactory.getConnection().create(context,
                     Requests.newCreateRequest(repoPath, id, object));
+            created.getContent().asMap().putAll(
+                    edgeSignaller.createAssociatedEdges(context, created.getId(), edges).asMap());
             return answer(context, request, created).asPromise();
         } catch (ResourceException e) {
             return e.asPromise();
@@ -98,7 +117,11 @@ class ManagedObjectSet implements CollectionResourceProvider {
     public Promise<ResourceResponse, ResourceException> readInstance(Context context, String resourceId,
             ReadRequest request) {
         try {
-            final ResourceResponse read = readObject(context, resourceId);
+            final ResourceResponse read = readObject(context, resourceId, request.getFields());
+            if (virtualProperties != null) {
+                read.getContent().asMap().putAll(virtualProperties.processVirtualProperties(context, resourceId,
+                        JsonValue.json(JsonValue.object()), schema.getRelationshipFields(), read.getContent()));
+            }
             execScript("onRead", context, request, resourceId, read.getContent(), null);
             return answer(context, request, read).asPromise();
         } catch (ResourceException e) {
@@ -110,7 +133,8 @@ class ManagedObjectSet implements CollectionResourceProvider {
     public Promise<ResourceResponse, ResourceException> updateInstance(Context context, String resourceId,
             UpdateRequest request) {
         try {
-            return update(context, request, resourceId, request.getRevision(), readObject(context, resourceId),
+            return update(context, request, resourceId, request.getRevision(),
+                    readObject(context, resourceId, relationshipFieldsOf(request.getContent())),
                     request.getContent().copy());
         } catch (ResourceException e) {
             return e.asPromise();
@@ -121,7 +145,8 @@ class ManagedObjectSet implements CollectionResourceProvider {
     public Promise<ResourceResponse, ResourceException> patchInstance(Context context, String resourceId,
             PatchRequest request) {
         try {
-            final ResourceResponse old = readObject(context, resourceId);
+            final ResourceResponse old = readObject(context, resourceId, request.getPatchOperations().stream()
+                    .map(operation -> new JsonPointer(operation.getField().get(0))).collect(Collectors.toList()));
             final JsonValue object = old.getContent().copy();
             JsonValuePatch.apply(object, request.getPatchOperations());
             return update(context, request, resourceId, request.getRevision(), old, object);
@@ -134,11 +159,13 @@ class ManagedObjectSet implements CollectionResourceProvider {
     public Promise<ResourceResponse, ResourceException> deleteInstance(Context context, String resourceId,
             DeleteRequest request) {
         try {
-            final ResourceResponse old = readObject(context, resourceId);
+            final ResourceResponse old = readObject(context, resourceId, List.of(SchemaField.FIELD_ALL_RELATIONSHIPS));
             execScript("onDelete", context, request, resourceId, old.getContent(), null);
+            final JsonValue edges = stripRelationshipFields(old.getContent());
             final ResourceResponse deleted = connectionFactory.getConnection().delete(context,
                     Requests.newDeleteRequest(repoPath + "/" + resourceId)
                             .setRevision(request.getRevision() != null ? request.getRevision() : old.getRevision()));
+            edgeSignaller.deleteAssociatedEdges(context, resourceId, edges);
             return metaService.getDeleteObjectMetaBehaviorFor(path).deleteObjectMeta(context, deleted)
                     .apply(deleted)
                     .then(response -> answer(context, request, response));
@@ -151,7 +178,8 @@ class ManagedObjectSet implements CollectionResourceProvider {
     public Promise<QueryResponse, ResourceException> queryCollection(Context context, QueryRequest request,
             QueryResourceHandler handler) {
         final QueryRequest repoRequest = Requests.copyOfQueryRequest(request).setResourcePath(repoPath);
-        return connectionFactory.getConnectionAsync().thenAsync(connection -> connection.queryAsync(context,
+        return relationshipConnections.getConnectionAsync().thenAsync(connection -> connection.queryAsync(
+                RelationshipSchemaContextDecoration.addRelationshipSchemaContext(context, schema, request.getFields()),
                 repoRequest, resource -> handler.handleResource(answer(context, request, resource))));
     }
 
@@ -169,14 +197,38 @@ class ManagedObjectSet implements CollectionResourceProvider {
         metaField().ifPresent(field -> object.put(field, oldObject.get(field).getObject()));
         execScript("onUpdate", context, request, id, object, oldObject);
         onStore(context, request, id, object);
+        final JsonValue newEdges = stripRelationshipFields(object);
+        final JsonValue oldEdges = stripRelationshipFields(oldObject);
         final ResourceResponse updated = connectionFactory.getConnection().update(context,
                 Requests.newUpdateRequest(repoPath + "/" + id, object).setRevision(revision));
+        edgeSignaller.performEdgeMutations(context, id, oldEdges, newEdges);
         return metaService.getUpdateObjectMetaBehaviorFor(path).updateObjectMeta(context).apply(updated)
                 .then(response -> answer(context, request, response));
     }
 
-    private ResourceResponse readObject(Context context, String id) throws ResourceException {
-        return connectionFactory.getConnection().read(context, Requests.newReadRequest(repoPath + "/" + id));
+    /** Reads the stored object, with the relationship fields that the fields name. */
+    private ResourceResponse readObject(Context context, String id, Collection<JsonPointer> fields)
+            throws ResourceException {
+        return relationshipConnections.getConnection().read(
+                RelationshipSchemaContextDecoration.addRelationshipSchemaContext(context, schema, fields),
+                Requests.newReadRequest(repoPath + "/" + id));
+    }
+
+    private Collection<JsonPointer> relationshipFieldsOf(JsonValue content) {
+        return schema.getRelationshipFields().stream().filter(field -> content.isDefined(field.leaf()))
+                .collect(Collectors.toList());
+    }
+
+    /** Removes the relationship fields from the object, and returns them. */
+    private JsonValue stripRelationshipFields(JsonValue object) {
+        final JsonValue stripped = JsonValue.json(JsonValue.object());
+        for (JsonPointer field : schema.getRelationshipFields()) {
+            if (object.isDefined(field.leaf())) {
+                stripped.put(field.leaf(), object.get(field.leaf()).getObject());
+                object.remove(field.leaf());
+            }
+        }
+        return stripped;
     }
 
     private Optional<String> metaField() {

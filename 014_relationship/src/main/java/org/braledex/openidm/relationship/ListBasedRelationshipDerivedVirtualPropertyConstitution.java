@@ -528,10 +528,10 @@ public class ListBasedRelationshipDerivedVirtualPropertyConstitution implements 
             ResourcePath originVertexResourcePath,
             VirtualPropertyRelationshipFieldState relationshipFieldState
     ) {
-        // The "*" field list asks for all default fields of the edge.
+        // The "*" field list asks for all default fields of all the edges.
         return Requests.newQueryRequest(
                 originVertexResourcePath.child(relationshipFieldState.getRelationshipFieldName().leaf())
-        ).addField(ALL_DEFAULT);
+        ).setQueryFilter(org.braledex.util.query.QueryFilter.alwaysTrue()).addField(ALL_DEFAULT);
     }
 
     private ReadRequest readRequestFromOriginVertexResourcePath(

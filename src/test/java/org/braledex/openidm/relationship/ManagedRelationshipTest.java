@@ -1,0 +1,50 @@
+package org.braledex.openidm.relationship;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.UUID;
+
+import org.braledex.openidm.testing.ServerTest;
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+/**
+ * Relationship fields of managed objects, and the relationship-derived virtual property effectiveRoles of
+ * conf/managed.json, over HTTP from the program's start.
+ */
+class ManagedRelationshipTest extends ServerTest {
+
+    private static String create(String type, String content) throws Exception {
+        for (int i = 0; i < 100 && call("GET", "managed/" + type + "?_queryFilter=false", null).status() != 200; i++) {
+            Thread.sleep(100);
+        }
+        final Answer created = call("POST", "managed/" + type + "?_action=create", content);
+        assertEquals(201, created.status(), created.body().toString());
+        return created.body().get("_id").asText();
+    }
+
+    private static String role(String id) {
+        return "{\"_ref\":\"managed/role/" + id + "\"}";
+    }
+
+    @Test
+    void roleWhoseTemporalConstraintIsOutsideItsWindowIsNotEffective() throws Exception {
+        final String name = UUID.randomUUID().toString();
+        final String current = create("role", "{\"name\":\"" + name + "\"}");
+        final String past = create("role", "{\"name\":\"past-" + name + "\"}");
+        final String user = create("user", "{\"userName\":\"" + name + "\",\"givenName\":\"Ann\",\"sn\":\"Lee\","
+                + "\"mail\":\"ann@example.com\",\"roles\":[" + role(current) + "]}");
+        final Answer edge = call("POST", "managed/user/" + user + "/roles?_action=create", "{\"_ref\":\"managed/role/"
+                + past + "\",\"_refProperties\":{\"temporalConstraints\":[{\"duration\":"
+                + "\"2020-01-01T00:00:00Z/2020-02-01T00:00:00Z\"}]}}");
+        assertEquals(201, edge.status(), edge.body().toString());
+
+        final JsonNode read = call("GET", "managed/user/" + user + "?_fields=*,roles", null).body();
+        assertEquals(2, read.get("roles").size());
+        assertEquals(1, read.get("effectiveRoles").size());
+        assertEquals("managed/role/" + current, read.at("/effectiveRoles/0/_ref").asText());
+        assertEquals("managed/user/" + user, call("GET", "managed/role/" + past + "?_fields=*,members", null)
+                .body().at("/members/0/_ref").asText());
+    }
+}
