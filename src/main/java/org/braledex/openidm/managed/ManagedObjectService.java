@@ -11,10 +11,12 @@ import org.braledex.json.resource.CollectionResourceProvider;
 import org.braledex.json.resource.ConnectionFactory;
 import org.braledex.json.resource.Filter;
 import org.braledex.json.resource.ResourcePath;
+import org.braledex.openidm.config.ConfigurationHolder;
 import org.braledex.openidm.config.enhanced.EnhancedConfig;
 import org.braledex.openidm.meta.MetaBehavior;
 import org.braledex.openidm.meta.MetaService;
 import org.braledex.openidm.meta.impl.ObjectMetaBehavior;
+import org.braledex.openidm.osgi.component.propertytypes.ConfigurationType;
 import org.braledex.openidm.schema.Schema;
 import org.braledex.openidm.schema.StrictSchemaFilter;
 import org.braledex.openidm.schema.contentfilter.ContentFilteringSupport;
@@ -43,11 +45,13 @@ import static org.braledex.openidm.osgi.ComponentContextUtil.componentProperties
  * ({@code name}, JSON {@code schema}, scripts, {@code meta}) a {@link ManagedObjectSet} routed at
  * {@code managed/<name>}, its {@link Schema} registered with {@code resourceCollection}, its meta behaviour when
  * it asks for meta, and a {@link StrictSchemaFilter} when its schema admits no other properties
- * ({@code "additionalProperties": false}). A change of the configuration registers them anew.
+ * ({@code "additionalProperties": false}). A change of the configuration registers them anew. The service holds the
+ * configuration for those who read it ({@code openidm.configuration.type=managed.config}).
  */
 @Component(name = ManagedObjectService.PID, configurationPolicy = ConfigurationPolicy.REQUIRE, immediate = true,
-        service = {})
-public class ManagedObjectService {
+        service = ConfigurationHolder.class)
+@ConfigurationType("managed.config")
+public class ManagedObjectService implements ConfigurationHolder {
 
     static final String PID = "org.braledex.openidm.managed";
     private static final ResourcePath MANAGED = ResourcePath.valueOf("managed");
@@ -62,6 +66,7 @@ public class ManagedObjectService {
     private final BundleContext bundleContext;
     private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
     private final List<ComponentInstance<Schema>> schemas = new ArrayList<>();
+    private volatile JsonValue config;
 
     @Activate
     public ManagedObjectService(
@@ -98,7 +103,13 @@ public class ManagedObjectService {
         schemas.clear();
     }
 
+    @Override
+    public JsonValue getConfig() {
+        return config.copy();
+    }
+
     private synchronized void start(JsonValue config) {
+        this.config = config;
         for (JsonValue object : config.get("objects").defaultTo(List.of())) {
             try {
                 startObject(object);

@@ -2,6 +2,7 @@ package org.braledex.openidm.managed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
@@ -70,5 +71,26 @@ class ManagedObjectTest extends ServerTest {
             device = call("POST", "managed/device?_action=create", "{\"serial\":\"" + name + "\"}");
         }
         assertEquals(201, device.status());
+    }
+
+    @Test
+    void userKeepsItsCreateDateWhichTheMetaServiceReturns() throws Exception {
+        final String id = UUID.randomUUID().toString();
+        assertEquals(201, call("PUT", "managed/user/" + id, user(id), "If-None-Match", "*").status());
+        final String createDate = call("GET", "repo/managed/user/" + id, null).body().at("/_meta/createDate").asText();
+        assertFalse(createDate.isEmpty());
+        assertFalse(call("GET", "managed/user/" + id + "?_fields=*,_meta", null).body().has("_meta"),
+                "the meta data is private");
+
+        final JsonNode read = call("GET", "managed/user/" + id, null).body();
+        final String changed = user(id).replace("Ann", "Anna");
+        assertEquals(200, call("PUT", "managed/user/" + id, changed, "If-Match",
+                "\"" + read.get("_rev").asText() + "\"").status());
+        // through MetaService and the object type's create-date behaviour
+        assertEquals(createDate, call("GET", "profile/managed/user/" + id + "/createDate", null).body().asText());
+        final JsonNode meta = call("GET", "repo/managed/user/" + id, null).body().get("_meta");
+        assertTrue(meta.at("/lastChanged/date").isTextual());
+        assertEquals(1, call("POST", "profile/managed/user/" + id + "/loginCount?_action=increment", "{}")
+                .body().get("loginCount").asInt());
     }
 }

@@ -165,7 +165,7 @@ public class SchemaAPIV2 extends SchemaAPIV1 {
             return transformSchemaObjectToRequestedJsonField.apply(schema).map(schemaCopyFunction.apply(context))
                     .map(schemaJson -> Responses.newResourceResponse(schemaJson
                             .get("_id").asString(), null, schemaJson))
-                    .map(Promises::<ResourceResponse, ResourceException>newResultPromise)
+                    .map(Promises::<ResourceResponse>newResultPromise)
                     .orElseGet(propertyRequestException);
         }).orElseGet(() -> newExceptionPromise(new NotFoundException("No schema found for " + requestPath)));
     }
@@ -624,7 +624,7 @@ public class SchemaAPIV2 extends SchemaAPIV1 {
      */
     private Promise<Schema, ResourceException> validateRequestPath(ResourcePath requestPath) {
         return getSchemaForResourceUrl(requestPath)
-                .map(schema -> {
+                .<Promise<Schema, ResourceException>>map(schema -> {
 
                     if (!schema.allowsRelationshipCreation()) {
                         return newExceptionPromise(RELATIONSHIP_MODIFICATION_NOT_SUPPORTED);

@@ -27,6 +27,7 @@ import org.braledex.json.resource.DeleteRequest;
 import org.braledex.json.resource.InternalServerErrorException;
 import org.braledex.json.resource.NotFoundException;
 import org.braledex.json.resource.PatchRequest;
+import org.braledex.json.resource.NotSupportedException;
 import org.braledex.json.resource.PreconditionFailedException;
 import org.braledex.json.resource.QueryRequest;
 import org.braledex.json.resource.QueryResourceHandler;
@@ -310,6 +311,11 @@ public class JDBCRepoService implements RequestHandler, RepoHints {
     }
 
     private TableHandler requireTableHandler(String type) throws ResourceException {
+        // the relationship schema (repo/schema/...) is a type of the directory repository; these tables keep
+        // relationships generically and need none
+        if (type.equals("schema") || type.startsWith("schema/")) {
+            throw new NotSupportedException("The repository keeps no relationship schema");
+        }
         final TableHandler handler = getTableHandler(type);
         if (handler == null || type.isEmpty()) {
             throw new NotFoundException("No table is mapped to the collection " + type);
