@@ -10,6 +10,7 @@ import org.braledex.openidm.testing.ServerTest;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
@@ -35,6 +36,7 @@ class ManagedObjectTest extends ServerTest {
         assertEquals(id, read.get("userName").asText());
         assertFalse(read.has("password"), "a private property is hidden from HTTP callers");
         assertEquals("secret", call("GET", "repo/managed/user/" + id, null).body().get("password").asText());
+        assertFalse(call("GET", "managed/user/" + id + "?_fields=userName", null).body().has("givenName"));
 
         final String changed = user(id).replace("ann@example.com", "lee@example.com");
         assertEquals(412, call("PUT", "managed/user/" + id, changed, "If-Match", "\"99\"").status());
@@ -60,17 +62,22 @@ class ManagedObjectTest extends ServerTest {
         assertEquals(name, call("GET", "managed/role/" + created.body().get("_id").asText(), null)
                 .body().get("name").asText());
 
-        // a new object type in config/managed is served once the configuration changes
+        // a new object type in config/managed is served once the configuration changes: its script calls the
+        // router, its property's onStore script changes the value, and its strict schema refuses other properties
         final ObjectNode config = (ObjectNode) call("GET", "config/managed", null).body();
-        ((com.fasterxml.jackson.databind.node.ArrayNode) config.get("objects")).addObject().put("name", "device")
-                .putObject("schema").putObject("properties").putObject("serial").put("type", "string");
+        final ObjectNode device = ((ArrayNode) config.get("objects")).addObject().put("name", "device");
+        device.putObject("onCreate").put("type", "text/javascript").put("source",
+                "object.role = openidm.read('managed/role/" + created.body().get("_id").asText() + "').name;");
+        final ObjectNode schema = device.putObject("schema").put("additionalProperties", false);
+        schema.putObject("properties").putObject("role").put("type", "string");
+        ((ObjectNode) schema.get("properties")).putObject("serial").put("type", "string").putObject("onStore")
+                .put("type", "text/javascript").put("source", "value.toUpperCase()");
         assertEquals(200, call("PUT", "config/managed?waitForCompletion=true", config.toString()).status());
-        Answer device = null;
-        for (int i = 0; i < 50 && (device == null || device.status() == 404); i++) {
-            Thread.sleep(100);
-            device = call("POST", "managed/device?_action=create", "{\"serial\":\"" + name + "\"}");
-        }
-        assertEquals(201, device.status());
+
+        final JsonNode stored = call("POST", "managed/device?_action=create", "{\"serial\":\"ab1\"}").body();
+        assertEquals("AB1", stored.get("serial").asText());
+        assertEquals(name, stored.get("role").asText());
+        assertEquals(400, call("POST", "managed/device?_action=create", "{\"color\":\"red\"}").status());
     }
 
     @Test
