@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.UUID;
 
 import org.braledex.openidm.testing.ServerTest;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -17,6 +18,11 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
  * The managed objects of conf/managed.json, over HTTP from the program's start.
  */
 class ManagedObjectTest extends ServerTest {
+
+    @BeforeAll
+    static void awaitManagedObjects() throws Exception {
+        awaitRoute("managed/application?_queryFilter=false");
+    }
 
     private static String user(String userName) {
         return "{\"userName\":\"" + userName + "\",\"givenName\":\"Ann\",\"sn\":\"Lee\",\"mail\":\"ann@example.com\","
@@ -35,15 +41,18 @@ class ManagedObjectTest extends ServerTest {
         final JsonNode read = call("GET", "managed/user/" + id, null).body();
         assertEquals(id, read.get("userName").asText());
         assertFalse(read.has("password"), "a private property is hidden from HTTP callers");
-        assertEquals("secret", call("GET", "repo/managed/user/" + id, null).body().get("password").asText());
+        // stored encrypted, as its schema's encryption asks
+        final JsonNode password = call("GET", "repo/managed/user/" + id, null).body().get("password");
+        assertEquals("idm.password.encryption", password.at("/$crypto/value/purpose").asText());
         assertFalse(call("GET", "managed/user/" + id + "?_fields=userName", null).body().has("givenName"));
 
-        final String changed = user(id).replace("ann@example.com", "lee@example.com");
+        final String changed = user(id).replace("ann@example.com", "lee@example.com")
+                .replace(",\"password\":\"secret\"", "");
         assertEquals(412, call("PUT", "managed/user/" + id, changed, "If-Match", "\"99\"").status());
         final Answer updated = call("PUT", "managed/user/" + id, changed, "If-Match",
                 "\"" + read.get("_rev").asText() + "\"");
         assertEquals(200, updated.status());
-        assertEquals("secret", call("GET", "repo/managed/user/" + id, null).body().get("password").asText(),
+        assertEquals(password, call("GET", "repo/managed/user/" + id, null).body().get("password"),
                 "an update without the private property keeps it");
 
         final JsonNode query = call("GET", "managed/user?_queryFilter=userName%20eq%20%22" + id + "%22", null).body();
