@@ -148,7 +148,16 @@ public class PersistedScheduler extends SchedulerProxy {
             // StdSchedulerFactory would otherwise hand back an already-registered scheduler with
             // the same name.
             final SchedulerConfig schedulerConfig = new SchedulerConfig(config, newSchedulerName(), clusterManager.getInstanceId());
-            org.quartz.Scheduler persistedScheduler = new StdSchedulerFactory(schedulerConfig.toProps()).getScheduler();
+            // Quartz loads the job store named in the properties through the context class loader: the
+            // program's, so that the store is the program's own class.
+            final ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
+            Thread.currentThread().setContextClassLoader(PersistedScheduler.class.getClassLoader());
+            final org.quartz.Scheduler persistedScheduler;
+            try {
+                persistedScheduler = new StdSchedulerFactory(schedulerConfig.toProps()).getScheduler();
+            } finally {
+                Thread.currentThread().setContextClassLoader(contextClassLoader);
+            }
 
             // With execution disabled, the scheduler is still created and returned so jobs can be
             // stored and managed, but this node never fires them.
