@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -70,7 +71,9 @@ class SchedulerTest extends ServerTest {
     void persistedCronScheduleFiresPausesResumesAndIsDeleted() throws Exception {
         final String id = "t" + UUID.randomUUID();
         final Answer created = call("PUT", "scheduler/job/" + id, schedule(id,
-                "\"persisted\":true,\"concurrentExecution\":true,\"type\":\"cron\",\"schedule\":\"* * * * * ?\""),
+                "\"persisted\":true,\"concurrentExecution\":true,\"type\":\"cron\",\"schedule\":\"* * * * * ?\","
+                        // it ends soon, should the test stop before deleting it
+                        + "\"endTime\":\"" + OffsetDateTime.now().plusMinutes(2) + "\""),
                 "If-None-Match", "*");
         assertEquals(201, created.status(), created.body()::toString);
         assertEquals(id, created.body().get("_id").asText());
@@ -146,6 +149,12 @@ class SchedulerTest extends ServerTest {
         assertEquals(200, job.status());
         assertFalse(job.body().has("configAlias"));
         assertEquals("scheduler-service-group." + name, job.body().get("triggers").get(0).get("jobKey").asText());
+
+        // a changed scheduler configuration makes a new persisted scheduler, which reads its jobs back
+        assertEquals(200, call("PUT", "config/scheduler", "{\"threadPool\":{\"threadCount\":5}}").status());
+        Thread.sleep(1000);
+        job = call("GET", "scheduler/job/" + name, null);
+        assertEquals("2099-01-01T00:00:00.000Z", job.body().path("nextRunDate").asText(), job.body()::toString);
 
         assertEquals(200, call("DELETE", "config/schedule/" + name, null).status());
         for (int i = 0; i < 100 && job.status() != 404; i++) {

@@ -162,39 +162,41 @@ public class RepoJobStore extends RAMJobStore {
                     }
                 }
             }
-            try {
-                final Connection connection = connectionFactory.getConnection();
-                final Context context = ContextUtil.createInternalContext();
-                for (Map.Entry<ResourcePath, JsonValue> entry : now.entrySet()) {
-                    if (!entry.getValue().equals(written.get(entry.getKey()))) {
-                        write(connection, context, entry.getKey(), entry.getValue(),
-                                written.containsKey(entry.getKey()));
+            final Context context = ContextUtil.createInternalContext();
+            for (Map.Entry<ResourcePath, JsonValue> entry : now.entrySet()) {
+                if (!entry.getValue().equals(written.get(entry.getKey()))) {
+                    write(context, entry.getKey(), entry.getValue(), written.containsKey(entry.getKey()));
+                }
+            }
+            for (ResourcePath path : written.keySet()) {
+                if (!now.containsKey(path)) {
+                    try {
+                        connectionFactory.getConnection().delete(context, Requests.newDeleteRequest(path));
+                    } catch (ResourceException e) {
+                        logger.error("Could not delete {} from the repository", path, e);
                     }
                 }
-                for (ResourcePath path : written.keySet()) {
-                    if (!now.containsKey(path)) {
-                        connection.delete(context, Requests.newDeleteRequest(path));
-                    }
-                }
-            } catch (ResourceException e) {
-                logger.error("Could not write the persisted schedules to the repository", e);
             }
             written = now;
         }
     }
 
     /** Updates a record written before; creates another, or updates it when the repository has it already. */
-    private static void write(Connection connection, Context context, ResourcePath path, JsonValue record,
-            boolean exists) throws ResourceException {
-        if (!exists) {
-            try {
-                connection.create(context, Requests.newCreateRequest(path.parent(), path.leaf(), record));
-                return;
-            } catch (PreconditionFailedException e) {
-                logger.debug("Record {} exists already", path);
+    private void write(Context context, ResourcePath path, JsonValue record, boolean exists) {
+        try {
+            final Connection connection = connectionFactory.getConnection();
+            if (!exists) {
+                try {
+                    connection.create(context, Requests.newCreateRequest(path.parent(), path.leaf(), record));
+                    return;
+                } catch (PreconditionFailedException e) {
+                    logger.debug("Record {} exists already", path);
+                }
             }
+            connection.update(context, Requests.newUpdateRequest(path, record));
+        } catch (ResourceException e) {
+            logger.error("Could not write {} to the repository", path, e);
         }
-        connection.update(context, Requests.newUpdateRequest(path, record));
     }
 
     private static JsonValue jobRecord(JobDetail job) {

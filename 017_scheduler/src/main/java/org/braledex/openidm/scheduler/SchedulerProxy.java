@@ -108,9 +108,7 @@ abstract class SchedulerProxy implements Scheduler {
 
     @Override
     public boolean unscheduleJobs(final List<TriggerKey> keys) throws SchedulerException {
-        // Recorded under the "replace-job" metric name, so unschedule timings are counted together
-        // with replaceJob.
-        return metricsCollector.time(getEventName("replace-job"),
+        return metricsCollector.time(getEventName("unschedule-jobs"),
                                      () -> getScheduler().unscheduleJobs(keys));
     }
 
