@@ -84,6 +84,8 @@ class SchedulerTest extends ServerTest {
         final JsonNode trigger = triggers(id).get(0);
         assertEquals("NORMAL", trigger.get("state").asText());
         assertFalse(trigger.get("previousFireTime").isNull());
+        // the one-node cluster's instance id, openidm.node.id of conf/boot.properties
+        assertEquals("node1", trigger.get("nodeId").asText());
         final String triggerId = trigger.get("_id").asText();
         final JsonNode v1 = call("GET", "scheduler/trigger/" + triggerId, null, "Accept-API-Version", V1).body();
         assertEquals(0, v1.get("state").asInt());
