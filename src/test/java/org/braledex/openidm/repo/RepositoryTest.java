@@ -206,7 +206,7 @@ class RepositoryTest extends ServerTest {
     // ---- relationships, read through the internal router
 
     /** Reads an object through the program's internal router, asking for these relationship fields. */
-    private static JsonNode readWithRelationships(String path, List<String> fields, List<String> expanded,
+    static JsonNode readWithRelationships(String path, List<String> fields, List<String> expanded,
             List<String> singletons) throws Exception {
         final ServiceReference<?>[] references = launcher.getBundleContext().getAllServiceReferences(
                 "org.braledex.json.resource.ConnectionFactory", "(component.name=org.braledex.openidm.router.internal)");

@@ -33,6 +33,7 @@ import org.braledex.json.resource.Responses;
 import org.braledex.json.resource.SortKey;
 import org.braledex.openidm.context.OriginResourceContext;
 import org.braledex.openidm.context.PrivilegeContext;
+import org.braledex.openidm.query.QueryFilterTransformerQueryFilterVisitor;
 import org.braledex.openidm.relationship.RelationshipResource;
 import org.braledex.openidm.repo.QueryConstants;
 import org.braledex.openidm.repo.jdbc.ColumnMapping;
@@ -436,42 +437,22 @@ public class EdgeQueryTableHandler extends AbstractGraphTableHandler {
      * own {@code _id} and {@code _rev}, and the other {@code _refProperties/...} fields sit under
      * {@code properties}.
      */
-    private static final class EdgeFieldRewriter
-            implements QueryFilterVisitor<QueryFilter<JsonPointer>, Void, JsonPointer> {
+    private static final class EdgeFieldRewriter extends QueryFilterTransformerQueryFilterVisitor<Void, JsonPointer> {
 
-        private static JsonPointer field(JsonPointer field) {
+        @Override
+        protected QueryFilter<JsonPointer> transformFilter(JsonPointer field, QueryFilter<JsonPointer> filter) {
             if (RelationshipUtil.REF_PTR.equals(field)) {
-                return RelationshipUtil.REF_RESOURCE_ID_PTR;
+                return onField(filter, RelationshipUtil.REF_RESOURCE_ID_PTR);
             }
             if (field.startsWith(RelationshipUtil.FIELD_PROPERTIES)) {
                 final JsonPointer rest = field.tail(RelationshipUtil.FIELD_PROPERTIES.size());
                 if (RelationshipUtil.FIELD_CONTENT_ID_PTR.equals(rest)
                         || RelationshipUtil.FIELD_CONTENT_REVISION_PTR.equals(rest)) {
-                    return rest;
+                    return onField(filter, rest);
                 }
-                return RelationshipUtil.REPO_FIELD_PROPERTIES_PTR.concat(rest);
+                return onField(filter, RelationshipUtil.REPO_FIELD_PROPERTIES_PTR.concat(rest));
             }
-            return field;
-        }
-
-        @Override
-        public QueryFilter<JsonPointer> visitAndFilter(Void p, List<QueryFilter<JsonPointer>> subFilters) {
-            return QueryFilter.and(subFilters.stream().map(f -> f.accept(this, p)).collect(Collectors.toList()));
-        }
-
-        @Override
-        public QueryFilter<JsonPointer> visitOrFilter(Void p, List<QueryFilter<JsonPointer>> subFilters) {
-            return QueryFilter.or(subFilters.stream().map(f -> f.accept(this, p)).collect(Collectors.toList()));
-        }
-
-        @Override
-        public QueryFilter<JsonPointer> visitNotFilter(Void p, QueryFilter<JsonPointer> subFilter) {
-            return QueryFilter.not(subFilter.accept(this, p));
-        }
-
-        @Override
-        public QueryFilter<JsonPointer> visitBooleanLiteralFilter(Void p, boolean value) {
-            return value ? QueryFilter.alwaysTrue() : QueryFilter.alwaysFalse();
+            return filter;
         }
 
         @Override
@@ -484,50 +465,7 @@ public class EdgeQueryTableHandler extends AbstractGraphTableHandler {
                             QueryFilter.equalTo(RelationshipUtil.REF_RESOURCE_ID_PTR, ref.leaf()));
                 }
             }
-            return QueryFilter.equalTo(field(field), valueAssertion);
-        }
-
-        @Override
-        public QueryFilter<JsonPointer> visitContainsFilter(Void p, JsonPointer field, Object valueAssertion) {
-            return QueryFilter.contains(field(field), valueAssertion);
-        }
-
-        @Override
-        public QueryFilter<JsonPointer> visitStartsWithFilter(Void p, JsonPointer field, Object valueAssertion) {
-            return QueryFilter.startsWith(field(field), valueAssertion);
-        }
-
-        @Override
-        public QueryFilter<JsonPointer> visitGreaterThanFilter(Void p, JsonPointer field, Object valueAssertion) {
-            return QueryFilter.greaterThan(field(field), valueAssertion);
-        }
-
-        @Override
-        public QueryFilter<JsonPointer> visitGreaterThanOrEqualToFilter(Void p, JsonPointer field,
-                Object valueAssertion) {
-            return QueryFilter.greaterThanOrEqualTo(field(field), valueAssertion);
-        }
-
-        @Override
-        public QueryFilter<JsonPointer> visitLessThanFilter(Void p, JsonPointer field, Object valueAssertion) {
-            return QueryFilter.lessThan(field(field), valueAssertion);
-        }
-
-        @Override
-        public QueryFilter<JsonPointer> visitLessThanOrEqualToFilter(Void p, JsonPointer field,
-                Object valueAssertion) {
-            return QueryFilter.lessThanOrEqualTo(field(field), valueAssertion);
-        }
-
-        @Override
-        public QueryFilter<JsonPointer> visitPresentFilter(Void p, JsonPointer field) {
-            return QueryFilter.present(field(field));
-        }
-
-        @Override
-        public QueryFilter<JsonPointer> visitExtendedMatchFilter(Void p, JsonPointer field, String operator,
-                Object valueAssertion) {
-            return QueryFilter.extendedMatch(field(field), operator, valueAssertion);
+            return super.visitEqualsFilter(p, field, valueAssertion);
         }
     }
 }

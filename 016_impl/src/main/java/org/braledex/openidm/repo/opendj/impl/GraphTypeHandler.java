@@ -371,7 +371,7 @@ public class GraphTypeHandler implements TypeHandler {
             JsonValue newEntry = entry.clone();
             // For example, collection "managed/role" with id "r1" gives the "_ref" value
             // "managed/role/r1".
-            newEntry.put("_ref", ptr(referredToResourceCollection).concat(ptr(refId)).toString());
+            newEntry.put("_ref", resourcePath(referredToResourceCollection).child(refId).toString());
             newEntry.put("_refResourceId", refId);
             newEntry.put("_refResourceCollection", referredToResourceCollection);
             entries.add(newEntry);

@@ -1,0 +1,114 @@
+package org.braledex.openidm.repo;
+
+import static org.braledex.openidm.repo.RepositoryTest.fresh;
+import static org.braledex.openidm.repo.RepositoryTest.ids;
+import static org.braledex.openidm.repo.RepositoryTest.put;
+import static org.braledex.openidm.repo.RepositoryTest.query;
+import static org.braledex.openidm.repo.RepositoryTest.readWithRelationships;
+import static org.braledex.openidm.repo.RepositoryTest.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.braledex.openidm.testing.ServerTest;
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+/**
+ * The directory-backed repository of 016_impl, on the directory stand-in, from the program's start with the
+ * project's conf/ less repo.jdbc.json and plus conf/ds/repo.ds.json.
+ */
+class DirectoryRepositoryTest extends ServerTest {
+
+    static Map<String, String> serverOverrides() throws IOException {
+        final Path conf = Path.of("target", "ds-test", "conf").toAbsolutePath();
+        Files.createDirectories(conf);
+        try (Stream<Path> files = Files.list(Path.of("conf"))) {
+            files.filter(file -> Files.isRegularFile(file) && !file.endsWith("repo.jdbc.json")).forEach(file -> {
+                try {
+                    Files.copy(file, conf.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+        }
+        Files.copy(Path.of("conf", "ds", "repo.ds.json"), conf.resolve("repo.ds.json"),
+                StandardCopyOption.REPLACE_EXISTING);
+        return Map.of("openidm.project.location", conf.getParent().toString());
+    }
+
+    @Test
+    void managedUserIsCreatedReadAndQueriedInTheDirectory() throws Exception {
+        final String id = fresh();
+        put("repo/managed/user/" + id, "{\"userName\":\"" + id + "\",\"givenName\":\"Ann\"}");
+        assertEquals("Ann", call("GET", "repo/managed/user/" + id, null).body().get("givenName").asText());
+        assertEquals(List.of(id), ids(call("GET", query("repo/managed/user", "userName eq \"" + id + "\"", ""),
+                null).body()));
+        assertTrue(sql("SELECT objectid FROM managedobjects WHERE objectid = ?", id).isEmpty());
+    }
+
+    @Test
+    void schemaRelationshipPropertyPatchesTheRepositoryConfiguration() throws Exception {
+        final String name = fresh();
+        final String reverse = fresh();
+        final Answer added = call("POST", "repo/schema/managed/user/properties/" + name + "?_action=create",
+                MAPPER.writeValueAsString(List.of(Map.of("originResourceCollection", "managed/user", "name", name,
+                        "type", "relationship", "resourceCollection", "managed/user", "reverseRelationship", true,
+                        "reversePropertyName", reverse, "reversePropertyType", "array"))));
+        assertEquals(201, added.status(), added.body()::toString);
+        final JsonNode properties = call("GET", "config/repo.ds", null).body()
+                .at("/resourceMapping/genericMapping/managed~1user/properties");
+        // the multi-valued side holds the references, in a free custom attribute; the other side reverses it
+        assertEquals("reference", properties.at("/" + reverse + "/type").asText(), properties::toString);
+        assertTrue(properties.at("/" + reverse + "/ldapAttribute").asText().startsWith("customReference"));
+        assertEquals(reverse, properties.at("/" + name + "/propertyName").asText(), properties::toString);
+
+        final String boss = fresh();
+        final String report = fresh();
+        put("repo/managed/user/" + boss, "{}");
+        put("repo/managed/user/" + report, "{}");
+        assertEquals(201, call("POST", "repo/relationships?_action=create", MAPPER.writeValueAsString(Map.of(
+                "firstResourceCollection", "managed/user", "firstResourceId", report, "firstPropertyName", name,
+                "secondResourceCollection", "managed/user", "secondResourceId", boss,
+                "secondPropertyName", reverse))).status());
+        assertEquals("managed/user/" + boss, readWithRelationships("repo/managed/user/" + report, List.of(name),
+                List.of(), List.of(name)).at("/" + name + "/_ref").asText());
+    }
+
+    @Test
+    void relationshipIsReadFromBothSidesWithLegacyAndSpecHandlers() throws Exception {
+        for (boolean spec : List.of(false, true)) {
+            assertEquals(200, call("PATCH", "config/repo.ds?waitForCompletion=true", "[{\"operation\":\"replace\","
+                    + "\"field\":\"/useSpecReferenceTypeHandlers\",\"value\":" + spec + "}]").status());
+            final String user = fresh();
+            final String role = fresh();
+            put("repo/managed/user/" + user, "{\"userName\":\"" + user + "\"}");
+            put("repo/managed/role/" + role, "{\"name\":\"" + role + "\"}");
+            final Answer edge = call("POST", "repo/relationships?_action=create", MAPPER.writeValueAsString(Map.of(
+                    "firstResourceCollection", "managed/user", "firstResourceId", user, "firstPropertyName", "roles",
+                    "secondResourceCollection", "managed/role", "secondResourceId", role,
+                    "secondPropertyName", "members", "properties", Map.of("since", "2020"))));
+            assertEquals(201, edge.status(), edge.body()::toString);
+
+            final JsonNode roles = readWithRelationships("repo/managed/user/" + user, List.of("roles"), List.of(),
+                    List.of()).get("roles");
+            assertEquals(1, roles.size(), roles::toString);
+            assertEquals("managed/role/" + role, roles.get(0).get("_ref").asText(), roles::toString);
+            assertEquals("2020", roles.get(0).at("/_refProperties/since").asText(), roles::toString);
+            final JsonNode members = readWithRelationships("repo/managed/role/" + role, List.of("members"),
+                    List.of("members"), List.of()).get("members");
+            assertEquals(1, members.size(), members::toString);
+            assertEquals("managed/user/" + user, members.get(0).get("_ref").asText(), members::toString);
+            assertEquals(user, members.get(0).get("userName").asText(), members::toString);
+        }
+    }
+}
