@@ -49,10 +49,12 @@ class DirectoryRepositoryTest extends ServerTest {
     @Test
     void managedUserIsCreatedReadAndQueriedInTheDirectory() throws Exception {
         final String id = fresh();
-        put("repo/managed/user/" + id, "{\"userName\":\"" + id + "\",\"givenName\":\"Ann\"}");
-        assertEquals("Ann", call("GET", "repo/managed/user/" + id, null).body().get("givenName").asText());
-        assertEquals(List.of(id), ids(call("GET", query("repo/managed/user", "userName eq \"" + id + "\"", ""),
+        put("managed/user/" + id, "{\"userName\":\"" + id + "\",\"givenName\":\"Ann\",\"sn\":\"Lee\","
+                + "\"mail\":\"ann@example.com\"}");
+        assertEquals("Ann", call("GET", "managed/user/" + id, null).body().get("givenName").asText());
+        assertEquals(List.of(id), ids(call("GET", query("managed/user", "userName eq \"" + id + "\"", ""),
                 null).body()));
+        assertEquals("Lee", call("GET", "repo/managed/user/" + id, null).body().get("sn").asText());
         assertTrue(sql("SELECT objectid FROM managedobjects WHERE objectid = ?", id).isEmpty());
     }
 
