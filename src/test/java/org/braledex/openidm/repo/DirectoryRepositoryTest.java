@@ -111,6 +111,11 @@ class DirectoryRepositoryTest extends ServerTest {
             assertEquals(1, members.size(), members::toString);
             assertEquals("managed/user/" + user, members.get(0).get("_ref").asText(), members::toString);
             assertEquals(user, members.get(0).get("userName").asText(), members::toString);
+
+            // deleting the relationship takes its reference off the user
+            assertEquals(200, call("DELETE", "repo/relationships/" + edge.body().get("_id").asText(), null).status());
+            assertEquals(0, readWithRelationships("repo/managed/role/" + role, List.of("members"), List.of(),
+                    List.of()).get("members").size());
         }
     }
 }
