@@ -6,31 +6,33 @@ import org.braledex.services.context.Context;
 import org.braledex.util.query.QueryFilter;
 
 /**
- * Names the relationship field whose values a query lists: the collection, id and field of the object that holds
- * them. The repository limits the query to that field's values through {@link #getQueryFilter}.
+ * Names the object and relationship field whose edges a query of {@code repo/relationships} lists, such as
+ * {@code managed/user}, {@code u1} and {@code roles}.
  */
 public class NamedRelationshipQueryContext extends AbstractContext {
-
-    private static final String CONTEXT_NAME = "namedRelationshipQuery";
 
     private final String resourceCollection;
     private final String resourceId;
     private final String propertyName;
 
-    /**
-     * Creates the context.
-     *
-     * @param parent the parent context
-     * @param resourceCollection the collection of the object, such as {@code managed/user}
-     * @param resourceId the id of the object
-     * @param propertyName its relationship field
-     */
     public NamedRelationshipQueryContext(Context parent, String resourceCollection, String resourceId,
             String propertyName) {
-        super(parent, CONTEXT_NAME);
+        super(parent, "namedRelationshipQuery");
         this.resourceCollection = resourceCollection;
         this.resourceId = resourceId;
         this.propertyName = propertyName;
+    }
+
+    public String getResourceCollection() {
+        return resourceCollection;
+    }
+
+    public String getResourceId() {
+        return resourceId;
+    }
+
+    public String getPropertyName() {
+        return propertyName;
     }
 
     /**

@@ -1,18 +1,20 @@
 package org.braledex.openidm.repo.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.braledex.json.JsonPointer;
 import org.braledex.openidm.schema.Schema;
 import org.braledex.openidm.schema.SchemaField;
-import org.braledex.openidm.util.RelationshipUtil;
 import org.braledex.services.context.Context;
 
 /**
- * Adds to a request's context the {@link RelationshipSchemaContext} that tells the repository which relationship
- * fields of an object type the request's fields ask for.
+ * Adds to a read or query the {@link RelationshipSchemaContext} that tells the repository which relationship
+ * fields of the object type the request's fields ask for.
  */
 public final class RelationshipSchemaContextDecoration {
 
@@ -20,38 +22,45 @@ public final class RelationshipSchemaContextDecoration {
     }
 
     /**
-     * Returns the context with a {@link RelationshipSchemaContext} for the fields: a relationship field is asked for
-     * when a field names it or names {@code *_ref} or {@code *_ref/*}; it is expanded when a field names one of its
-     * sub-fields (such as {@code roles/*} or {@code roles/name}) or {@code *_ref/*}; it is a singleton when the schema
-     * does not make it an array.
+     * Decorates the context. No fields, {@code *} and the empty field ask for the relationship fields returned
+     * by default; {@code *_ref} for all of them; {@code roles} for one; {@code roles/name}, {@code roles/*} or
+     * {@code *_ref/*} also for the fields of the referenced objects (expanded).
      *
-     * @param context the request's context
-     * @param schema the object type's schema; with none, the context is returned as it is
-     * @param fields the request's fields
-     * @return the context to send the request with
+     * @param context the context of the request
+     * @param schema the schema of the object type; with none, the context is returned as it is
+     * @param fields the fields the request asks for
+     * @return the decorated context, or the context itself if no relationship field is asked for
      */
-    public static Context addRelationshipSchemaContext(Context context, Schema schema, List<JsonPointer> fields) {
+    public static Context addRelationshipSchemaContext(Context context, Schema schema,
+            Collection<JsonPointer> fields) {
         if (schema == null) {
             return context;
         }
-        final List<String> requested = new ArrayList<>();
-        final List<String> expanded = new ArrayList<>();
-        final List<String> singletons = new ArrayList<>();
-        final boolean expandAll = fields.contains(RelationshipUtil.EXPAND_RELATIONSHIPS_ALL_PTR);
-        final boolean all = expandAll || fields.contains(SchemaField.FIELD_ALL_RELATIONSHIPS);
-        for (Map.Entry<JsonPointer, SchemaField> relationship : schema.getRelationshipSchemaFields().entrySet()) {
-            final String name = relationship.getKey().leaf();
-            final boolean named = fields.stream().anyMatch(field -> !field.isEmpty() && name.equals(field.get(0)));
-            if (all || named) {
-                requested.add(name);
-            }
-            if (expandAll || fields.stream().anyMatch(field -> field.size() > 1 && name.equals(field.get(0)))) {
-                expanded.add(name);
-            }
-            if (!relationship.getValue().isArray()) {
-                singletons.add(name);
+        final Map<JsonPointer, SchemaField> relationships = schema.getRelationshipSchemaFields();
+        final Set<String> requested = new LinkedHashSet<>();
+        final Set<String> expanded = new LinkedHashSet<>();
+        final List<JsonPointer> asked = fields.isEmpty() ? List.of(SchemaField.FIELD_ALL) : new ArrayList<>(fields);
+        for (JsonPointer field : asked) {
+            if (field.isEmpty() || field.equals(SchemaField.FIELD_ALL)) {
+                relationships.values().stream().filter(SchemaField::isReturnedByDefault)
+                        .forEach(f -> requested.add(f.getName()));
+            } else if (field.get(0).equals(SchemaField.FIELD_ALL_RELATIONSHIPS.get(0))) {
+                relationships.values().forEach(f -> requested.add(f.getName()));
+                if (field.size() > 1) {
+                    relationships.values().forEach(f -> expanded.add(f.getName()));
+                }
+            } else if (relationships.containsKey(new JsonPointer(field.get(0)))) {
+                requested.add(field.get(0));
+                if (field.size() > 1 && !field.get(1).startsWith("_ref")) {
+                    expanded.add(field.get(0));
+                }
             }
         }
+        if (requested.isEmpty()) {
+            return context;
+        }
+        final Set<String> singletons = new LinkedHashSet<>();
+        relationships.values().stream().filter(f -> !f.isArray()).forEach(f -> singletons.add(f.getName()));
         return new RelationshipSchemaContext(context, requested, expanded, singletons);
     }
 }
