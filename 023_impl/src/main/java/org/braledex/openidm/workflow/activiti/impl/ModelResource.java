@@ -112,7 +112,7 @@ public class ModelResource implements CollectionResourceProvider {
                     + "    typeLanguage=\"http://www.w3.org/2001/XMLSchema\"\n"
                     + "    expressionLanguage=\"http://www.w3.org/1999/XPath\"\n"
                     + "    targetNamespace=\"http://www.flowable.org/processdef\">\n"
-                    + "  <process id=\":uuid:\" />\n"
+                    + "  <process id=\"process_:uuid:\" />\n"
                     + "</definitions>";
 
     // Used in both the API annotations and the action checks, so renaming it changes the public
@@ -651,7 +651,7 @@ public class ModelResource implements CollectionResourceProvider {
                 }
 
                 // fromIndex inclusive; toIndex exclusive
-                int fromIndex = request.getPagedResultsOffset() + Integer.parseInt(pagedResultsCookie);
+                int fromIndex = Math.min(results.size(), request.getPagedResultsOffset() + Integer.parseInt(pagedResultsCookie));
                 List<JsonValue> pageOfResults = results.subList(fromIndex, Math.min(fromIndex + pageSize, results.size()));
                 // The cookie is null once the page reaches the end of the results, which tells the
                 // caller there is no further page.
@@ -721,15 +721,13 @@ public class ModelResource implements CollectionResourceProvider {
                         repositoryService.getDeploymentResourceNames(deployment.getId());
                 // Resources must include a BPMN 2.0 XML file with model name + extension
                 if (!deployedResourceNames.contains(bpmnResourceName)) {
-                    // Returns from the whole search, not just this deployment, when a deployment
-                    // lacks the BPMN file.
-                    return emptyList();
+                    continue;
                 }
                 // Resources must include all resources in resourceMap
                 if (resourceMap != null) {
                     for (String resourceName : resourceMap.keys()) {
                         if (!deployedResourceNames.contains(resourceName)) {
-                            return emptyList();
+                            continue loop;
                         }
                     }
                 }

@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * service is registered only once the data source named by "useDataSource" has been bound, so
  * consumers never receive a proxy without a backing source.
  */
-@Component(name = ActivitiDataSourceProxy.PID)
+@Component(name = ActivitiDataSourceProxy.PID, service = {})
 @ServiceDescription("Activiti DataSource Proxy Service")
 @ServiceVendor("BraleDex AS.")
 public class ActivitiDataSourceProxy implements DataSourceProxy {
