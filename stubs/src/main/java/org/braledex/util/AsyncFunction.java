@@ -13,5 +13,5 @@ import org.braledex.util.promise.Promise;
 @FunctionalInterface
 public interface AsyncFunction<VIN, VOUT, E extends Exception> {
 
-    Promise<VOUT, E> apply(VIN value) throws E;
+    Promise<? extends VOUT, ? extends E> apply(VIN value) throws E;
 }

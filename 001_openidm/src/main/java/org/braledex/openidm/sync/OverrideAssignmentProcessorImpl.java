@@ -145,7 +145,7 @@ public class OverrideAssignmentProcessorImpl implements OverrideAssignmentProces
         return overrideAssignmentOptional -> overrideAssignmentOptional.map(overrideAssignmentResponse ->
                         determineUpdatedAttributeState(context, overrideAssignmentResponse, source, target, linkedOutboundMappingName)
                                 .thenAsync(updatedAttributeState -> jsonValueIsEqualWithoutRespectingOrder(overrideAssignmentResponse.get("attributes"), updatedAttributeState) ?
-                                        newResultPromise(Optional.empty()) :
+                                        newResultPromise(Optional.<ResourceResponse>empty()) :
                                         patchOverrideAssignment(context, target, updatedAttributeState,
                                                 overrideAssignmentResponse.get("_refResourceId").required().asString(),
                                                 overrideAssignmentResponse.get("_refResourceRev").required().asString()))

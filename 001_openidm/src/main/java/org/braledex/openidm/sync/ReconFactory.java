@@ -1,6 +1,6 @@
 package org.braledex.openidm.sync;
 
-import org.braledex.json.resource.ConnectionFactory;
+import org.braledex.openidm.router.api.IDMConnectionFactory;
 import org.braledex.openidm.cluster.ClusterManagementService;
 
 /**
@@ -13,7 +13,7 @@ class ReconFactory {
      * Each call builds a new instance; the factory holds no state, so callers that need one shared
      * persistence must pass the same object on to later methods.
      */
-    RepoReconProgressStatePersistence newReconProgressStatePersistence(final ConnectionFactory connectionFactory) {
+    RepoReconProgressStatePersistence newReconProgressStatePersistence(final IDMConnectionFactory connectionFactory) {
         return new RepoReconProgressStatePersistence(connectionFactory);
     }
 

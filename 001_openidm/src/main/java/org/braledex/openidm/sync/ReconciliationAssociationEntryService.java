@@ -726,7 +726,7 @@ public class ReconciliationAssociationEntryService implements CollectionResource
                                                 resourceResponse.getContent().get(missingSide.getIdField()).asString()
                                         )
                                 ))
-                                .thenCatch(readException -> readOnMissingSideFailed(resourceResponse, missingSide))
+                                .<ResourceException>thenCatch(readException -> readOnMissingSideFailed(resourceResponse, missingSide))
                                 .thenCatchRuntimeException(runtimeException -> {
                                     // Runtime failures during a fallback read are logged at debug
                                     // level and handled like a failed read.

@@ -214,7 +214,7 @@ public class RepoReconProgressStatePersistence implements AutoCloseable {
             return newResultPromise(updateInstance(response.getId(), reconId,
                     deserializeReconcilationState(response.getContent().get(SERIALIZED_STATE_KEY).required().asString())
                             .markCanceled()));
-        } catch (NotFoundException e) {
+        } catch (ResourceException e) {
             // NotFoundException is a ResourceException and so passes through as is rather than
             // being wrapped.
             return newExceptionPromise(e);
