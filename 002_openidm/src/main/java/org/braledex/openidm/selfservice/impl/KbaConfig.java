@@ -51,7 +51,7 @@ public final class KbaConfig {
             @JsonProperty("minimumAnswersToVerify") Integer minimumAnswersToVerify,
             @JsonProperty("kbaPropertyName") String kbaPropertyName,
             @JsonProperty("kbaAttemptsPropertyName") String kbaAttemptsPropertyName,
-            @JsonProperty("numberOfAttemptsAllows") Integer numberOfAttemptsAllowed,
+            @JsonProperty("numberOfAttemptsAllowed") Integer numberOfAttemptsAllowed,
             @JsonProperty("secureHash") Map<String, Object> secureHash) {
         // Unmodifiable view of the map passed in, so callers of getQuestions cannot change it.
         this.questions = Collections.unmodifiableMap(Objects.requireNonNull(questions));

@@ -1,0 +1,90 @@
+package org.braledex.openidm.selfservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Map;
+import java.util.UUID;
+
+import org.braledex.openidm.testing.ServerTest;
+import org.junit.jupiter.api.Test;
+import org.osgi.framework.ServiceReference;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+/**
+ * The self-service pieces: KBA hashing, the security answer lockout and the e-mail token whitelist.
+ */
+class SelfServiceTest extends ServerTest {
+
+    private static String user(String id, String kba) {
+        return "{\"userName\":\"" + id + "\",\"givenName\":\"Ann\",\"sn\":\"Lee\",\"mail\":\"ann@example.com\""
+                + (kba == null ? "" : ",\"kbaInfo\":" + kba) + "}";
+    }
+
+    /** The program's service of this interface. */
+    private static Object service(String interfaceName) throws Exception {
+        final ServiceReference<?> reference = launcher.getBundleContext().getAllServiceReferences(interfaceName,
+                null)[0];
+        return launcher.getBundleContext().getService(reference);
+    }
+
+    private static Object rootContext() throws Exception {
+        return bundleClass("org.braledex.services.context.RootContext").getConstructor().newInstance();
+    }
+
+    private static Object storedUser(String id) throws Exception {
+        return callStatic("org.braledex.json.JsonValue", "json",
+                MAPPER.convertValue(call("GET", "repo/managed/user/" + id, null).body(), Map.class));
+    }
+
+    @Test
+    void kbaAnswersAreStoredHashed() throws Exception {
+        final String id = UUID.randomUUID().toString();
+        assertEquals(201, call("PUT", "managed/user/" + id, user(id, "[{\"questionId\":\"1\",\"answer\":\"blue\"}]"),
+                "If-None-Match", "*").status());
+        JsonNode kba = call("GET", "repo/managed/user/" + id, null).body().get("kbaInfo");
+        assertEquals("1", kba.at("/0/questionId").asText());
+        assertEquals("salted-hash", kba.at("/0/answer/$crypto/type").asText());
+
+        final String replace = "[{\"operation\":\"replace\",\"field\":\"kbaInfo\","
+                + "\"value\":[{\"customQuestion\":\"Pet?\",\"answer\":\"rex\"}]}]";
+        assertEquals(200, call("PATCH", "managed/user/" + id, replace).status());
+        kba = call("GET", "repo/managed/user/" + id, null).body().get("kbaInfo");
+        assertEquals("salted-hash", kba.at("/0/answer/$crypto/type").asText());
+
+        assertEquals(400, call("PATCH", "managed/user/" + id, replace.replace("replace", "add")).status());
+        assertEquals(400, call("PUT", "managed/user/x" + id, user(id, "[{\"questionId\":\"9\",\"answer\":\"x\"}]"),
+                "If-None-Match", "*").status(), "an unknown question");
+    }
+
+    @Test
+    void wrongAnswersAreCountedUntilLockout() throws Exception {
+        final String id = UUID.randomUUID().toString();
+        assertEquals(201, call("PUT", "managed/user/" + id, user(id, null), "If-None-Match", "*").status());
+        final Object lockout = service("org.braledex.selfservice.stages.kba.SecurityAnswerLockoutManager");
+        // conf/selfservice.kba.json allows 3 attempts
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            callMethod(lockout, "validateUserLockout", rootContext(), storedUser(id));
+            callMethod(lockout, "handleSecurityAnswerMatchFailure", rootContext(), storedUser(id), "managed/user");
+            assertEquals(attempt, call("GET", "repo/managed/user/" + id, null).body().get("kbaAttempts").asInt());
+        }
+        final InvocationTargetException locked = assertThrows(InvocationTargetException.class,
+                () -> callMethod(lockout, "validateUserLockout", rootContext(), storedUser(id)));
+        assertEquals("BadRequestException", locked.getCause().getClass().getSimpleName());
+    }
+
+    @Test
+    void whitelistedTokenIsAcceptedOnce() throws Exception {
+        final String token = UUID.randomUUID().toString();
+        final Object whitelist = service("org.braledex.selfservice.stages.email.EmailVerificationWhitelist");
+        callMethod(whitelist, "add", rootContext(), token);
+        assertEquals(200, call("GET", "repo/jsonstorage/" + token, null).status());
+        assertTrue((Boolean) callMethod(whitelist, "validateAndRemove", rootContext(), token));
+        assertFalse((Boolean) callMethod(whitelist, "validateAndRemove", rootContext(), token));
+        assertEquals(404, call("GET", "repo/jsonstorage/" + token, null).status());
+    }
+}
