@@ -16,6 +16,7 @@ class ProfileTest extends ServerTest {
 
     @Test
     void profileOfAManagedUser() throws Exception {
+        awaitRoute("managed/user?_queryFilter=false");
         final String id = UUID.randomUUID().toString();
         assertEquals(201, call("PUT", "managed/user/" + id, "{\"userName\":\"" + id + "\",\"givenName\":\"Ann\","
                 + "\"sn\":\"Lee\",\"mail\":\"ann@example.com\"}", "If-None-Match", "*").status());
