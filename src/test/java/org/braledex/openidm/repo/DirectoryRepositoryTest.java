@@ -63,10 +63,10 @@ class DirectoryRepositoryTest extends ServerTest {
     void schemaRelationshipPropertyPatchesTheRepositoryConfiguration() throws Exception {
         final String name = fresh();
         final String reverse = fresh();
-        final Answer added = call("POST", "repo/schema/managed/user/properties/" + name + "?_action=create",
-                MAPPER.writeValueAsString(List.of(Map.of("originResourceCollection", "managed/user", "name", name,
-                        "type", "relationship", "resourceCollection", "managed/user", "reverseRelationship", true,
-                        "reversePropertyName", reverse, "reversePropertyType", "array"))));
+        awaitRoute("schema/managed/user");
+        final Answer added = call("PUT", "schema/managed/user/properties/" + name, "{\"type\":\"relationship\","
+                + "\"reverseRelationship\":true,\"reversePropertyName\":\"" + reverse + "\",\"resourceCollection\":"
+                + "[{\"path\":\"managed/user\",\"reverseProperty\":{\"type\":\"array\"}}]}", "If-None-Match", "*");
         assertEquals(201, added.status(), added.body()::toString);
         final JsonNode properties = call("GET", "config/repo.ds", null).body()
                 .at("/resourceMapping/genericMapping/managed~1user/properties");
