@@ -1,7 +1,9 @@
 package org.braledex.openidm.context;
 
+import org.braledex.json.JsonPointer;
 import org.braledex.services.context.AbstractContext;
 import org.braledex.services.context.Context;
+import org.braledex.util.query.QueryFilter;
 
 /**
  * Names the object and relationship field whose edges a query of {@code repo/relationships} lists, such as
@@ -31,5 +33,19 @@ public class NamedRelationshipQueryContext extends AbstractContext {
 
     public String getPropertyName() {
         return propertyName;
+    }
+
+    /**
+     * Returns the filter this context adds to a query of the values of the origin's field: none when the origin is
+     * the named field, and one that matches nothing when the query lists another field's values.
+     *
+     * @param origin the origin of the query
+     * @return {@code alwaysTrue} or {@code alwaysFalse}
+     */
+    public QueryFilter<JsonPointer> getQueryFilter(OriginResourceContext origin) {
+        return resourceCollection.equals(origin.getOriginResourceCollection())
+                && resourceId.equals(origin.getOriginResourceId())
+                && propertyName.equals(origin.getOriginResourceProperty())
+                ? QueryFilter.alwaysTrue() : QueryFilter.alwaysFalse();
     }
 }

@@ -14,6 +14,7 @@ import java.util.function.Predicate;
 
 import javax.script.ScriptException;
 
+import org.braledex.json.JsonException;
 import org.braledex.json.JsonPointer;
 import org.braledex.json.JsonValue;
 import org.braledex.json.JsonValueException;
@@ -21,8 +22,11 @@ import org.braledex.json.resource.InternalServerErrorException;
 import org.braledex.json.resource.Request;
 import org.braledex.json.resource.ResourceException;
 import org.braledex.json.resource.ResourcePath;
+import org.braledex.openidm.crypto.CryptoService;
 import org.braledex.openidm.script.ScriptEntry;
 import org.braledex.openidm.script.ScriptRegistry;
+import org.braledex.secrets.Purpose;
+import org.braledex.secrets.keys.DataEncryptionKey;
 import org.braledex.services.context.Context;
 
 /**
@@ -47,6 +51,9 @@ import org.braledex.services.context.Context;
  * <p>Instances are immutable.
  */
 public class SchemaField {
+
+    /** The cipher of an encrypted property that names none. */
+    private static final String DEFAULT_CIPHER = "AES/CBC/PKCS5Padding";
 
     /** The wildcard field: all fields returned by default. */
     public static final JsonPointer FIELD_ALL = new JsonPointer("*");
@@ -135,6 +142,7 @@ public class SchemaField {
     private final List<ResourcePath> grantorConditionalAssociationState;
     private final JsonValue virtualPropertyQueryConfig;
     private final ScriptEntry onStore;
+    private final CryptoService cryptoService;
 
     /**
      * Reads a field from its configuration; an {@code onStore} script in it is not run.
@@ -144,28 +152,31 @@ public class SchemaField {
      * @throws JsonValueException if the configuration is not valid
      */
     public SchemaField(String name, JsonValue fieldSchema) {
-        this(name, fieldSchema, (ScriptEntry) null);
+        this(name, fieldSchema, null, null);
     }
 
     /**
-     * Reads a field from its configuration, with its {@code onStore} script compiled.
+     * Reads a field from its configuration, with its {@code onStore} script compiled and its {@code encryption}
+     * done by the crypto service.
      *
      * @param name the property name
      * @param fieldSchema the property's JSON schema
      * @param scriptRegistry compiles the {@code onStore} script
+     * @param cryptoService encrypts the value of a property with {@code encryption}
      * @param resourceCollection the object type, such as {@code managed/user}, which names the script
      * @throws JsonValueException if the configuration is not valid
      * @throws ScriptException if the {@code onStore} script does not compile
      */
-    public SchemaField(String name, JsonValue fieldSchema, ScriptRegistry scriptRegistry, String resourceCollection)
-            throws ScriptException {
-        this(name, fieldSchema, scriptRegistry != null && fieldSchema.get("onStore").isMap()
+    public SchemaField(String name, JsonValue fieldSchema, ScriptRegistry scriptRegistry,
+            CryptoService cryptoService, String resourceCollection) throws ScriptException {
+        this(name, fieldSchema, fieldSchema.get("onStore").isMap()
                 ? scriptRegistry.takeScript(fieldSchema.get("onStore"), resourceCollection + "/" + name + "/onStore")
-                : null);
+                : null, cryptoService);
     }
 
-    private SchemaField(String name, JsonValue fieldSchema, ScriptEntry onStore) {
+    private SchemaField(String name, JsonValue fieldSchema, ScriptEntry onStore, CryptoService cryptoService) {
         this.onStore = onStore;
+        this.cryptoService = cryptoService;
         if (name == null || name.isEmpty()) {
             throw new JsonValueException(fieldSchema, "A schema property needs a name");
         }
@@ -435,9 +446,11 @@ public class SchemaField {
     }
 
     /**
-     * Runs the property's {@code onStore} script, if it has one, before the object is stored: the script sees
-     * {@code object}, {@code value} (the property's value), {@code property}, {@code resourceName},
-     * {@code request} and {@code context}, and what it gives becomes the property's value.
+     * Readies the property's value before the object is stored: runs the property's {@code onStore} script, if it
+     * has one, which sees {@code object}, {@code value} (the property's value), {@code property},
+     * {@code resourceName}, {@code request} and {@code context}, and whose result becomes the property's value;
+     * then encrypts a value not yet encrypted when the property has {@code encryption} ({@code cipher}, and
+     * {@code purpose} or the key alias {@code key}).
      *
      * @param context the request's context
      * @param request the request that stores the object
@@ -447,9 +460,26 @@ public class SchemaField {
      */
     public void onStore(Context context, Request request, ResourcePath resourceName, JsonValue object)
             throws ResourceException {
-        if (onStore == null) {
-            return;
+        if (onStore != null) {
+            runOnStore(context, request, resourceName, object);
         }
+        final JsonValue value = object.get(name);
+        if (cryptoService != null && isEncrypted() && value.isNotNull() && !cryptoService.isEncrypted(value)) {
+            final JsonValue encryption = getEncryptionConfiguration();
+            final String cipher = encryption.get("cipher").defaultTo(DEFAULT_CIPHER).asString();
+            try {
+                object.put(name, (encryption.get("purpose").isString()
+                        ? cryptoService.encrypt(value, cipher,
+                                Purpose.purpose(encryption.get("purpose").asString(), DataEncryptionKey.class))
+                        : cryptoService.encrypt(value, cipher, encryption.get("key").asString())).getObject());
+            } catch (JsonException e) {
+                throw new InternalServerErrorException("Unable to encrypt " + resourceName + "/" + name, e);
+            }
+        }
+    }
+
+    private void runOnStore(Context context, Request request, ResourcePath resourceName, JsonValue object)
+            throws ResourceException {
         final Map<String, Object> bindings = new HashMap<>();
         bindings.put("object", object);
         bindings.put("value", object.get(name).getObject());

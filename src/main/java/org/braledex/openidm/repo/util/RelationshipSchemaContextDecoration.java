@@ -27,12 +27,15 @@ public final class RelationshipSchemaContextDecoration {
      * {@code *_ref/*} also for the fields of the referenced objects (expanded).
      *
      * @param context the context of the request
-     * @param schema the schema of the object type
+     * @param schema the schema of the object type; with none, the context is returned as it is
      * @param fields the fields the request asks for
      * @return the decorated context, or the context itself if no relationship field is asked for
      */
     public static Context addRelationshipSchemaContext(Context context, Schema schema,
             Collection<JsonPointer> fields) {
+        if (schema == null) {
+            return context;
+        }
         final Map<JsonPointer, SchemaField> relationships = schema.getRelationshipSchemaFields();
         final Set<String> requested = new LinkedHashSet<>();
         final Set<String> expanded = new LinkedHashSet<>();
