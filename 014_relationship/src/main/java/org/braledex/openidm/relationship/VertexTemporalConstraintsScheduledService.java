@@ -53,7 +53,7 @@ import org.slf4j.LoggerFactory;
         })
 public class VertexTemporalConstraintsScheduledService implements ScheduledService {
     private static final Logger logger
-            = LoggerFactory.getLogger(EdgeTemporalConstraintsScheduledService.class);
+            = LoggerFactory.getLogger(VertexTemporalConstraintsScheduledService.class);
 
     static final String NAME = "org.braledex.openidm.vertex.temporal.constraints";
 
