@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 import javax.script.ScriptException;
 
@@ -30,6 +29,11 @@ import org.braledex.json.resource.Responses;
 import org.braledex.json.resource.UpdateRequest;
 import org.braledex.openidm.meta.MetaService;
 import org.braledex.openidm.patch.JsonValuePatch;
+import org.braledex.openidm.relationship.ConditionalGrantorContext;
+import org.braledex.openidm.relationship.ConditionalRelationshipGranteeProcessor;
+import org.braledex.openidm.relationship.ConditionalRelationshipGranteeProcessorImpl;
+import org.braledex.openidm.relationship.ConditionalRelationshipGrantorProcessor;
+import org.braledex.openidm.relationship.ConditionalRelationshipUtil;
 import org.braledex.openidm.relationship.EdgeHandler;
 import org.braledex.openidm.relationship.RelationshipDerivedVirtualPropertyConstitution;
 import org.braledex.openidm.relationship.VertexToEdgeSignaller;
@@ -67,6 +71,8 @@ class ManagedObjectSet implements CollectionResourceProvider {
     private final IDMConnectionFactory relationshipConnections;
     private final VertexToEdgeSignaller edgeSignaller;
     private final RelationshipDerivedVirtualPropertyConstitution virtualProperties;
+    private final ConditionalRelationshipGrantorProcessor grantorProcessor;
+    private final ConditionalRelationshipGranteeProcessor granteeProcessor;
 
     ManagedObjectSet(ConnectionFactory connectionFactory, ContentFilteringSupport contentFilteringSupport,
             MetaService metaService, ScriptRegistry scriptRegistry, Schema schema, JsonValue config,
@@ -76,6 +82,12 @@ class ManagedObjectSet implements CollectionResourceProvider {
         this.relationshipConnections = relationshipConnections;
         this.edgeSignaller = new VertexToEdgeSignaller(edgeHandlers);
         this.virtualProperties = virtualProperties;
+        this.grantorProcessor = ConditionalRelationshipUtil.conditionalRelationshipGrantorProcessor(schema,
+                relationshipConnections, schema.getResourcePath());
+        this.granteeProcessor = schema.granteeConditionalAssociationState().isEmpty() ? null
+                : new ConditionalRelationshipGranteeProcessorImpl(schema.getResourcePath(),
+                        schema.granteeConditionalAssociationState(), relationshipConnections,
+                        new ConditionalRelationshipUtil());
         this.contentFilteringSupport = contentFilteringSupport;
         this.metaService = metaService;
         this.schema = schema;
@@ -99,6 +111,11 @@ class ManagedObjectSet implements CollectionResourceProvider {
             schema.setDefaultValues(object);
             execScript("onCreate", context, request, id, object, null);
             onStore(context, request, id, object);
+            grantorProcessor.conditionalRelationshipGrantorCreated(context).apply(object);
+            if (granteeProcessor != null) {
+                granteeProcessor.conditionalRelationshipGranteeCreated(new ConditionalGrantorContext(context))
+                        .apply(object);
+            }
             final JsonValue edges = stripRelationshipFields(object);
             final JsonValue meta = metaService.getCreateObjectMetaBehaviorFor(path)
                     .createObjectMeta(context, object).getOrThrowIfInterrupted();
@@ -134,7 +151,7 @@ class ManagedObjectSet implements CollectionResourceProvider {
             UpdateRequest request) {
         try {
             return update(context, request, resourceId, request.getRevision(),
-                    readObject(context, resourceId, relationshipFieldsOf(request.getContent())),
+                    readObject(context, resourceId, List.of(SchemaField.FIELD_ALL_RELATIONSHIPS)),
                     request.getContent().copy());
         } catch (ResourceException e) {
             return e.asPromise();
@@ -145,8 +162,7 @@ class ManagedObjectSet implements CollectionResourceProvider {
     public Promise<ResourceResponse, ResourceException> patchInstance(Context context, String resourceId,
             PatchRequest request) {
         try {
-            final ResourceResponse old = readObject(context, resourceId, request.getPatchOperations().stream()
-                    .map(operation -> new JsonPointer(operation.getField().get(0))).collect(Collectors.toList()));
+            final ResourceResponse old = readObject(context, resourceId, List.of(SchemaField.FIELD_ALL_RELATIONSHIPS));
             final JsonValue object = old.getContent().copy();
             JsonValuePatch.apply(object, request.getPatchOperations());
             return update(context, request, resourceId, request.getRevision(), old, object);
@@ -197,6 +213,11 @@ class ManagedObjectSet implements CollectionResourceProvider {
         metaField().ifPresent(field -> object.put(field, oldObject.get(field).getObject()));
         execScript("onUpdate", context, request, id, object, oldObject);
         onStore(context, request, id, object);
+        grantorProcessor.conditionalRelationshipGrantorUpdated(context, id, oldObject).apply(object);
+        if (granteeProcessor != null) {
+            granteeProcessor.conditionalRelationshipGranteeUpdated(new ConditionalGrantorContext(context), id,
+                    (field, state) -> oldObject.put(field, state)).apply(object);
+        }
         final JsonValue newEdges = stripRelationshipFields(object);
         final JsonValue oldEdges = stripRelationshipFields(oldObject);
         final ResourceResponse updated = connectionFactory.getConnection().update(context,
@@ -212,11 +233,6 @@ class ManagedObjectSet implements CollectionResourceProvider {
         return relationshipConnections.getConnection().read(
                 RelationshipSchemaContextDecoration.addRelationshipSchemaContext(context, schema, fields),
                 Requests.newReadRequest(repoPath + "/" + id));
-    }
-
-    private Collection<JsonPointer> relationshipFieldsOf(JsonValue content) {
-        return schema.getRelationshipFields().stream().filter(field -> content.isDefined(field.leaf()))
-                .collect(Collectors.toList());
     }
 
     /** Removes the relationship fields from the object, and returns them. */

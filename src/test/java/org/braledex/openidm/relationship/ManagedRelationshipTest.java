@@ -47,4 +47,23 @@ class ManagedRelationshipTest extends ServerTest {
         assertEquals("managed/user/" + user, call("GET", "managed/role/" + past + "?_fields=*,members", null)
                 .body().at("/members/0/_ref").asText());
     }
+
+    @Test
+    void roleWithAConditionIsGrantedToTheUsersThatMeetIt() throws Exception {
+        final String name = UUID.randomUUID().toString();
+        final String user = create("user", "{\"userName\":\"" + name + "\",\"givenName\":\"Ann\",\"sn\":\"Lee\","
+                + "\"mail\":\"ann@example.com\",\"description\":\"" + name + "\"}");
+        final String role = create("role", "{\"name\":\"" + name + "\",\"condition\":\"/description eq \\\""
+                + name + "\\\"\"}");
+        final JsonNode roles = call("GET", "managed/user/" + user + "?_fields=roles", null).body().get("roles");
+        assertEquals(1, roles.size());
+        assertEquals("managed/role/" + role, roles.at("/0/_ref").asText());
+        assertEquals("conditional", roles.at("/0/_refProperties/_grantType").asText());
+        assertEquals(400, call("DELETE", "managed/user/" + user + "/roles/" + roles.at("/0/_refProperties/_id")
+                .asText(), null).status(), "a conditional grant is not deleted through the relationship endpoint");
+
+        assertEquals(200, call("PATCH", "managed/user/" + user,
+                "[{\"operation\":\"replace\",\"field\":\"description\",\"value\":\"other\"}]").status());
+        assertEquals(0, call("GET", "managed/user/" + user + "?_fields=roles", null).body().get("roles").size());
+    }
 }
