@@ -18,6 +18,7 @@ import org.braledex.openidm.meta.MetaService;
 import org.braledex.openidm.meta.impl.ObjectMetaBehavior;
 import org.braledex.openidm.osgi.component.propertytypes.ConfigurationType;
 import org.braledex.openidm.schema.Schema;
+import org.braledex.openidm.schema.SchemaValidationFilter;
 import org.braledex.openidm.schema.StrictSchemaFilter;
 import org.braledex.openidm.schema.contentfilter.ContentFilteringSupport;
 import org.braledex.openidm.script.ScriptRegistry;
@@ -44,9 +45,10 @@ import static org.braledex.openidm.osgi.ComponentContextUtil.componentProperties
  * The managed objects, from {@code conf/managed.json} ({@code config/managed}): for each of its {@code objects[]}
  * ({@code name}, JSON {@code schema}, scripts, {@code meta}) a {@link ManagedObjectSet} routed at
  * {@code managed/<name>}, its {@link Schema} registered with {@code resourceCollection}, its meta behaviour when
- * it asks for meta, and a {@link StrictSchemaFilter} when its schema admits no other properties
- * ({@code "additionalProperties": false}). A change of the configuration registers them anew. The service holds the
- * configuration for those who read it ({@code openidm.configuration.type=managed.config}).
+ * it asks for meta, the {@link SchemaValidationFilter} of its relationship values, and a {@link StrictSchemaFilter}
+ * when its schema admits no other properties ({@code "additionalProperties": false}). A change of the configuration
+ * registers them anew. The service holds the configuration for those who read it
+ * ({@code openidm.configuration.type=managed.config}).
  */
 @Component(name = ManagedObjectService.PID, configurationPolicy = ConfigurationPolicy.REQUIRE, immediate = true,
         service = ConfigurationHolder.class)
@@ -139,6 +141,8 @@ public class ManagedObjectService implements ConfigurationHolder {
                 new ManagedObjectSet(connectionFactory, contentFilteringSupport, metaService, scriptRegistry,
                         schema, object),
                 componentProperties("openidm.router.prefix", path.toString())));
+        registrations.add(bundleContext.registerService(Filter.class, new SchemaValidationFilter(schema),
+                componentProperties("openidm.router.prefix", path + "/*")));
         if (Boolean.FALSE.equals(schemaConfig.get("additionalProperties").getObject())) {
             registrations.add(bundleContext.registerService(Filter.class, new StrictSchemaFilter(schema),
                     componentProperties("openidm.router.prefix", path + "/*")));

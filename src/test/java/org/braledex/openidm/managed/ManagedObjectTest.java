@@ -32,6 +32,8 @@ class ManagedObjectTest extends ServerTest {
     @Test
     void userIsCreatedReadUpdatedAndQueried() throws Exception {
         final String id = UUID.randomUUID().toString();
+        assertEquals(400, call("PUT", "managed/user/" + id, user(id).replace("}", ",\"manager\":\"bob\"}"),
+                "If-None-Match", "*").status(), "a relationship value must be a reference");
         final Answer created = call("PUT", "managed/user/" + id, user(id), "If-None-Match", "*");
         assertEquals(201, created.status());
         // the onCreate script of conf/managed.json and the schema's default
