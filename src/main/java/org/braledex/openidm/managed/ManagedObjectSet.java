@@ -28,6 +28,7 @@ import org.braledex.json.resource.Responses;
 import org.braledex.json.resource.UpdateRequest;
 import org.braledex.openidm.meta.MetaService;
 import org.braledex.openidm.patch.JsonValuePatch;
+import org.braledex.openidm.repo.util.RelationshipSchemaContextDecoration;
 import org.braledex.openidm.schema.Schema;
 import org.braledex.openidm.schema.SchemaField;
 import org.braledex.openidm.schema.contentfilter.ContentFilteringSupport;
@@ -42,7 +43,8 @@ import org.braledex.util.promise.Promise;
  * scripts run with {@code object} (and {@code oldObject} on update), {@code request}, {@code context} and
  * {@code resourceName}, and may change {@code object}; each property's {@code onStore} script runs before the
  * object is stored; its meta behaviour (through the {@link MetaService}) keeps the object's meta data; answers
- * are filtered by the schema ({@link ContentFilteringSupport}).
+ * are filtered by the schema ({@link ContentFilteringSupport}). Reads and queries tell the repository which
+ * relationship fields they ask for ({@link RelationshipSchemaContextDecoration}).
  */
 class ManagedObjectSet implements CollectionResourceProvider {
 
@@ -98,7 +100,9 @@ class ManagedObjectSet implements CollectionResourceProvider {
     public Promise<ResourceResponse, ResourceException> readInstance(Context context, String resourceId,
             ReadRequest request) {
         try {
-            final ResourceResponse read = readObject(context, resourceId);
+            final ResourceResponse read = connectionFactory.getConnection().read(
+                    RelationshipSchemaContextDecoration.addRelationshipSchemaContext(context, schema,
+                            request.getFields()), Requests.newReadRequest(repoPath + "/" + resourceId));
             execScript("onRead", context, request, resourceId, read.getContent(), null);
             return answer(context, request, read).asPromise();
         } catch (ResourceException e) {
@@ -151,7 +155,9 @@ class ManagedObjectSet implements CollectionResourceProvider {
     public Promise<QueryResponse, ResourceException> queryCollection(Context context, QueryRequest request,
             QueryResourceHandler handler) {
         final QueryRequest repoRequest = Requests.copyOfQueryRequest(request).setResourcePath(repoPath);
-        return connectionFactory.getConnectionAsync().thenAsync(connection -> connection.queryAsync(context,
+        final Context relationships = RelationshipSchemaContextDecoration.addRelationshipSchemaContext(context,
+                schema, request.getFields());
+        return connectionFactory.getConnectionAsync().thenAsync(connection -> connection.queryAsync(relationships,
                 repoRequest, resource -> handler.handleResource(answer(context, request, resource))));
     }
 

@@ -111,4 +111,24 @@ class ManagedObjectTest extends ServerTest {
         assertEquals(1, call("POST", "profile/managed/user/" + id + "/loginCount?_action=increment", "{}")
                 .body().get("loginCount").asInt());
     }
+
+    @Test
+    void relationshipFieldsAreReadWhenAskedFor() throws Exception {
+        final String id = UUID.randomUUID().toString();
+        assertEquals(201, call("PUT", "managed/user/" + id, user(id), "If-None-Match", "*").status());
+        assertEquals(201, call("PUT", "managed/role/r" + id, "{\"name\":\"r" + id + "\"}", "If-None-Match", "*")
+                .status());
+        assertEquals(201, call("POST", "repo/relationships?_action=create", "{\"firstResourceCollection\":"
+                + "\"managed/user\",\"firstResourceId\":\"" + id + "\",\"firstPropertyName\":\"roles\","
+                + "\"secondResourceCollection\":\"managed/role\",\"secondResourceId\":\"r" + id + "\","
+                + "\"secondPropertyName\":\"members\",\"properties\":{}}").status());
+
+        assertFalse(call("GET", "managed/user/" + id, null).body().has("roles"), "not returned by default");
+        assertEquals("managed/role/r" + id, call("GET", "managed/user/" + id + "?_fields=userName,roles", null)
+                .body().at("/roles/0/_ref").asText());
+        assertEquals("r" + id, call("GET", "managed/user/" + id + "?_fields=roles/*", null)
+                .body().at("/roles/0/name").asText());
+        assertEquals("managed/user/" + id, call("GET", "managed/role/r" + id + "?_fields=members", null)
+                .body().at("/members/0/_ref").asText());
+    }
 }
