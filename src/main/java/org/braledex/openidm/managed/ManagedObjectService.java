@@ -16,6 +16,7 @@ import org.braledex.openidm.config.enhanced.EnhancedConfig;
 import org.braledex.openidm.meta.MetaBehavior;
 import org.braledex.openidm.meta.MetaService;
 import org.braledex.openidm.meta.impl.ObjectMetaBehavior;
+import org.braledex.openidm.notification.NotificationSchemaAugmentor;
 import org.braledex.openidm.osgi.component.propertytypes.ConfigurationType;
 import org.braledex.openidm.schema.Schema;
 import org.braledex.openidm.schema.SchemaValidationFilter;
@@ -34,6 +35,8 @@ import org.osgi.service.component.annotations.ConfigurationPolicy;
 import org.osgi.service.component.annotations.Deactivate;
 import org.osgi.service.component.annotations.Modified;
 import org.osgi.service.component.annotations.Reference;
+import org.osgi.service.component.annotations.ReferenceCardinality;
+import org.osgi.service.component.annotations.ReferencePolicyOption;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -42,12 +45,17 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import static org.braledex.openidm.osgi.ComponentContextUtil.componentProperties;
 
 /**
- * The managed objects, from {@code conf/managed.json} ({@code config/managed}): for each of its {@code objects[]}
- * ({@code name}, JSON {@code schema}, scripts, {@code meta}) a {@link ManagedObjectSet} routed at
- * {@code managed/<name>}, its {@link Schema} registered with {@code resourceCollection}, its meta behaviour when
- * it asks for meta, the {@link SchemaValidationFilter} of its relationship values, and a {@link StrictSchemaFilter}
- * when its schema admits no other properties ({@code "additionalProperties": false}). A change of the configuration
- * registers them anew. The service holds the configuration for those who read it
+ * The managed objects, from {@code conf/managed.json} ({@code config/managed}). For each of its {@code objects[]}
+ * ({@code name}, JSON {@code schema}, scripts, {@code meta}, {@code notifications}) it registers:
+ * <ul>
+ * <li>a {@link ManagedObjectSet} routed at {@code managed/<name>};</li>
+ * <li>its {@link Schema} with {@code resourceCollection}, augmented by the meta behaviour and, when the object asks
+ * for notifications, by the {@link NotificationSchemaAugmentor};</li>
+ * <li>its meta behaviour when it asks for meta;</li>
+ * <li>the {@link SchemaValidationFilter} of its relationship values, and a {@link StrictSchemaFilter} when its
+ * schema admits no other properties ({@code "additionalProperties": false}).</li>
+ * </ul>
+ * A change of the configuration registers them anew. The service holds the configuration for those who read it
  * ({@code openidm.configuration.type=managed.config}).
  */
 @Component(name = ManagedObjectService.PID, configurationPolicy = ConfigurationPolicy.REQUIRE, immediate = true,
@@ -65,6 +73,7 @@ public class ManagedObjectService implements ConfigurationHolder {
     private final ContentFilteringSupport contentFilteringSupport;
     private final MetaService metaService;
     private final EnhancedConfig enhancedConfig;
+    private final NotificationSchemaAugmentor notificationSchemaAugmentor;
     private final BundleContext bundleContext;
     private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
     private final List<ComponentInstance<Schema>> schemas = new ArrayList<>();
@@ -80,6 +89,8 @@ public class ManagedObjectService implements ConfigurationHolder {
             @Reference ContentFilteringSupport contentFilteringSupport,
             @Reference MetaService metaService,
             @Reference EnhancedConfig enhancedConfig,
+            @Reference(cardinality = ReferenceCardinality.OPTIONAL, policyOption = ReferencePolicyOption.GREEDY)
+            NotificationSchemaAugmentor notificationSchemaAugmentor,
             ComponentContext context) {
         this.connectionFactory = connectionFactory;
         this.schemaFactory = schemaFactory;
@@ -87,6 +98,7 @@ public class ManagedObjectService implements ConfigurationHolder {
         this.contentFilteringSupport = contentFilteringSupport;
         this.metaService = metaService;
         this.enhancedConfig = enhancedConfig;
+        this.notificationSchemaAugmentor = notificationSchemaAugmentor;
         this.bundleContext = context.getBundleContext();
         start(enhancedConfig.getConfigurationAsJson(context));
     }
@@ -131,6 +143,10 @@ public class ManagedObjectService implements ConfigurationHolder {
         }
         final JsonValue schemaConfig = object.get("schema").defaultTo(JsonValue.object()).copy();
         metaService.getManagedObjectSchemaAugmentationBehaviorFor(path).augmentSchema(schemaConfig);
+        if (notificationSchemaAugmentor != null && object.isDefined(NotificationSchemaAugmentor.NOTIFICATION_CONFIG)) {
+            notificationSchemaAugmentor.augmentSchema(object.get(NotificationSchemaAugmentor.NOTIFICATION_CONFIG),
+                    schemaConfig);
+        }
         final ComponentInstance<Schema> instance = schemaFactory.newInstance(componentProperties(
                 "resourceCollection", path.toString(),
                 EnhancedConfig.JSON_CONFIG_PROPERTY, JsonUtil.writeValueAsString(schemaConfig),
