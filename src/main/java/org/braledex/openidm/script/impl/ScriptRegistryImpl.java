@@ -157,9 +157,6 @@ public class ScriptRegistryImpl implements ScriptRegistry {
             ((Map<String, Object>) value).replaceAll((key, element) -> toJava(element));
         } else if (value instanceof List) {
             ((List<Object>) value).replaceAll(ScriptRegistryImpl::toJava);
-        } else if (value instanceof Double && ((Double) value) == Math.rint((Double) value)
-                && Math.abs((Double) value) < Integer.MAX_VALUE) {
-            return ((Double) value).intValue();
         }
         return value;
     }
