@@ -2,7 +2,10 @@ package org.braledex.openidm.repo.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.braledex.json.JsonPointer;
 import org.braledex.openidm.schema.Schema;
@@ -10,8 +13,8 @@ import org.braledex.openidm.schema.SchemaField;
 import org.braledex.services.context.Context;
 
 /**
- * Tells the repository, through a {@link RelationshipSchemaContext}, which relationship fields of an object type a
- * read or query asks for.
+ * Adds to a read or query the {@link RelationshipSchemaContext} that tells the repository which relationship
+ * fields of the object type the request's fields ask for.
  */
 public final class RelationshipSchemaContextDecoration {
 
@@ -19,35 +22,45 @@ public final class RelationshipSchemaContextDecoration {
     }
 
     /**
-     * Adds the relationship fields that the request's fields ask for: by name ({@code roles}), all of them
-     * ({@code *_ref}), or those returned by default when no field or {@code *} is asked for. A field asked for with
-     * a sub-path ({@code roles/name}, {@code roles/*}) is expanded: the referenced objects come with their fields.
+     * Decorates the context. No fields, {@code *} and the empty field ask for the relationship fields returned
+     * by default; {@code *_ref} for all of them; {@code roles} for one; {@code roles/name}, {@code roles/*} or
+     * {@code *_ref/*} also for the fields of the referenced objects (expanded).
      *
-     * @param context the request's context
-     * @param schema the schema of the object type
+     * @param context the context of the request
+     * @param schema the schema of the object type; with none, the context is returned as it is
      * @param fields the fields the request asks for
-     * @return the context with a {@link RelationshipSchemaContext} added
+     * @return the decorated context, or the context itself if no relationship field is asked for
      */
     public static Context addRelationshipSchemaContext(Context context, Schema schema,
             Collection<JsonPointer> fields) {
-        final boolean all = fields.contains(SchemaField.FIELD_ALL_RELATIONSHIPS);
-        final boolean byDefault = fields.isEmpty() || fields.contains(SchemaField.FIELD_ALL);
-        final List<String> requested = new ArrayList<>();
-        final List<String> expanded = new ArrayList<>();
-        final List<String> singletons = new ArrayList<>();
-        for (SchemaField field : schema.getRelationshipSchemaFields().values()) {
-            final String name = field.getName();
-            final boolean named = fields.stream().anyMatch(f -> !f.isEmpty() && name.equals(f.get(0)));
-            if (all || named || (byDefault && field.isReturnedByDefault())) {
-                requested.add(name);
-                if (fields.stream().anyMatch(f -> f.size() > 1 && name.equals(f.get(0)))) {
-                    expanded.add(name);
+        if (schema == null) {
+            return context;
+        }
+        final Map<JsonPointer, SchemaField> relationships = schema.getRelationshipSchemaFields();
+        final Set<String> requested = new LinkedHashSet<>();
+        final Set<String> expanded = new LinkedHashSet<>();
+        final List<JsonPointer> asked = fields.isEmpty() ? List.of(SchemaField.FIELD_ALL) : new ArrayList<>(fields);
+        for (JsonPointer field : asked) {
+            if (field.isEmpty() || field.equals(SchemaField.FIELD_ALL)) {
+                relationships.values().stream().filter(SchemaField::isReturnedByDefault)
+                        .forEach(f -> requested.add(f.getName()));
+            } else if (field.get(0).equals(SchemaField.FIELD_ALL_RELATIONSHIPS.get(0))) {
+                relationships.values().forEach(f -> requested.add(f.getName()));
+                if (field.size() > 1) {
+                    relationships.values().forEach(f -> expanded.add(f.getName()));
                 }
-                if (!field.isArray()) {
-                    singletons.add(name);
+            } else if (relationships.containsKey(new JsonPointer(field.get(0)))) {
+                requested.add(field.get(0));
+                if (field.size() > 1 && !field.get(1).startsWith("_ref")) {
+                    expanded.add(field.get(0));
                 }
             }
         }
+        if (requested.isEmpty()) {
+            return context;
+        }
+        final Set<String> singletons = new LinkedHashSet<>();
+        relationships.values().stream().filter(f -> !f.isArray()).forEach(f -> singletons.add(f.getName()));
         return new RelationshipSchemaContext(context, requested, expanded, singletons);
     }
 }
