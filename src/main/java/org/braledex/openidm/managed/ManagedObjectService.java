@@ -1,10 +1,13 @@
 package org.braledex.openidm.managed;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.script.ScriptException;
 
+import org.braledex.json.JsonPointer;
 import org.braledex.json.JsonValue;
 import org.braledex.json.JsonValueException;
 import org.braledex.json.resource.CollectionResourceProvider;
@@ -18,12 +21,19 @@ import org.braledex.openidm.meta.MetaService;
 import org.braledex.openidm.meta.impl.ObjectMetaBehavior;
 import org.braledex.openidm.notification.NotificationSchemaAugmentor;
 import org.braledex.openidm.osgi.component.propertytypes.ConfigurationType;
+import org.braledex.openidm.relationship.EdgeHandler;
+import org.braledex.openidm.relationship.EdgeHandlerFactory;
+import org.braledex.openidm.relationship.ListBasedRelationshipDerivedVirtualPropertyConstitution;
+import org.braledex.openidm.relationship.RelationshipDerivedVirtualPropertyConstitution;
+import org.braledex.openidm.router.api.IDMConnectionFactory;
 import org.braledex.openidm.schema.Schema;
 import org.braledex.openidm.schema.SchemaValidationFilter;
+import org.braledex.openidm.schema.SchemaField;
 import org.braledex.openidm.schema.StrictSchemaFilter;
 import org.braledex.openidm.schema.contentfilter.ContentFilteringSupport;
 import org.braledex.openidm.script.ScriptRegistry;
 import org.braledex.openidm.util.JsonUtil;
+import org.braledex.util.Pair;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
@@ -77,6 +87,11 @@ public class ManagedObjectService implements ConfigurationHolder {
     private final BundleContext bundleContext;
     private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
     private final List<ComponentInstance<Schema>> schemas = new ArrayList<>();
+    private final IDMConnectionFactory relationshipConnections;
+    private final EdgeHandlerFactory edgeHandlerFactory;
+    private final ComponentFactory<RelationshipDerivedVirtualPropertyConstitution> virtualPropertiesFactory;
+    private final List<ComponentInstance<RelationshipDerivedVirtualPropertyConstitution>> virtualProperties =
+            new ArrayList<>();
     private volatile JsonValue config;
 
     @Activate
@@ -91,7 +106,15 @@ public class ManagedObjectService implements ConfigurationHolder {
             @Reference EnhancedConfig enhancedConfig,
             @Reference(cardinality = ReferenceCardinality.OPTIONAL, policyOption = ReferencePolicyOption.GREEDY)
             NotificationSchemaAugmentor notificationSchemaAugmentor,
+            @Reference(target = "(component.name=org.braledex.openidm.relationship.proxy)")
+            IDMConnectionFactory relationshipConnections,
+            @Reference EdgeHandlerFactory edgeHandlerFactory,
+            @Reference(target = "(component.factory=" + ListBasedRelationshipDerivedVirtualPropertyConstitution.NAME + ")")
+            ComponentFactory<RelationshipDerivedVirtualPropertyConstitution> virtualPropertiesFactory,
             ComponentContext context) {
+        this.relationshipConnections = relationshipConnections;
+        this.edgeHandlerFactory = edgeHandlerFactory;
+        this.virtualPropertiesFactory = virtualPropertiesFactory;
         this.connectionFactory = connectionFactory;
         this.schemaFactory = schemaFactory;
         this.scriptRegistry = scriptRegistry;
@@ -115,6 +138,8 @@ public class ManagedObjectService implements ConfigurationHolder {
         registrations.clear();
         schemas.forEach(ComponentInstance::dispose);
         schemas.clear();
+        virtualProperties.forEach(ComponentInstance::dispose);
+        virtualProperties.clear();
     }
 
     @Override
@@ -153,9 +178,27 @@ public class ManagedObjectService implements ConfigurationHolder {
                 "allowsRelationshipCreation", true));
         schemas.add(instance);
         final Schema schema = instance.getInstance();
+        final Map<JsonPointer, EdgeHandler> edgeHandlers = new HashMap<>();
+        for (Map.Entry<JsonPointer, SchemaField> field : schema.getRelationshipSchemaFields().entrySet()) {
+            final Pair<EdgeHandler, ServiceRegistration<?>> edges = edgeHandlerFactory.newEdgeHandler(path,
+                    field.getValue());
+            edgeHandlers.put(field.getKey(), edges.getFirst());
+            registrations.add(edges.getSecond());
+        }
+        final JsonValue queryConfig = JsonValue.json(JsonValue.object());
+        schema.getFields().values().stream().filter(SchemaField::definesVirtualPropertyQueryConfig)
+                .forEach(field -> queryConfig.put(field.getName(), field.getVirtualPropertyQueryConfig().getObject()));
+        RelationshipDerivedVirtualPropertyConstitution derived = null;
+        if (queryConfig.size() > 0) {
+            final ComponentInstance<RelationshipDerivedVirtualPropertyConstitution> constitution =
+                    virtualPropertiesFactory.newInstance(componentProperties("resourceCollection", path.toString(),
+                            "relationshipDerivedVirtualPropertyQueryConfig", JsonUtil.writeValueAsString(queryConfig)));
+            virtualProperties.add(constitution);
+            derived = constitution.getInstance();
+        }
         registrations.add(bundleContext.registerService(CollectionResourceProvider.class,
                 new ManagedObjectSet(connectionFactory, contentFilteringSupport, metaService, scriptRegistry,
-                        schema, object),
+                        schema, object, relationshipConnections, edgeHandlers, derived),
                 componentProperties("openidm.router.prefix", path.toString())));
         registrations.add(bundleContext.registerService(Filter.class, new SchemaValidationFilter(schema),
                 componentProperties("openidm.router.prefix", path + "/*")));
