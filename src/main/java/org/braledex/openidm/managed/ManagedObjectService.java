@@ -11,6 +11,7 @@ import org.braledex.json.resource.CollectionResourceProvider;
 import org.braledex.json.resource.ConnectionFactory;
 import org.braledex.json.resource.Filter;
 import org.braledex.json.resource.ResourcePath;
+import org.braledex.openidm.config.ConfigurationHolder;
 import org.braledex.openidm.config.enhanced.EnhancedConfig;
 import org.braledex.openidm.meta.MetaBehavior;
 import org.braledex.openidm.meta.MetaService;
@@ -43,7 +44,8 @@ import static org.braledex.openidm.osgi.ComponentContextUtil.componentProperties
  * ({@code name}, JSON {@code schema}, scripts, {@code meta}) a {@link ManagedObjectSet} routed at
  * {@code managed/<name>}, its {@link Schema} registered with {@code resourceCollection}, its meta behaviour when
  * it asks for meta, and a {@link StrictSchemaFilter} when its schema admits no other properties
- * ({@code "additionalProperties": false}). A change of the configuration registers them anew.
+ * ({@code "additionalProperties": false}); the configuration itself as the {@link ConfigurationHolder} of type
+ * {@code managed.config}. A change of the configuration registers them anew.
  */
 @Component(name = ManagedObjectService.PID, configurationPolicy = ConfigurationPolicy.REQUIRE, immediate = true,
         service = {})
@@ -99,6 +101,8 @@ public class ManagedObjectService {
     }
 
     private synchronized void start(JsonValue config) {
+        registrations.add(bundleContext.registerService(ConfigurationHolder.class, () -> config,
+                componentProperties("openidm.configuration.type", "managed.config")));
         for (JsonValue object : config.get("objects").defaultTo(List.of())) {
             try {
                 startObject(object);

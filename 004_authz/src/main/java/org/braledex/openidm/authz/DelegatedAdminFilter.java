@@ -527,7 +527,7 @@ public class DelegatedAdminFilter extends ScriptedFilter {
                     JsonPointer edgeField = ptr(edgePath.get(0));
 
                     // Checks if the edge field refers to a relationship and is defined in the schema.
-                    return Optional.ofNullable(schema.getField(edgeField))
+                    return schema.getField(edgeField)
                             .filter(SchemaField::isRelationship)
                             .map(schemaField -> new EdgeData(vertex, schemaField.getName()));
                 })

@@ -95,7 +95,8 @@ class OriginPrivilegeVisitor extends PrivilegeVisitor {
         // refers to must be among the active attributes.
         return Optional.ofNullable(request.getAdditionalParameter("queryFilter"))
                 .map(filter -> QueryFilters.parse(filter).accept(QueryAppliesVisitor.queryAppliesVisitor(),
-                        activeAttributes))
+                        activeAttributes.stream().map(attribute -> "/" + attribute)
+                                .collect(Collectors.toList())))
                 .orElse(true);
     }
 

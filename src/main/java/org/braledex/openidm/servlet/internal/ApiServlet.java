@@ -40,7 +40,6 @@ import org.braledex.json.resource.SortKey;
 import org.braledex.json.resource.http.HttpContext;
 import org.braledex.openidm.util.JsonUtil;
 import org.braledex.services.TransactionId;
-import org.braledex.services.context.AttributesContext;
 import org.braledex.services.context.ClientContext;
 import org.braledex.services.context.Context;
 import org.braledex.services.context.RootContext;
@@ -169,8 +168,7 @@ public class ApiServlet extends HttpServlet {
         Context context = new TransactionIdContext(new RootContext(), new TransactionId());
         context = new HttpContext(ClientContext.newExternalClientContext(context, "http"), req.getMethod(),
                 req.getRequestURI(), headers, params);
-        context = signIn.securityContext(context, req.getHeader(SignIn.HEADER_USERNAME));
-        return new AttributesContext(context);
+        return signIn.signIn(context, req.getHeader(SignIn.HEADER_USERNAME));
     }
 
     /** Returns the path after {@code /openidm}, still encoded, as a resource path. */
