@@ -98,4 +98,20 @@ class DelegatedAdminTest extends ServerTest {
         assertEquals(403, call("POST", "privilege?_action=listPrivileges", "{}").status());
         assertEquals(403, call("GET", "privilege/managed/user/" + salesUser, null).status());
     }
+
+    @Test
+    void routerConfigurationMakesScriptedFilters() throws Exception {
+        final ObjectNode config = (ObjectNode) call("GET", "config/router", null).body();
+        ((com.fasterxml.jackson.databind.node.ArrayNode) config.get("filters")).addObject()
+                .put("pattern", "info/ping").putObject("onRequest").put("type", "text/javascript")
+                .put("source", "throw { code: 418, message: 'no ping ' + request.resourcePath };");
+        assertEquals(200, call("PUT", "config/router", config.toString()).status());
+        Answer ping = null;
+        for (int i = 0; i < 50 && (ping == null || ping.status() != 418); i++) {
+            Thread.sleep(100);
+            ping = call("GET", "info/ping", null);
+        }
+        assertEquals("no ping info/ping", ping.body().get("message").asText());
+        assertEquals(200, call("GET", "info/version", null).status(), "a path off the pattern passes");
+    }
 }
