@@ -2,19 +2,27 @@ package org.braledex.openidm.managed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
 import org.braledex.openidm.testing.ServerTest;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
  * The managed objects of conf/managed.json, over HTTP from the program's start.
  */
 class ManagedObjectTest extends ServerTest {
+
+    @BeforeAll
+    static void awaitManagedObjects() throws Exception {
+        awaitRoute("managed/application?_queryFilter=false");
+    }
 
     private static String user(String userName) {
         return "{\"userName\":\"" + userName + "\",\"givenName\":\"Ann\",\"sn\":\"Lee\",\"mail\":\"ann@example.com\","
@@ -33,14 +41,18 @@ class ManagedObjectTest extends ServerTest {
         final JsonNode read = call("GET", "managed/user/" + id, null).body();
         assertEquals(id, read.get("userName").asText());
         assertFalse(read.has("password"), "a private property is hidden from HTTP callers");
-        assertEquals("secret", call("GET", "repo/managed/user/" + id, null).body().get("password").asText());
+        // stored encrypted, as its schema's encryption asks
+        final JsonNode password = call("GET", "repo/managed/user/" + id, null).body().get("password");
+        assertEquals("idm.password.encryption", password.at("/$crypto/value/purpose").asText());
+        assertFalse(call("GET", "managed/user/" + id + "?_fields=userName", null).body().has("givenName"));
 
-        final String changed = user(id).replace("ann@example.com", "lee@example.com");
+        final String changed = user(id).replace("ann@example.com", "lee@example.com")
+                .replace(",\"password\":\"secret\"", "");
         assertEquals(412, call("PUT", "managed/user/" + id, changed, "If-Match", "\"99\"").status());
         final Answer updated = call("PUT", "managed/user/" + id, changed, "If-Match",
                 "\"" + read.get("_rev").asText() + "\"");
         assertEquals(200, updated.status());
-        assertEquals("secret", call("GET", "repo/managed/user/" + id, null).body().get("password").asText(),
+        assertEquals(password, call("GET", "repo/managed/user/" + id, null).body().get("password"),
                 "an update without the private property keeps it");
 
         final JsonNode query = call("GET", "managed/user?_queryFilter=userName%20eq%20%22" + id + "%22", null).body();
@@ -59,16 +71,42 @@ class ManagedObjectTest extends ServerTest {
         assertEquals(name, call("GET", "managed/role/" + created.body().get("_id").asText(), null)
                 .body().get("name").asText());
 
-        // a new object type in config/managed is served once the configuration changes
+        // a new object type in config/managed is served once the configuration changes: its script calls the
+        // router, its property's onStore script changes the value, and its strict schema refuses other properties
         final ObjectNode config = (ObjectNode) call("GET", "config/managed", null).body();
-        ((com.fasterxml.jackson.databind.node.ArrayNode) config.get("objects")).addObject().put("name", "device")
-                .putObject("schema").putObject("properties").putObject("serial").put("type", "string");
+        final ObjectNode device = ((ArrayNode) config.get("objects")).addObject().put("name", "device");
+        device.putObject("onCreate").put("type", "text/javascript").put("source",
+                "object.role = openidm.read('managed/role/" + created.body().get("_id").asText() + "').name;");
+        final ObjectNode schema = device.putObject("schema").put("additionalProperties", false);
+        schema.putObject("properties").putObject("role").put("type", "string");
+        ((ObjectNode) schema.get("properties")).putObject("serial").put("type", "string").putObject("onStore")
+                .put("type", "text/javascript").put("source", "value.toUpperCase()");
         assertEquals(200, call("PUT", "config/managed?waitForCompletion=true", config.toString()).status());
-        Answer device = null;
-        for (int i = 0; i < 50 && (device == null || device.status() == 404); i++) {
-            Thread.sleep(100);
-            device = call("POST", "managed/device?_action=create", "{\"serial\":\"" + name + "\"}");
-        }
-        assertEquals(201, device.status());
+
+        final JsonNode stored = call("POST", "managed/device?_action=create", "{\"serial\":\"ab1\"}").body();
+        assertEquals("AB1", stored.get("serial").asText());
+        assertEquals(name, stored.get("role").asText());
+        assertEquals(400, call("POST", "managed/device?_action=create", "{\"color\":\"red\"}").status());
+    }
+
+    @Test
+    void userKeepsItsCreateDateWhichTheMetaServiceReturns() throws Exception {
+        final String id = UUID.randomUUID().toString();
+        assertEquals(201, call("PUT", "managed/user/" + id, user(id), "If-None-Match", "*").status());
+        final String createDate = call("GET", "repo/managed/user/" + id, null).body().at("/_meta/createDate").asText();
+        assertFalse(createDate.isEmpty());
+        assertFalse(call("GET", "managed/user/" + id + "?_fields=*,_meta", null).body().has("_meta"),
+                "the meta data is private");
+
+        final JsonNode read = call("GET", "managed/user/" + id, null).body();
+        final String changed = user(id).replace("Ann", "Anna");
+        assertEquals(200, call("PUT", "managed/user/" + id, changed, "If-Match",
+                "\"" + read.get("_rev").asText() + "\"").status());
+        // through MetaService and the object type's create-date behaviour
+        assertEquals(createDate, call("GET", "profile/managed/user/" + id + "/createDate", null).body().asText());
+        final JsonNode meta = call("GET", "repo/managed/user/" + id, null).body().get("_meta");
+        assertTrue(meta.at("/lastChanged/date").isTextual());
+        assertEquals(1, call("POST", "profile/managed/user/" + id + "/loginCount?_action=increment", "{}")
+                .body().get("loginCount").asInt());
     }
 }

@@ -14,6 +14,7 @@ import org.braledex.json.JsonPointer;
 import org.braledex.json.JsonValue;
 import org.braledex.json.resource.ResourcePath;
 import org.braledex.openidm.config.enhanced.EnhancedConfig;
+import org.braledex.openidm.crypto.CryptoService;
 import org.braledex.openidm.schema.Schema;
 import org.braledex.openidm.schema.SchemaField;
 import org.braledex.openidm.script.ScriptRegistry;
@@ -43,7 +44,8 @@ public class ObjectSchema implements Schema {
     private final List<String> requiredFields;
 
     @Activate
-    public ObjectSchema(@Reference ScriptRegistry scriptRegistry, Map<String, Object> properties)
+    public ObjectSchema(@Reference ScriptRegistry scriptRegistry, @Reference CryptoService cryptoService,
+            Map<String, Object> properties)
             throws ScriptException {
         this.resourcePath = ResourcePath.valueOf((String) properties.get("resourceCollection"));
         this.schema = JsonUtil.parseStringified((String) properties.get(EnhancedConfig.JSON_CONFIG_PROPERTY));
@@ -51,7 +53,7 @@ public class ObjectSchema implements Schema {
         final Map<JsonPointer, SchemaField> all = new LinkedHashMap<>();
         for (String name : schema.get("properties").defaultTo(Collections.emptyMap()).keys()) {
             all.put(JsonPointer.ptr(name), new SchemaField(name, schema.get("properties").get(name),
-                    scriptRegistry, resourcePath.toString()));
+                    scriptRegistry, cryptoService, resourcePath.toString()));
         }
         this.fields = Collections.unmodifiableMap(all);
         // the order given first, then the other properties as they stand
