@@ -2,12 +2,10 @@ package org.braledex.openidm.sync;
 
 import static org.braledex.json.JsonValue.field;
 import static org.braledex.json.JsonValueFunctions.parseBoolean;
-import static org.braledex.json.JsonValue.json;
 import static org.braledex.json.JsonValue.object;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;

@@ -54,7 +54,6 @@ import org.osgi.service.component.propertytypes.ServiceVendor;
 @RouterPrefix("recon/*")
 public class ReconciliationService implements RequestHandler {
     static final String PID = "org.braledex.openidm.recon";
-    static final String EVENT_LISTENER_ID = "clusteredReconEventListener";
 
     /** The actions of the route. */
     public enum ReconAction {
@@ -93,12 +92,12 @@ public class ReconciliationService implements RequestHandler {
         this.reconCancellation = reconCancellation;
         this.reconStatePersistence = reconStatePersistence;
         this.clusterManagementService = clusterManagementService;
-        clusterManagementService.register(EVENT_LISTENER_ID, reconEventListener);
+        clusterManagementService.register(ReconEventListener.CLUSTERED_RECON_EVENT_LISTENER_ID, reconEventListener);
     }
 
     @Deactivate
     void deactivate() {
-        clusterManagementService.unregister(EVENT_LISTENER_ID);
+        clusterManagementService.unregister(ReconEventListener.CLUSTERED_RECON_EVENT_LISTENER_ID);
         executor.shutdownNow();
     }
 

@@ -1,6 +1,5 @@
 package org.braledex.openidm.sync;
 
-import static org.braledex.json.JsonValue.field;
 import static org.braledex.json.JsonValue.json;
 import static org.braledex.json.JsonValue.object;
 import static org.braledex.json.resource.Responses.newActionResponse;
