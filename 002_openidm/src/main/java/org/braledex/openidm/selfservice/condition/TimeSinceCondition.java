@@ -4,13 +4,14 @@ import java.time.ZonedDateTime;
 
 import org.braledex.json.JsonPointer;
 import org.braledex.json.JsonValue;
+import org.braledex.openidm.condition.Condition;
 import org.braledex.services.context.Context;
 
 /**
  * Holds for an object whose date at the configured property lies at least the configured time in the past (such as
  * a password changed more than 90 days ago); an object without that date does not meet it.
  */
-public class TimeSinceCondition {
+public class TimeSinceCondition implements Condition {
 
     private final TimeSinceConditionConfig config;
 
@@ -23,11 +24,7 @@ public class TimeSinceCondition {
         this.config = config;
     }
 
-    /**
-     * @param content the object
-     * @param context the context of the request that evaluates it
-     * @return whether the object meets the condition
-     */
+    @Override
     public boolean evaluate(JsonValue content, Context context) {
         final JsonValue date = content.get(JsonPointer.ptr(config.getProperty()));
         if (date == null || !date.isString()) {
