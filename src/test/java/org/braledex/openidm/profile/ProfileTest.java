@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.UUID;
 
 import org.braledex.openidm.testing.ServerTest;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -13,6 +14,11 @@ import com.fasterxml.jackson.databind.JsonNode;
  * The profile endpoints on a managed user, over HTTP from the program's start.
  */
 class ProfileTest extends ServerTest {
+
+    @BeforeAll
+    static void awaitManagedObjects() throws Exception {
+        awaitRoute("managed/application?_queryFilter=false");
+    }
 
     @Test
     void profileOfAManagedUser() throws Exception {
@@ -41,5 +47,27 @@ class ProfileTest extends ServerTest {
         assertEquals(75.0, completeness.get("completeness").asDouble());
         assertEquals(false, completeness.at("/properties/telephoneNumber").asBoolean());
         assertEquals(404, call("GET", "profile/managed/nothing/" + id + "/completeness", null).status());
+    }
+
+    @Test
+    void applicationsOfAUser() throws Exception {
+        final String app = call("POST", "managed/application?_action=create", "{\"name\":\"Mail\",\"description\":"
+                + "\"Web mail\",\"templateName\":\"bookmark\",\"url\":\"https://mail.example.com\","
+                + "\"mappingNames\":[\"m\"]}").body().get("_id").asText();
+        final String id = UUID.randomUUID().toString();
+        assertEquals(201, call("PUT", "managed/user/" + id, "{\"userName\":\"" + id + "\",\"givenName\":\"Ann\","
+                + "\"sn\":\"Lee\",\"mail\":\"ann@example.com\",\"effectiveApplications\":[{\"_ref\":"
+                + "\"managed/application/" + app + "\"}]}", "If-None-Match", "*").status());
+        final String applications = "profile/managed/user/" + id + "/applications";
+
+        final JsonNode all = call("GET", applications + "?_queryFilter=true", null).body();
+        assertEquals(1, all.get("resultCount").asInt());
+        assertEquals("https://mail.example.com", all.at("/result/0/url").asText(), "a bookmark keeps its url");
+        assertEquals(false, all.at("/result/0").has("mappingNames"));
+        assertEquals(0, call("GET", applications + "?_queryFilter=name%20eq%20%22Chat%22", null).body()
+                .get("resultCount").asInt());
+
+        assertEquals("Mail", call("GET", applications + "/" + app, null).body().get("name").asText());
+        assertEquals(404, call("GET", applications + "/other", null).status());
     }
 }

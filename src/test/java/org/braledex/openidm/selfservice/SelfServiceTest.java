@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.braledex.openidm.testing.ServerTest;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.ServiceReference;
 
@@ -19,6 +20,11 @@ import com.fasterxml.jackson.databind.JsonNode;
  * The self-service pieces: KBA hashing, the security answer lockout and the e-mail token whitelist.
  */
 class SelfServiceTest extends ServerTest {
+
+    @BeforeAll
+    static void awaitManagedObjects() throws Exception {
+        awaitRoute("managed/application?_queryFilter=false");
+    }
 
     private static String user(String id, String kba) {
         return "{\"userName\":\"" + id + "\",\"givenName\":\"Ann\",\"sn\":\"Lee\",\"mail\":\"ann@example.com\""
