@@ -22,8 +22,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 class SelfServiceTest extends ServerTest {
 
     @BeforeAll
-    static void awaitManagedObjects() throws Exception {
-        awaitRoute("managed/application?_queryFilter=false");
+    static void managedRoute() throws Exception {
+        awaitRoute("managed/user?_queryFilter=false");
     }
 
     private static String user(String id, String kba) {
