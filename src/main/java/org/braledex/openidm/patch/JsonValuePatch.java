@@ -6,6 +6,8 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.braledex.json.JsonException;
 import org.braledex.json.JsonPointer;
@@ -29,10 +31,13 @@ import org.braledex.json.resource.PatchOperation;
  * then removes.</li>
  * </ul>
  * A {@code transform} operation needs a script and is refused. Removing a field that is absent changes nothing.
+ * A field token {@code [key=value]} stands for the index of the first element of a list whose {@code key} is
+ * {@code value}, such as {@code /objects/[name=user]/schema} in the managed configuration.
  */
 public final class JsonValuePatch {
 
     private static final String APPEND = "-";
+    private static final Pattern ELEMENT_SELECTOR = Pattern.compile("\\[([^=\\]]+)=([^\\]]*)]");
 
     private JsonValuePatch() {
     }
@@ -62,8 +67,45 @@ public final class JsonValuePatch {
         return !before.isEqualTo(target);
     }
 
+    /**
+     * Turns a list of patch operations, such as a patch file of a feature, into operations whose fields may hold
+     * the element selectors {@code [key=value]}, resolved against the target when the operations are applied.
+     *
+     * @param patchList the operations as JSON
+     * @return the operations
+     * @throws BadRequestException if the list does not hold valid patch operations
+     */
+    public static List<PatchOperation> toEncodedPatchOperations(JsonValue patchList) throws BadRequestException {
+        return PatchOperation.valueOfList(patchList);
+    }
+
+    /** Replaces the element selectors of a field by the indexes they select in the target. */
+    private static JsonPointer resolve(JsonValue target, JsonPointer field) throws BadRequestException {
+        if (field == null) {
+            return null;
+        }
+        final String[] tokens = field.toList().toArray(new String[0]);
+        JsonValue current = target;
+        for (int i = 0; i < tokens.length && current != null; i++) {
+            final Matcher selector = ELEMENT_SELECTOR.matcher(tokens[i]);
+            if (current.isList() && selector.matches()) {
+                int index = 0;
+                while (index < current.size()
+                        && !selector.group(2).equals(current.get(index).get(selector.group(1)).asString())) {
+                    index++;
+                }
+                if (index == current.size()) {
+                    throw new BadRequestException("No element of " + field.head(i) + " matches " + tokens[i]);
+                }
+                tokens[i] = String.valueOf(index);
+            }
+            current = current.get(new JsonPointer(new String[] {tokens[i]}));
+        }
+        return new JsonPointer(tokens);
+    }
+
     private static void applyOne(JsonValue target, PatchOperation operation) throws BadRequestException {
-        final JsonPointer field = operation.getField();
+        final JsonPointer field = resolve(target, operation.getField());
         if (operation.isAdd()) {
             add(target, field, operation.getValue().copy().getObject());
         } else if (operation.isRemove()) {
@@ -73,7 +115,7 @@ public final class JsonValuePatch {
         } else if (operation.isIncrement()) {
             increment(target, field, operation.getValue());
         } else if (operation.isCopy() || operation.isMove()) {
-            final JsonPointer from = operation.getFrom();
+            final JsonPointer from = resolve(target, operation.getFrom());
             final JsonValue source = from == null ? null : target.get(from);
             if (source == null) {
                 throw new BadRequestException("The field " + from + " to " + operation.getOperation()

@@ -27,9 +27,9 @@ import com.fasterxml.jackson.databind.JsonNode;
  * The directory-backed repository of 016_impl, on the directory stand-in, from the program's start with the
  * project's conf/ less repo.jdbc.json and plus conf/ds/repo.ds.json.
  */
-class DirectoryRepositoryTest extends ServerTest {
+public class DirectoryRepositoryTest extends ServerTest {
 
-    static Map<String, String> serverOverrides() throws IOException {
+    public static Map<String, String> serverOverrides() throws IOException {
         final Path conf = Path.of("target", "ds-test", "conf").toAbsolutePath();
         Files.createDirectories(conf);
         try (Stream<Path> files = Files.list(Path.of("conf"))) {

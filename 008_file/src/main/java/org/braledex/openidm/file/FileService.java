@@ -43,7 +43,7 @@ import org.osgi.service.component.propertytypes.ServiceVendor;
  * configuration whose PID also fills the router prefix.
  */
 @Component(
-        name = NAME,
+        name = FileService.NAME,
         configurationPolicy = ConfigurationPolicy.REQUIRE,
         service = RequestHandler.class
 )

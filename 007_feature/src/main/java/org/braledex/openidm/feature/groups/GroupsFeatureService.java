@@ -19,7 +19,7 @@ import org.osgi.service.component.propertytypes.ServiceVendor;
 @ServiceVendor("Example Vendor AS.")
 @ServiceDescription("OpenIDM Groups Feature Service")
 @RouterPrefix("feature/groups")
-@Component(name = PID, service = RequestHandler.class)
+@Component(name = GroupsFeatureService.PID, service = RequestHandler.class)
 public class GroupsFeatureService extends AbstractFeatureService {
 
     static final String PID = "org.braledex.openidm.groups.feature.service";
