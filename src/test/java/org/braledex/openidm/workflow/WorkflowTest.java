@@ -2,6 +2,7 @@ package org.braledex.openidm.workflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -10,8 +11,11 @@ import java.util.UUID;
 import org.braledex.openidm.testing.ServerTest;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
  * The workflow of 023_impl from the program's start: the Flowable engine on MariaDB, workflow/model and
@@ -20,6 +24,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 class WorkflowTest extends ServerTest {
 
     private static final String USER = "X-OpenIDM-Username";
+
+    private static final String PROXY = "org.braledex.openidm.workflow.activiti.impl.datasource.DataSourceProxy";
 
     @BeforeAll
     static void waitForEngine() throws Exception {
@@ -121,7 +127,28 @@ class WorkflowTest extends ServerTest {
 
     @Test
     void dataSourceProxyIsRegisteredOnce() throws Exception {
-        assertEquals(1, launcher.getBundleContext().getAllServiceReferences(
-                "org.braledex.openidm.workflow.activiti.impl.datasource.DataSourceProxy", null).length);
+        assertEquals(1, launcher.getBundleContext().getAllServiceReferences(PROXY, null).length);
+    }
+
+    @Test
+    void dataSourceProxyComesBackWithItsDataSource() throws Exception {
+        final Object before = launcher.getBundleContext().getAllServiceReferences(PROXY, null)[0].getProperty("service.id");
+        // a second data source keeps the proxy active while the one it uses restarts on a new configuration
+        final ServiceRegistration<?> other = register("org.braledex.openidm.datasource.jdbc.DataSourceService",
+                Map.of("config.factory-pid", "other" + UUID.randomUUID()), (proxy, method, args) -> null);
+        try {
+            final ObjectNode config = (ObjectNode) call("GET", "config/datasource.jdbc/default", null).body();
+            assertEquals(200, call("PUT", "config/datasource.jdbc/default",
+                    config.put("connectionTimeout", 30001).toString()).status());
+            ServiceReference<?>[] after = null;
+            for (int i = 0; i < 200 && (after == null || before.equals(after[0].getProperty("service.id"))); i++) {
+                Thread.sleep(100);
+                after = launcher.getBundleContext().getAllServiceReferences(PROXY, null);
+            }
+            assertNotEquals(before, after == null ? before : after[0].getProperty("service.id"));
+        } finally {
+            other.unregister();
+            waitForEngine();
+        }
     }
 }

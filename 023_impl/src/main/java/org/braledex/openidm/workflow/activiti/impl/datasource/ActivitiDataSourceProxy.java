@@ -80,10 +80,11 @@ public class ActivitiDataSourceProxy implements DataSourceProxy {
         // used for lookup.
         for (Map.Entry<String, DataSourceService> entry : dataSourceServices.entrySet()) {
             if (service.equals(entry.getValue())) {
-                // Withdraws the proxy when its backing source goes away. The dataSourceService
-                // field keeps the old reference.
+                // Withdraws the proxy when its backing source goes away, until the source is bound
+                // again.
                 if (entry.getKey().equals(useDataSource)) {
                     unregisterProxyService();
+                    dataSourceService = null;
                 }
                 dataSourceServices.remove(entry.getKey());
                 break;
