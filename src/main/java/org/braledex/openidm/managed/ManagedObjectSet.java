@@ -54,8 +54,9 @@ import org.braledex.util.promise.Promise;
  * {@code resourceName}, and may change {@code object}; each property's {@code onStore} script runs before the
  * object is stored; its meta behaviour (through the {@link MetaService}) keeps the object's meta data; answers
  * are filtered by the schema ({@link ContentFilteringSupport}). Relationship properties are kept as edges
- * ({@link VertexToEdgeSignaller}) and read back joined, through the relationship-aware connections; the
- * relationship-derived virtual properties are computed when the object is read.
+ * ({@link VertexToEdgeSignaller}) and read back joined, through the relationship-aware connections, which are told
+ * the relationship fields asked for ({@link RelationshipSchemaContextDecoration}); the relationship-derived
+ * virtual properties are computed when the object is read.
  */
 class ManagedObjectSet implements CollectionResourceProvider {
 

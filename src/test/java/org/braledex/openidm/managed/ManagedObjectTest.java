@@ -32,6 +32,8 @@ class ManagedObjectTest extends ServerTest {
     @Test
     void userIsCreatedReadUpdatedAndQueried() throws Exception {
         final String id = UUID.randomUUID().toString();
+        assertEquals(400, call("PUT", "managed/user/" + id, user(id).replace("}", ",\"manager\":\"bob\"}"),
+                "If-None-Match", "*").status(), "a relationship value must be a reference");
         final Answer created = call("PUT", "managed/user/" + id, user(id), "If-None-Match", "*");
         assertEquals(201, created.status());
         // the onCreate script of conf/managed.json and the schema's default
@@ -108,5 +110,25 @@ class ManagedObjectTest extends ServerTest {
         assertTrue(meta.at("/lastChanged/date").isTextual());
         assertEquals(1, call("POST", "profile/managed/user/" + id + "/loginCount?_action=increment", "{}")
                 .body().get("loginCount").asInt());
+    }
+
+    @Test
+    void relationshipFieldsAreReadWhenAskedFor() throws Exception {
+        final String id = UUID.randomUUID().toString();
+        assertEquals(201, call("PUT", "managed/user/" + id, user(id), "If-None-Match", "*").status());
+        assertEquals(201, call("PUT", "managed/role/r" + id, "{\"name\":\"r" + id + "\"}", "If-None-Match", "*")
+                .status());
+        assertEquals(201, call("POST", "repo/relationships?_action=create", "{\"firstResourceCollection\":"
+                + "\"managed/user\",\"firstResourceId\":\"" + id + "\",\"firstPropertyName\":\"roles\","
+                + "\"secondResourceCollection\":\"managed/role\",\"secondResourceId\":\"r" + id + "\","
+                + "\"secondPropertyName\":\"members\",\"properties\":{}}").status());
+
+        assertFalse(call("GET", "managed/user/" + id, null).body().has("roles"), "not returned by default");
+        assertEquals("managed/role/r" + id, call("GET", "managed/user/" + id + "?_fields=userName,roles", null)
+                .body().at("/roles/0/_ref").asText());
+        assertEquals("r" + id, call("GET", "managed/user/" + id + "?_fields=roles/*", null)
+                .body().at("/roles/0/name").asText());
+        assertEquals("managed/user/" + id, call("GET", "managed/role/r" + id + "?_fields=members", null)
+                .body().at("/members/0/_ref").asText());
     }
 }
