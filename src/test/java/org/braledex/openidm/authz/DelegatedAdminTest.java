@@ -34,6 +34,7 @@ class DelegatedAdminTest extends ServerTest {
 
     @BeforeAll
     static void delegatedAdministrator() throws Exception {
+        awaitRoute("managed/role?_queryFilter=false");
         final String privilege = "{\"path\":\"managed/user\",\"permissions\":[\"VIEW\",\"UPDATE\"],\"actions\":[],"
                 + "\"filter\":\"/department eq \\\"" + SALES + "\\\"\",\"accessFlags\":["
                 + "{\"attribute\":\"userName\",\"readOnly\":true},{\"attribute\":\"givenName\",\"readOnly\":false},"

@@ -15,10 +15,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 class InternalObjectTest extends ServerTest {
 
     private static String create(String type, String content) throws Exception {
-        // internal objects are routed a moment after the program answers ready
-        for (int i = 0; i < 100 && call("GET", "internal/" + type + "?_queryFilter=false", null).status() != 200; i++) {
-            Thread.sleep(100);
-        }
+        awaitRoute("internal/" + type + "?_queryFilter=false");
         final Answer created = call("POST", "internal/" + type + "?_action=create", content);
         assertEquals(201, created.status(), created.body().toString());
         return created.body().get("_id").asText();

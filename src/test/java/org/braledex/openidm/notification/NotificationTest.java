@@ -31,10 +31,7 @@ class NotificationTest extends ServerTest {
 
     @Test
     void userUpdateCreatesANotificationTargetingTheUser() throws Exception {
-        // internal objects are routed a moment after the program answers ready
-        for (int i = 0; i < 100 && call("GET", "internal/notification?_queryFilter=false", null).status() != 200; i++) {
-            Thread.sleep(100);
-        }
+        awaitRoute("internal/notification?_queryFilter=false");
         final String name = UUID.randomUUID().toString();
         final Answer created = call("POST", "managed/user?_action=create", "{\"userName\":\"" + name
                 + "\",\"givenName\":\"Ann\",\"sn\":\"Lee\",\"mail\":\"ann@example.com\"}");

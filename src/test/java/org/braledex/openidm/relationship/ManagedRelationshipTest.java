@@ -16,9 +16,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 class ManagedRelationshipTest extends ServerTest {
 
     private static String create(String type, String content) throws Exception {
-        for (int i = 0; i < 100 && call("GET", "managed/" + type + "?_queryFilter=false", null).status() != 200; i++) {
-            Thread.sleep(100);
-        }
+        awaitRoute("managed/" + type + "?_queryFilter=false");
         final Answer created = call("POST", "managed/" + type + "?_action=create", content);
         assertEquals(201, created.status(), created.body().toString());
         return created.body().get("_id").asText();

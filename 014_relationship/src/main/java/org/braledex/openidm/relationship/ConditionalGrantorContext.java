@@ -12,6 +12,7 @@ import org.braledex.json.resource.Requests;
 import org.braledex.json.resource.ResourceException;
 import org.braledex.json.resource.ResourcePath;
 import org.braledex.json.resource.ResourceResponse;
+import org.braledex.openidm.util.ContextUtil;
 import org.braledex.services.context.AbstractContext;
 import org.braledex.services.context.Context;
 import org.braledex.util.Function;
@@ -19,7 +20,8 @@ import org.braledex.util.query.QueryFilter;
 
 /**
  * Holds, for the length of one request and the signals it sends, the conditional grantors of each collection
- * (the objects whose condition field is set), so that each grantee processed reads them once.
+ * (the objects whose condition field is set), so that each grantee processed reads them once. The grantors are
+ * read as the system, so that a caller who may not see a grantor's condition still gets its grants right.
  */
 public class ConditionalGrantorContext extends AbstractContext {
 
@@ -45,7 +47,8 @@ public class ConditionalGrantorContext extends AbstractContext {
             List<ResourceResponse> cached = grantors.get(key);
             if (cached == null) {
                 final List<ResourceResponse> found = new ArrayList<>();
-                connection.query(this, Requests.newQueryRequest(grantorCollection)
+                // the grantors are read as the system, whatever the caller may see of them
+                connection.query(ContextUtil.createInternalContext(), Requests.newQueryRequest(grantorCollection)
                         .setQueryFilter(QueryFilter.present(new JsonPointer(conditionField))), found::add);
                 grantors.put(key, found);
                 cached = found;
