@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -29,9 +30,6 @@ class SchedulerTest extends ServerTest {
 
     @BeforeAll
     static void registerServices() throws Exception {
-        // the policy route the persisted scheduler waits for (issue 9 brings the real one)
-        register("org.braledex.openidm.router.api.RouteService", Map.of("openidm.router.prefix", "policy/*"),
-                (proxy, method, args) -> null);
         register("org.braledex.openidm.quartz.ScheduledService", Map.of("openidm.scheduler.invoke.service", SERVICE),
                 (proxy, method, args) -> {
                     if (method.getName().equals("execute")) {
@@ -40,9 +38,8 @@ class SchedulerTest extends ServerTest {
                     }
                     return null;
                 });
-        for (int i = 0; i < 100 && call("GET", "scheduler/job?_queryFilter=true", null).status() != 200; i++) {
-            Thread.sleep(100);
-        }
+        awaitRoute("scheduler/job?_queryFilter=false");
+        awaitRoute("internal/role?_queryFilter=false");
     }
 
     private static String schedule(String marker, String fields) {
@@ -58,6 +55,16 @@ class SchedulerTest extends ServerTest {
             Thread.sleep(100);
         }
         assertTrue(runsOf(marker) >= count, marker + " ran " + runsOf(marker) + " times");
+    }
+
+    /** Waits until the path answers 404 (up to 5 s); returns the last status. */
+    private static int awaitGone(String path) throws Exception {
+        int status = call("GET", path, null).status();
+        for (int i = 0; i < 50 && status != 404; i++) {
+            Thread.sleep(100);
+            status = call("GET", path, null).status();
+        }
+        return status;
     }
 
     private static JsonNode triggers(String id, String... headers) throws Exception {
@@ -110,16 +117,15 @@ class SchedulerTest extends ServerTest {
     }
 
     @Test
-    void inMemorySimpleScheduleRunsOnceAndIsNotStored() throws Exception {
+    void inMemorySimpleScheduleRunsOnceAndEnds() throws Exception {
         final String marker = "m" + UUID.randomUUID();
         final Answer created = call("POST", "scheduler/job?_action=create",
                 schedule(marker, "\"type\":\"simple\",\"repeatCount\":0"));
         assertEquals(201, created.status(), created.body()::toString);
         final String id = created.body().get("_id").asText();
-        awaitRuns(marker, 1);
-        assertEquals(1, call("GET", "scheduler/job?_queryFilter=_id%20eq%20%22" + id + "%22", null).body()
-                .get("resultCount").asInt());
         assertEquals(404, call("GET", "repo/scheduler/jobs/scheduler-service-group." + id, null).status());
+        awaitRuns(marker, 1);
+        assertEquals(404, awaitGone("scheduler/job/" + id));
 
         // a disabled schedule is kept without trigger; a repeating simple one needs its interval
         assertEquals(0, call("PUT", "scheduler/job/" + id, schedule(marker, "\"enabled\":false")).body()
@@ -159,10 +165,56 @@ class SchedulerTest extends ServerTest {
         assertEquals("2099-01-01T00:00:00.000Z", job.body().path("nextRunDate").asText(), job.body()::toString);
 
         assertEquals(200, call("DELETE", "config/schedule/" + name, null).status());
-        for (int i = 0; i < 100 && job.status() != 404; i++) {
+        assertEquals(404, awaitGone("scheduler/job/" + name));
+    }
+
+    private static String create(String path, String content) throws Exception {
+        final Answer created = call("POST", path + "?_action=create", content);
+        assertEquals(201, created.status(), created.body()::toString);
+        return created.body().get("_id").asText();
+    }
+
+    private static JsonNode auditOf(String jobName) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            final JsonNode found = call("GET", "audit/access?_queryFilter=jobName%20eq%20%22" + jobName + "%22", null)
+                    .body().get("result");
+            if (found.size() > 0) {
+                return found.get(0);
+            }
             Thread.sleep(100);
-            job = call("GET", "scheduler/job/" + name, null);
         }
-        assertEquals(404, job.status());
+        throw new AssertionError("no audit event of " + jobName);
+    }
+
+    @Test
+    void temporalConstraintJobsRunTheirScheduledServices() throws Exception {
+        final String name = "t" + UUID.randomUUID();
+        final String role = create("internal/role", "{\"name\":\"" + name + "\"}");
+        final String user = create("internal/user", "{\"userName\":\"" + name + "\",\"password\":\"secret123\"}");
+        final OffsetDateTime start = OffsetDateTime.now(ZoneOffset.UTC).plusSeconds(2);
+        final String edge = create("internal/user/" + user + "/roles", "{\"_ref\":\"internal/role/" + role
+                + "\",\"_refProperties\":{\"temporalConstraints\":[{\"duration\":\"" + start + "/"
+                + start.plusHours(1) + "\"}]}}");
+
+        // the edge's constraint starts soon: its start job runs the edge service, which notifies both vertices
+        final String startJob = edge + "-temporalConstraint-0-start";
+        assertEquals("EdgeTemporalConstraintsScheduledService",
+                call("GET", "scheduler/job/" + startJob, null).body().get("invokeService").asText());
+        assertEquals("SUCCESSFUL", auditOf(startJob).get("status").asText());
+        assertEquals(404, awaitGone("scheduler/job/" + startJob));
+
+        // a vertex job notifies the vertices its origin's relationship field reaches
+        final String vertexJob = "t" + UUID.randomUUID();
+        assertEquals(201, call("PUT", "scheduler/job/" + vertexJob, "{\"type\":\"simple\","
+                + "\"invokeService\":\"VertexTemporalConstraintsScheduledService\",\"invokeContext\":{"
+                + "\"action\":\"relationshipNotification\",\"traversalOriginState\":{"
+                + "\"originVertexPath\":\"internal/user/" + user + "\",\"originRelationshipField\":\"roles\"}}}",
+                "If-None-Match", "*").status());
+        assertEquals("SUCCESSFUL", auditOf(vertexJob).get("status").asText());
+
+        // deleting the edge deletes the job of its constraint's end
+        assertEquals(200, call("GET", "scheduler/job/" + edge + "-temporalConstraint-0-end", null).status());
+        assertEquals(200, call("DELETE", "internal/user/" + user + "/roles/" + edge, null).status());
+        assertEquals(404, call("GET", "scheduler/job/" + edge + "-temporalConstraint-0-end", null).status());
     }
 }

@@ -57,7 +57,8 @@ import org.quartz.TriggerBuilder;
 /**
  * Version 1.0 of {@code scheduler/job}: schedules created (with the caller's id or one of the server's), read,
  * updated, deleted and queried; each one is a Quartz job of group {@value #GROUP} in the persisted scheduler
- * ({@code persisted} true) or the in-memory one, with one trigger unless it is disabled. Its triggers are answered
+ * ({@code persisted} true) or the in-memory one, with one trigger unless it is disabled. A schedule whose trigger
+ * fires no more (a simple schedule's last run, a passed end time) is removed. Its triggers are answered
  * in their version 1.0 form.
  */
 @Component(name = JobProviderV1.NAME, service = CollectionResourceProvider.class)
@@ -246,7 +247,8 @@ public class JobProviderV1 implements CollectionResourceProvider {
         final JobDetail job = JobBuilder.newJob(config.isConcurrentExecution()
                         ? SchedulerServiceJob.class : SchedulerServiceJob.NonConcurrent.class)
                 .withIdentity(jobKey)
-                .storeDurably()
+                // a disabled schedule is kept without trigger; another ends with its trigger's last run
+                .storeDurably(!config.isEnabled())
                 .usingJobData(new JobDataMap(Map.of(SchedulerServiceJob.CONFIG, config.getConfig().getObject())))
                 .build();
         final Trigger trigger = config.isEnabled() ? newTrigger(jobKey, config) : null;

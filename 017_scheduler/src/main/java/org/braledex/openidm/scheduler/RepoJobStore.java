@@ -21,6 +21,7 @@ import java.util.Set;
 import org.braledex.json.JsonValue;
 import org.braledex.json.resource.Connection;
 import org.braledex.json.resource.ConnectionFactory;
+import org.braledex.json.resource.NotFoundException;
 import org.braledex.json.resource.PreconditionFailedException;
 import org.braledex.json.resource.Requests;
 import org.braledex.json.resource.ResourceException;
@@ -172,6 +173,8 @@ public class RepoJobStore extends RAMJobStore {
                 if (!now.containsKey(path)) {
                     try {
                         connectionFactory.getConnection().delete(context, Requests.newDeleteRequest(path));
+                    } catch (NotFoundException e) {
+                        logger.debug("{} was deleted already", path);
                     } catch (ResourceException e) {
                         logger.error("Could not delete {} from the repository", path, e);
                     }
