@@ -1,10 +1,13 @@
 package org.braledex.openidm.managed;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.script.ScriptException;
 
+import org.braledex.json.JsonPointer;
 import org.braledex.json.JsonValue;
 import org.braledex.json.JsonValueException;
 import org.braledex.json.resource.CollectionResourceProvider;
@@ -16,12 +19,21 @@ import org.braledex.openidm.config.enhanced.EnhancedConfig;
 import org.braledex.openidm.meta.MetaBehavior;
 import org.braledex.openidm.meta.MetaService;
 import org.braledex.openidm.meta.impl.ObjectMetaBehavior;
+import org.braledex.openidm.notification.NotificationSchemaAugmentor;
 import org.braledex.openidm.osgi.component.propertytypes.ConfigurationType;
+import org.braledex.openidm.relationship.EdgeHandler;
+import org.braledex.openidm.relationship.EdgeHandlerFactory;
+import org.braledex.openidm.relationship.ListBasedRelationshipDerivedVirtualPropertyConstitution;
+import org.braledex.openidm.relationship.RelationshipDerivedVirtualPropertyConstitution;
+import org.braledex.openidm.router.api.IDMConnectionFactory;
 import org.braledex.openidm.schema.Schema;
+import org.braledex.openidm.schema.SchemaValidationFilter;
+import org.braledex.openidm.schema.SchemaField;
 import org.braledex.openidm.schema.StrictSchemaFilter;
 import org.braledex.openidm.schema.contentfilter.ContentFilteringSupport;
 import org.braledex.openidm.script.ScriptRegistry;
 import org.braledex.openidm.util.JsonUtil;
+import org.braledex.util.Pair;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
@@ -33,6 +45,8 @@ import org.osgi.service.component.annotations.ConfigurationPolicy;
 import org.osgi.service.component.annotations.Deactivate;
 import org.osgi.service.component.annotations.Modified;
 import org.osgi.service.component.annotations.Reference;
+import org.osgi.service.component.annotations.ReferenceCardinality;
+import org.osgi.service.component.annotations.ReferencePolicyOption;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,12 +55,18 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import static org.braledex.openidm.osgi.ComponentContextUtil.componentProperties;
 
 /**
- * The managed objects, from {@code conf/managed.json} ({@code config/managed}): for each of its {@code objects[]}
- * ({@code name}, JSON {@code schema}, scripts, {@code meta}) a {@link ManagedObjectSet} routed at
- * {@code managed/<name>}, its {@link Schema} registered with {@code resourceCollection}, its meta behaviour when
- * it asks for meta, and a {@link StrictSchemaFilter} when its schema admits no other properties
- * ({@code "additionalProperties": false}). A change of the configuration registers them anew. The service holds the
- * configuration for those who read it ({@code openidm.configuration.type=managed.config}).
+ * The managed objects, from {@code conf/managed.json} ({@code config/managed}). For each of its {@code objects[]}
+ * ({@code name}, JSON {@code schema}, scripts, {@code meta}, {@code notifications}) it registers:
+ * <ul>
+ * <li>a {@link ManagedObjectSet} routed at {@code managed/<name>};</li>
+ * <li>its {@link Schema} with {@code resourceCollection}, augmented by the meta behaviour and, when the object asks
+ * for notifications, by the {@link NotificationSchemaAugmentor};</li>
+ * <li>its meta behaviour when it asks for meta;</li>
+ * <li>the {@link SchemaValidationFilter} of its relationship values, and a {@link StrictSchemaFilter} when its
+ * schema admits no other properties ({@code "additionalProperties": false}).</li>
+ * </ul>
+ * A change of the configuration registers them anew. The service holds the configuration for those who read it
+ * ({@code openidm.configuration.type=managed.config}).
  */
 @Component(name = ManagedObjectService.PID, configurationPolicy = ConfigurationPolicy.REQUIRE, immediate = true,
         service = ConfigurationHolder.class)
@@ -63,9 +83,15 @@ public class ManagedObjectService implements ConfigurationHolder {
     private final ContentFilteringSupport contentFilteringSupport;
     private final MetaService metaService;
     private final EnhancedConfig enhancedConfig;
+    private final NotificationSchemaAugmentor notificationSchemaAugmentor;
     private final BundleContext bundleContext;
     private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
     private final List<ComponentInstance<Schema>> schemas = new ArrayList<>();
+    private final IDMConnectionFactory relationshipConnections;
+    private final EdgeHandlerFactory edgeHandlerFactory;
+    private final ComponentFactory<RelationshipDerivedVirtualPropertyConstitution> virtualPropertiesFactory;
+    private final List<ComponentInstance<RelationshipDerivedVirtualPropertyConstitution>> virtualProperties =
+            new ArrayList<>();
     private volatile JsonValue config;
 
     @Activate
@@ -78,13 +104,24 @@ public class ManagedObjectService implements ConfigurationHolder {
             @Reference ContentFilteringSupport contentFilteringSupport,
             @Reference MetaService metaService,
             @Reference EnhancedConfig enhancedConfig,
+            @Reference(cardinality = ReferenceCardinality.OPTIONAL, policyOption = ReferencePolicyOption.GREEDY)
+            NotificationSchemaAugmentor notificationSchemaAugmentor,
+            @Reference(target = "(component.name=org.braledex.openidm.relationship.proxy)")
+            IDMConnectionFactory relationshipConnections,
+            @Reference EdgeHandlerFactory edgeHandlerFactory,
+            @Reference(target = "(component.factory=" + ListBasedRelationshipDerivedVirtualPropertyConstitution.NAME + ")")
+            ComponentFactory<RelationshipDerivedVirtualPropertyConstitution> virtualPropertiesFactory,
             ComponentContext context) {
+        this.relationshipConnections = relationshipConnections;
+        this.edgeHandlerFactory = edgeHandlerFactory;
+        this.virtualPropertiesFactory = virtualPropertiesFactory;
         this.connectionFactory = connectionFactory;
         this.schemaFactory = schemaFactory;
         this.scriptRegistry = scriptRegistry;
         this.contentFilteringSupport = contentFilteringSupport;
         this.metaService = metaService;
         this.enhancedConfig = enhancedConfig;
+        this.notificationSchemaAugmentor = notificationSchemaAugmentor;
         this.bundleContext = context.getBundleContext();
         start(enhancedConfig.getConfigurationAsJson(context));
     }
@@ -101,6 +138,8 @@ public class ManagedObjectService implements ConfigurationHolder {
         registrations.clear();
         schemas.forEach(ComponentInstance::dispose);
         schemas.clear();
+        virtualProperties.forEach(ComponentInstance::dispose);
+        virtualProperties.clear();
     }
 
     @Override
@@ -129,16 +168,40 @@ public class ManagedObjectService implements ConfigurationHolder {
         }
         final JsonValue schemaConfig = object.get("schema").defaultTo(JsonValue.object()).copy();
         metaService.getManagedObjectSchemaAugmentationBehaviorFor(path).augmentSchema(schemaConfig);
+        if (notificationSchemaAugmentor != null && object.isDefined(NotificationSchemaAugmentor.NOTIFICATION_CONFIG)) {
+            notificationSchemaAugmentor.augmentSchema(object.get(NotificationSchemaAugmentor.NOTIFICATION_CONFIG),
+                    schemaConfig);
+        }
         final ComponentInstance<Schema> instance = schemaFactory.newInstance(componentProperties(
                 "resourceCollection", path.toString(),
                 EnhancedConfig.JSON_CONFIG_PROPERTY, JsonUtil.writeValueAsString(schemaConfig),
                 "allowsRelationshipCreation", true));
         schemas.add(instance);
         final Schema schema = instance.getInstance();
+        final Map<JsonPointer, EdgeHandler> edgeHandlers = new HashMap<>();
+        for (Map.Entry<JsonPointer, SchemaField> field : schema.getRelationshipSchemaFields().entrySet()) {
+            final Pair<EdgeHandler, ServiceRegistration<?>> edges = edgeHandlerFactory.newEdgeHandler(path,
+                    field.getValue());
+            edgeHandlers.put(field.getKey(), edges.getFirst());
+            registrations.add(edges.getSecond());
+        }
+        final JsonValue queryConfig = JsonValue.json(JsonValue.object());
+        schema.getFields().values().stream().filter(SchemaField::definesVirtualPropertyQueryConfig)
+                .forEach(field -> queryConfig.put(field.getName(), field.getVirtualPropertyQueryConfig().getObject()));
+        RelationshipDerivedVirtualPropertyConstitution derived = null;
+        if (queryConfig.size() > 0) {
+            final ComponentInstance<RelationshipDerivedVirtualPropertyConstitution> constitution =
+                    virtualPropertiesFactory.newInstance(componentProperties("resourceCollection", path.toString(),
+                            "relationshipDerivedVirtualPropertyQueryConfig", JsonUtil.writeValueAsString(queryConfig)));
+            virtualProperties.add(constitution);
+            derived = constitution.getInstance();
+        }
         registrations.add(bundleContext.registerService(CollectionResourceProvider.class,
                 new ManagedObjectSet(connectionFactory, contentFilteringSupport, metaService, scriptRegistry,
-                        schema, object),
+                        schema, object, relationshipConnections, edgeHandlers, derived),
                 componentProperties("openidm.router.prefix", path.toString())));
+        registrations.add(bundleContext.registerService(Filter.class, new SchemaValidationFilter(schema),
+                componentProperties("openidm.router.prefix", path + "/*")));
         if (Boolean.FALSE.equals(schemaConfig.get("additionalProperties").getObject())) {
             registrations.add(bundleContext.registerService(Filter.class, new StrictSchemaFilter(schema),
                     componentProperties("openidm.router.prefix", path + "/*")));
