@@ -92,6 +92,7 @@ public class DirectoryRepositoryTest extends ServerTest {
         for (boolean spec : List.of(false, true)) {
             assertEquals(200, call("PATCH", "config/repo.ds?waitForCompletion=true", "[{\"operation\":\"replace\","
                     + "\"field\":\"/useSpecReferenceTypeHandlers\",\"value\":" + spec + "}]").status());
+            awaitRoute("repo/managed/user?_queryFilter=false");
             final String user = fresh();
             final String role = fresh();
             put("repo/managed/user/" + user, "{\"userName\":\"" + user + "\"}");

@@ -144,7 +144,7 @@ class SchedulerTest extends ServerTest {
         assertEquals(201, call("PUT", "config/schedule/" + name,
                 schedule(name, "\"persisted\":true,\"schedule\":\"0 0 0 1 1 ? 2099\""), "If-None-Match", "*").status());
         Answer job = call("GET", "scheduler/job/" + name, null);
-        for (int i = 0; i < 100 && job.status() != 200; i++) {
+        for (int i = 0; i < 100 && (job.status() != 200 || job.body().path("triggers").isEmpty()); i++) {
             Thread.sleep(100);
             job = call("GET", "scheduler/job/" + name, null);
         }

@@ -38,8 +38,14 @@ class SelfServiceTest extends ServerTest {
         return launcher.getBundleContext().getService(reference);
     }
 
+    /** A request's context, as the servlet makes it: a root with a transaction id. */
     private static Object rootContext() throws Exception {
-        return bundleClass("org.braledex.services.context.RootContext").getConstructor().newInstance();
+        final Class<?> context = bundleClass("org.braledex.services.context.Context");
+        final Class<?> transactionId = bundleClass("org.braledex.services.TransactionId");
+        return bundleClass("org.braledex.services.context.TransactionIdContext")
+                .getConstructor(context, transactionId).newInstance(
+                        bundleClass("org.braledex.services.context.RootContext").getConstructor().newInstance(),
+                        transactionId.getConstructor().newInstance());
     }
 
     private static Object storedUser(String id) throws Exception {
