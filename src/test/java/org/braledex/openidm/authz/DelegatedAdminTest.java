@@ -13,8 +13,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
- * A delegated administrator whose role grants VIEW and UPDATE on managed/user, filtered to one department, through
- * the delegated-administration filter of conf/router.json and the privilege service, from the program's start.
+ * A delegated administrator (an internal user related to an internal role) whose role grants VIEW and UPDATE on
+ * managed/user, filtered to one department, through the delegated-administration filter of conf/router.json and
+ * the privilege service, from the program's start.
  */
 class DelegatedAdminTest extends ServerTest {
 
@@ -38,13 +39,16 @@ class DelegatedAdminTest extends ServerTest {
                 + "\"filter\":\"/department eq \\\"" + SALES + "\\\"\",\"accessFlags\":["
                 + "{\"attribute\":\"userName\",\"readOnly\":true},{\"attribute\":\"givenName\",\"readOnly\":false},"
                 + "{\"attribute\":\"department\",\"readOnly\":true}]}";
-        assertEquals(201, call("PUT", "managed/role/" + RUN, "{\"name\":\"" + RUN + "\",\"privileges\":["
+        awaitRoute("managed/user?_queryFilter=false");
+        awaitRoute("internal/user?_queryFilter=false");
+        assertEquals(201, call("PUT", "internal/role/" + RUN, "{\"name\":\"" + RUN + "\",\"privileges\":["
                 + privilege + "]}", "If-None-Match", "*").status());
-        assertEquals(201, call("PUT", "managed/user/" + RUN, "{\"userName\":\"" + RUN + "\",\"givenName\":\"Del\","
-                + "\"sn\":\"Admin\",\"mail\":\"del@example.com\",\"authzRoles\":[{\"_ref\":\"managed/role/" + RUN
-                + "\"}]}", "If-None-Match", "*").status());
+        assertEquals(201, call("PUT", "internal/user/" + RUN, "{\"userName\":\"" + RUN + "\"}", "If-None-Match",
+                "*").status());
+        assertEquals(201, call("POST", "internal/user/" + RUN + "/roles?_action=create",
+                "{\"_ref\":\"internal/role/" + RUN + "\"}").status());
         final ObjectNode config = (ObjectNode) call("GET", "config/authentication", null).body();
-        ((ObjectNode) config.get("users")).putObject(RUN).put("component", "managed/user").putArray("roles")
+        ((ObjectNode) config.get("users")).putObject(RUN).put("component", "internal/user").putArray("roles")
                 .add("internal/role/openidm-authorized");
         assertEquals(200, call("PUT", "config/authentication", config.toString()).status());
         for (int i = 0; i < 50 && call("GET", "info/login", null, USERNAME, RUN).status() != 200; i++) {
