@@ -162,4 +162,25 @@ class SyncTest extends ServerTest {
         assertEquals(404, call("POST", "recon/nosuchrun?_action=cancel", null).status());
         assertEquals(400, call("POST", "recon?_action=nosuchaction", null).status());
     }
+
+    @Test
+    void reconByIdOfAnAccountMatchingTwoUsersFailsAsAmbiguous() throws Exception {
+        String userName = "twin-" + RUN;
+        String[] twins = new String[2];
+        for (int i = 0; i < 2; i++) {
+            // stored directly, so that no implicit synchronization refuses the second twin
+            twins[i] = call("POST", "repo/managed/user?_action=create", "{\"userName\":\"" + userName + "\"}")
+                    .body().get("_id").asText();
+        }
+        account(userName, userName, "twin@example.com");
+        String id = call("POST", "recon?_action=reconById&mapping=" + MAPPING + "&id=" + userName
+                + "&waitForCompletion=true", null, "X-OpenIDM-Username", "openidm-admin").body().get("_id").asText();
+        JsonNode summary = call("GET", "recon/" + id, null).body();
+        assertEquals(1, summary.at("/situationSummary/AMBIGUOUS").asInt());
+        assertEquals(1, summary.at("/statusSummary/FAILURE").asInt());
+        assertEquals(1, summary.at("/progress/source/existing/processed").asInt());
+        for (String twin : twins) {
+            call("DELETE", "repo/managed/user/" + twin, null);
+        }
+    }
 }

@@ -570,7 +570,7 @@ public class ChangeDetectionImpl implements ChangeDetection {
                 logger.debug("Conflict detected. Removed value: {}, for field {}, on {}, cannot "
                                 + "be preserved because it is not present in the override "
                                 + "assignment.",
-                        removal, systemObjectResPath(), field);
+                        removal, field, systemObjectResPath());
                 return true;
             } else {
                 return false;

@@ -233,7 +233,7 @@ public class ReconciliationAssociationEntryService implements CollectionResource
             // Small pages, and a page size of 0, fetch the association entries first and then look
             // up both sides of only those entries. Larger pages never reach here, because
             // getSourceAndTargetQueryFilterStrings has already turned an empty side into "true".
-            if (queryMissingSide && request.getPageSize() < MAX_PAGE_SIZE_FOR_MISSING_SIDE_AUGMENTATION) {
+            if (queryMissingSide && request.getPageSize() <= MAX_PAGE_SIZE_FOR_MISSING_SIDE_AUGMENTATION) {
                 return addObjectsToReconEntries(context, request, handler);
             }
             return noMergeQuery(context, request, handler);
