@@ -189,14 +189,14 @@ public class NonAccountObjectGrantPropertyMapping implements PropertyMapping {
                     getTargetPtrValue(context, targetObject)
                     .then(TargetReferenceStates::new)
                     .thenAsync(targetRefStates ->
-                    // Gather last sync and assignment grants that are relevant to this mapping and linkQualifier
-                        getFilteredLastSyncedAssignments(targetObject, linkQualifier, outboundMappingName,
-                                lastSyncField, effectiveAssignmentsField).then(targetRefStates::setLastSyncAssignmentsState)
-                    )
-                    .thenAsync(targetRefStates ->
                         // Store current effective assignments reference state
                         getFilteredEffectiveAssignments(targetObject, linkQualifier, outboundMappingName,
                                 effectiveAssignmentsField).then(targetRefStates::setEffectiveAssignmentsState)
+                    )
+                    .thenAsync(targetRefStates ->
+                    // Gather last sync and assignment grants that are relevant to this mapping and linkQualifier
+                        getFilteredLastSyncedAssignments(targetObject, linkQualifier, outboundMappingName,
+                                lastSyncField, effectiveAssignmentsField).then(targetRefStates::setLastSyncAssignmentsState)
                     )
                 );
     }
