@@ -24,6 +24,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 class SyncTest extends ServerTest {
     private static final String MAPPING = "systemHrAccounts_managedUser";
     private static final String RUN = UUID.randomUUID().toString().substring(0, 8);
+    /** Other runs share the database: a recon here reaches only the managed users this run made. */
+    private static final String OWN_TARGETS = "{\"targetQuery\":{\"_queryFilter\":\"userName sw \\\"" + RUN
+            + "\\\"\"}}";
 
     @BeforeAll
     static void routesUp() throws Exception {
@@ -44,8 +47,8 @@ class SyncTest extends ServerTest {
 
     /** Runs a recon of the mapping to its end and answers its summary. */
     private static JsonNode recon() throws Exception {
-        Answer started = call("POST", "recon?_action=recon&mapping=" + MAPPING + "&waitForCompletion=true", null,
-                "X-OpenIDM-Username", "openidm-admin");
+        Answer started = call("POST", "recon?_action=recon&mapping=" + MAPPING + "&waitForCompletion=true",
+                OWN_TARGETS, "X-OpenIDM-Username", "openidm-admin");
         assertEquals(200, started.status(), started.body().toString());
         Answer summary = call("GET", "recon/" + started.body().get("_id").asText(), null);
         assertEquals("SUCCESS", summary.body().get("state").asText(), summary.body().toString());
@@ -60,51 +63,51 @@ class SyncTest extends ServerTest {
     @Order(1)
     void reconCreatesAndLinksAccounts() throws Exception {
         assertEquals(201, call("POST", "managed/user?_action=create",
-                "{\"userName\":\"carol-" + RUN + "\",\"mail\":\"old@example.com\"}").status());
-        account("alice-" + RUN, "alice-" + RUN, "alice@example.com");
-        account("bob-" + RUN, "bob-" + RUN, "bob@example.com");
-        account("carol-" + RUN, "carol-" + RUN, "carol@example.com");
+                "{\"userName\":\"" + RUN + "-carol\",\"mail\":\"old@example.com\"}").status());
+        account(RUN + "-alice", RUN + "-alice", "alice@example.com");
+        account(RUN + "-bob", RUN + "-bob", "bob@example.com");
+        account(RUN + "-carol", RUN + "-carol", "carol@example.com");
 
         JsonNode summary = recon();
         assertEquals(2, summary.at("/situationSummary/ABSENT").asInt());
         assertEquals(1, summary.at("/situationSummary/FOUND").asInt());
         assertEquals(2, summary.at("/progress/target/created").asInt());
         assertEquals(3, summary.at("/progress/links/created").asInt());
-        String aliceId = managedUser("alice-" + RUN).get(0).get("_id").asText();
-        JsonNode links = call("GET", filter("repo/link", "linkType eq \"" + MAPPING + "\" and firstId eq \"alice-"
-                + RUN + "\""), null).body().get("result");
+        String aliceId = managedUser(RUN + "-alice").get(0).get("_id").asText();
+        JsonNode links = call("GET", filter("repo/link", "linkType eq \"" + MAPPING + "\" and firstId eq \"" + RUN
+                + "-alice\""), null).body().get("result");
         assertEquals(aliceId, links.get(0).get("secondId").asText());
     }
 
     @Test
     @Order(2)
     void reconAgainConfirmsAndUpdates() throws Exception {
-        assertEquals(200, call("PUT", "system/hr/account/alice-" + RUN, "{\"userName\":\"alice-" + RUN
+        assertEquals(200, call("PUT", "system/hr/account/" + RUN + "-alice", "{\"userName\":\"" + RUN + "-alice"
                 + "\",\"email\":\"alice2@example.com\"}").status());
         JsonNode summary = recon();
         assertEquals(3, summary.at("/situationSummary/CONFIRMED").asInt());
         assertTrue(summary.at("/progress/target/updated").asInt() >= 2);
-        assertEquals("alice2@example.com", managedUser("alice-" + RUN).get(0).get("mail").asText());
+        assertEquals("alice2@example.com", managedUser(RUN + "-alice").get(0).get("mail").asText());
     }
 
     @Test
     @Order(3)
     void reconDeletesUserOfMissingSource() throws Exception {
-        assertEquals(200, call("DELETE", "system/hr/account/bob-" + RUN, null).status());
+        assertEquals(200, call("DELETE", "system/hr/account/" + RUN + "-bob", null).status());
         JsonNode summary = recon();
         assertTrue(summary.at("/situationSummary/SOURCE_MISSING").asInt() >= 1);
-        assertEquals(0, managedUser("bob-" + RUN).size());
-        assertEquals(0, call("GET", filter("repo/link", "linkType eq \"" + MAPPING + "\" and firstId eq \"bob-"
-                + RUN + "\""), null).body().get("result").size());
+        assertEquals(0, managedUser(RUN + "-bob").size());
+        assertEquals(0, call("GET", filter("repo/link", "linkType eq \"" + MAPPING + "\" and firstId eq \"" + RUN
+                + "-bob\""), null).body().get("result").size());
     }
 
     @Test
     @Order(4)
     void reconIsCanceled() throws Exception {
         for (int i = 0; i < 300; i++) {
-            account("many-" + RUN + "-" + i, "many-" + RUN + "-" + i, "m@example.com");
+            account(RUN + "-many-" + i, RUN + "-many-" + i, "m@example.com");
         }
-        String id = call("POST", "recon?_action=recon&mapping=" + MAPPING, null, "X-OpenIDM-Username",
+        String id = call("POST", "recon?_action=recon&mapping=" + MAPPING, OWN_TARGETS, "X-OpenIDM-Username",
                 "openidm-admin").body().get("_id").asText();
         Answer cancel = call("POST", "recon/" + id + "?_action=cancel", null);
         assertEquals("INITIATED", cancel.body().path("status").asText(), cancel.body().toString());
@@ -119,7 +122,7 @@ class SyncTest extends ServerTest {
 
     @Test
     void managedUserReachesLdapThroughImplicitSync() throws Exception {
-        String userName = "dave-" + RUN;
+        String userName = RUN + "-dave";
         Answer created = call("POST", "managed/user?_action=create", "{\"userName\":\"" + userName
                 + "\",\"mail\":\"dave@example.com\"}");
         assertEquals(201, created.status());
@@ -133,7 +136,7 @@ class SyncTest extends ServerTest {
 
     @Test
     void performActionUnlinksOneSource() throws Exception {
-        String userName = "erin-" + RUN;
+        String userName = RUN + "-erin";
         call("POST", "managed/user?_action=create", "{\"userName\":\"" + userName + "\"}");
         String id = managedUser(userName).get(0).get("_id").asText();
         Answer unlinked = call("POST", "sync?_action=performAction&mapping=managedUser_systemLdapAccounts&sourceId="
@@ -165,7 +168,7 @@ class SyncTest extends ServerTest {
 
     @Test
     void reconByIdOfAnAccountMatchingTwoUsersFailsAsAmbiguous() throws Exception {
-        String userName = "twin-" + RUN;
+        String userName = RUN + "-twin";
         String[] twins = new String[2];
         for (int i = 0; i < 2; i++) {
             // stored directly, so that no implicit synchronization refuses the second twin

@@ -18,7 +18,6 @@ import org.braledex.json.resource.QueryFilters;
 import org.braledex.json.resource.Requests;
 import org.braledex.json.resource.ResourceException;
 import org.braledex.openidm.config.enhanced.EnhancedConfig;
-import org.braledex.openidm.router.api.IDMConnectionFactory;
 import org.braledex.openidm.util.Scripts;
 import org.braledex.services.context.Context;
 import org.osgi.service.component.ComponentContext;
@@ -46,21 +45,12 @@ public class ObjectMapping implements Comparable<ObjectMapping> {
     @Activate
     public ObjectMapping(@Reference EnhancedConfig enhancedConfig,
             @Reference(target = "(component.name=org.braledex.openidm.router.internal)")
-            IDMConnectionFactory connectionFactory, @Reference Mappings mappings,
-            @Reference NonAccountReferenceAssignmentProvider nonAccountReferenceAssignmentProvider,
-            @Reference LastSyncConfigService lastSyncConfigService, ComponentContext context) {
+            ConnectionFactory connectionFactory, ComponentContext context) {
         this.connectionFactory = connectionFactory;
         this.config = enhancedConfig.getConfigurationAsJson(context);
         this.name = config.get("name").required().asString();
         for (JsonValue property : config.get("properties").defaultTo(List.of())) {
-            if (property.isDefined(NonAccountObjectGrantPropertyMapping.REF_OBJECT_TYPE_FIELD)) {
-                // a grant of non-account objects (e.g. groups) read from references of the target system
-                JsonValue grant = property.copy().put("targetObjectSet", getTargetObjectSet()).put("mappingName", name);
-                properties.add(new NonAccountObjectGrantPropertyMapping(connectionFactory, mappings,
-                        nonAccountReferenceAssignmentProvider, lastSyncConfigService, grant));
-            } else {
-                properties.add(new DefaultPropertyMapping(property));
-            }
+            properties.add(new DefaultPropertyMapping(property));
         }
     }
 

@@ -279,17 +279,27 @@ public class ReconciliationContext {
         }
     }
 
-    /** Reconciles every source object the mapping's {@code sourceQuery} selects, then the targets left. */
+    /**
+     * @return the query of a side: the one the run was asked for, else the mapping's
+     */
+    private JsonValue queryConfig(String key) {
+        return reconParams.isDefined(key) ? reconParams.get(key) : mapping.getConfig().get(key);
+    }
+
+    /**
+     * Reconciles every source object the {@code sourceQuery} selects, then the targets left that the
+     * {@code targetQuery} selects; each query is the run's, else the mapping's, else all objects.
+     */
     private final class ReconByQuery implements ReconTypeHandler {
         @Override
         public ReconQueryResult querySource(int pageSize, String pagedResultsCookie) throws SynchronizationException {
-            return query(mapping.getSourceObjectSet(), mapping.getConfig().get("sourceQuery"), pageSize,
+            return query(mapping.getSourceObjectSet(), queryConfig("sourceQuery"), pageSize,
                     pagedResultsCookie);
         }
 
         @Override
         public ReconQueryResult queryTarget(int pageSize, String pagedResultsCookie) throws SynchronizationException {
-            return query(mapping.getTargetObjectSet(), mapping.getConfig().get("targetQuery"), pageSize,
+            return query(mapping.getTargetObjectSet(), queryConfig("targetQuery"), pageSize,
                     pagedResultsCookie);
         }
 

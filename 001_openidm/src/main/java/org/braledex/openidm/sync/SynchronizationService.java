@@ -17,7 +17,9 @@ import org.braledex.json.resource.ResourceException;
 import org.braledex.openidm.metrics.MetricsCollector;
 import org.braledex.openidm.osgi.component.propertytypes.RouterPrefix;
 import org.braledex.openidm.sync.impl.stats.DurationTimer;
+import org.braledex.services.TransactionId;
 import org.braledex.services.context.Context;
+import org.braledex.services.context.TransactionIdContext;
 import org.braledex.util.promise.Promise;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
@@ -95,6 +97,7 @@ public class SynchronizationService implements RequestHandler {
     List<Object> sourceChanged(Context context, String container, String id, JsonValue oldValue,
             JsonValue newValue) throws SynchronizationException {
         List<Object> results = new ArrayList<>();
+        Context syncContext = withTransactionId(context);
         for (ObjectMapping mapping : mappings) {
             if (!mapping.getSourceObjectSet().equals(container)) {
                 continue;
@@ -102,8 +105,8 @@ public class SynchronizationService implements RequestHandler {
             for (String linkQualifier : mapping.getAllLinkQualifiers(context, null)) {
                 LazyObjectAccessor source = new LazyObjectAccessor(connectionFactory, container, id, newValue,
                         metricsCollector, mapping.getDefaultSourceFields());
-                results.add(syncOperationFactory.sourceSyncOperation(id, mapping, context, linkQualifier, source,
-                        oldValue, new DurationTimer()).sync().getObject());
+                results.add(syncOperationFactory.sourceSyncOperation(id, mapping, syncContext, linkQualifier,
+                        source, oldValue, new DurationTimer()).sync().getObject());
             }
         }
         return results;
@@ -113,7 +116,8 @@ public class SynchronizationService implements RequestHandler {
         String mappingName = params.get("mapping").required().asString();
         ObjectMapping mapping = mappings.getMapping(mappingName)
                 .orElseThrow(() -> new BadRequestException("No such mapping: " + mappingName));
-        SingleSourceSyncOperation operation = syncOperationFactory.sourceSyncOperation(mapping, context, params,
+        SingleSourceSyncOperation operation = syncOperationFactory.sourceSyncOperation(mapping,
+                withTransactionId(context), params,
                 mapping.getTargetObjectSet(), new DurationTimer());
         if (params.isDefined("action")) {
             try {
@@ -123,5 +127,13 @@ public class SynchronizationService implements RequestHandler {
             }
         }
         return operation.sync();
+    }
+
+    /**
+     * The sync operations take their id from the request's transaction; an internal request may have none yet.
+     */
+    private static Context withTransactionId(Context context) {
+        return context.containsContext(TransactionIdContext.class) ? context
+                : new TransactionIdContext(context, new TransactionId());
     }
 }
