@@ -25,8 +25,9 @@ public interface ClusterManagementService {
      * Returns the number of nodes that are running.
      *
      * @return the count, at least 1 when this node runs
+     * @throws ResourceException when the cluster's state cannot be read
      */
-    int getRunningNodeCount();
+    int getRunningNodeCount() throws ResourceException;
 
     /**
      * Returns the state of a node.

@@ -115,6 +115,31 @@ public class ObjectMapping implements Comparable<ObjectMapping> {
         }
     }
 
+    public boolean areRoutesAvailable() {
+        return isSourceRouteAvailable() && isTargetRouteAvailable();
+    }
+
+    public boolean isQueuedSyncEnabled() {
+        return config.get("queuedSync").get("enabled").defaultTo(false).asBoolean();
+    }
+
+    public boolean isQueuedSyncLiveReads() {
+        return config.get("queuedSync").get("liveReads").defaultTo(false).asBoolean();
+    }
+
+    /**
+     * @return the {@code queuedSync} configuration: {@code pageSize}, {@code pollingInterval}, {@code maxQueueSize},
+     * {@code retryDelay}, {@code maxRetries}, {@code postRetryAction}
+     */
+    public JsonValue getQueuedSyncConfiguration() {
+        return config.get("queuedSync").defaultTo(Map.of()).copy();
+    }
+
+    /** The milliseconds between two tries of a queued event. */
+    public long getQueuedSyncRetryDelay() {
+        return config.get("queuedSync").get("retryDelay").defaultTo(1000).asLong();
+    }
+
     public boolean isConsentRequired() {
         return config.get("consentRequired").defaultTo(false).asBoolean();
     }

@@ -4,6 +4,7 @@ import static org.braledex.json.JsonValue.json;
 import static org.braledex.json.JsonValue.object;
 import static org.braledex.json.resource.Responses.newActionResponse;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,10 +35,10 @@ import org.osgi.service.component.propertytypes.ServiceVendor;
  */
 @ServiceVendor("BraleDex AS.")
 @ServiceDescription("Synchronization Service")
-@Component(name = SynchronizationService.PID, service = { RequestHandler.class, SynchronizationService.class },
-        immediate = true)
+@Component(name = SynchronizationService.PID, service = { RequestHandler.class, SynchronizationService.class,
+        HandleSyncEvent.class }, immediate = true)
 @RouterPrefix("sync")
-public class SynchronizationService implements RequestHandler {
+public class SynchronizationService implements RequestHandler, HandleSyncEvent {
     static final String PID = "org.braledex.openidm.sync.service";
 
     /** The actions of the route. */
@@ -49,15 +50,18 @@ public class SynchronizationService implements RequestHandler {
     private final Mappings mappings;
     private final SyncOperationFactory syncOperationFactory;
     private final MetricsCollector metricsCollector;
+    private final SynchronizationQueue synchronizationQueue;
 
     @Activate
     public SynchronizationService(@Reference(target = "(component.name=org.braledex.openidm.router.internal)")
             ConnectionFactory connectionFactory, @Reference Mappings mappings,
-            @Reference SyncOperationFactory syncOperationFactory, @Reference MetricsCollector metricsCollector) {
+            @Reference SyncOperationFactory syncOperationFactory, @Reference MetricsCollector metricsCollector,
+            @Reference SynchronizationQueue synchronizationQueue) {
         this.connectionFactory = connectionFactory;
         this.mappings = mappings;
         this.syncOperationFactory = syncOperationFactory;
         this.metricsCollector = metricsCollector;
+        this.synchronizationQueue = synchronizationQueue;
     }
 
     @Override
@@ -99,14 +103,50 @@ public class SynchronizationService implements RequestHandler {
             if (!mapping.getSourceObjectSet().equals(container)) {
                 continue;
             }
-            for (String linkQualifier : mapping.getAllLinkQualifiers(context, null)) {
-                LazyObjectAccessor source = new LazyObjectAccessor(connectionFactory, container, id, newValue,
-                        metricsCollector, mapping.getDefaultSourceFields());
-                results.add(syncOperationFactory.sourceSyncOperation(id, mapping, context, linkQualifier, source,
-                        oldValue, new DurationTimer()).sync().getObject());
+            if (mapping.isQueuedSyncEnabled()) {
+                results.add(queue(context, mapping, container, id, oldValue, newValue));
+            } else {
+                results.addAll(sync(context, mapping, container, id, oldValue, newValue));
             }
         }
         return results;
+    }
+
+    private List<Object> sync(Context context, ObjectMapping mapping, String container, String id,
+            JsonValue oldValue, JsonValue newValue) throws SynchronizationException {
+        List<Object> results = new ArrayList<>();
+        for (String linkQualifier : mapping.getAllLinkQualifiers(context, null)) {
+            LazyObjectAccessor source = new LazyObjectAccessor(connectionFactory, container, id, newValue,
+                    metricsCollector, mapping.getDefaultSourceFields());
+            results.add(syncOperationFactory.sourceSyncOperation(id, mapping, context, linkQualifier, source,
+                    oldValue, new DurationTimer()).sync().getObject());
+        }
+        return results;
+    }
+
+    /** Puts the change on the synchronization queue, for the mapping's queue consumer to synchronize. */
+    private Object queue(Context context, ObjectMapping mapping, String container, String id, JsonValue oldValue,
+            JsonValue newValue) throws SynchronizationException {
+        Action action = oldValue == null ? Action.notifyCreate
+                : newValue == null ? Action.notifyDelete : Action.notifyUpdate;
+        try {
+            return synchronizationQueue.submit(new SynchronizationEvent(action, container, id, mapping.getName(),
+                    newValue, oldValue, context, Instant.now())).getOrThrow().toJsonValue().getObject();
+        } catch (ResourceException e) {
+            throw new SynchronizationException("Queueing the change of " + container + "/" + id + " failed", e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new SynchronizationException(e);
+        }
+    }
+
+    /** Synchronizes a queued change through its mapping. */
+    @Override
+    public JsonValue handleSynchronizationEvent(SynchronizationEvent event) throws SynchronizationException {
+        ObjectMapping mapping = mappings.getMapping(event.getMapping())
+                .orElseThrow(() -> new SynchronizationException("No such mapping: " + event.getMapping()));
+        return json(sync(event.getContext(), mapping, event.getResourceCollection(), event.getResourceId(),
+                event.getOldObject(), event.getNewObject()));
     }
 
     private JsonValue performAction(Context context, JsonValue params) throws ResourceException {

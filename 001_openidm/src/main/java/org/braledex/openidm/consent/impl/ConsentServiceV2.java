@@ -115,7 +115,7 @@ public class ConsentServiceV2 extends ConsentServiceV1 {
     public Promise<ActionResponse, ResourceException> actionCollection(Context context, ActionRequest request) {
         // Only isEnabled is passed to version 1. getConsentMappings still exists in Action, but
         // here it gets a 400 instead of being answered, so clients must use a query.
-        if (Action.isEnabled.equals(request.getActionAsEnum(Action.class))) {
+        if (Action.isEnabled.name().equals(request.getAction())) {
             return super.actionCollection(context, request);
         } else {
             return new BadRequestException(request.getAction() + " is an invalid action").asPromise();

@@ -184,7 +184,7 @@ public class SynchronizationEventExecutor extends ThreadPoolExecutor {
         } catch (JsonProcessingException ex) {
             // Fallback used when JSON serialisation fails, so that building the failure record
             // never throws.
-            return queuedEvent.toJsonValue().asString();
+            return queuedEvent.toJsonValue().toString();
         }
     }
 
