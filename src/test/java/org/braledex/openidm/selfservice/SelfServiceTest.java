@@ -17,7 +17,7 @@ import org.osgi.framework.ServiceReference;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * The self-service pieces: KBA hashing, the security answer lockout and the e-mail token whitelist.
+ * The self-service pieces: KBA hashing, the security answer lockout, the e-mail token whitelist and registration.
  */
 class SelfServiceTest extends ServerTest {
 
@@ -38,8 +38,14 @@ class SelfServiceTest extends ServerTest {
         return launcher.getBundleContext().getService(reference);
     }
 
-    private static Object rootContext() throws Exception {
-        return bundleClass("org.braledex.services.context.RootContext").getConstructor().newInstance();
+    /** A context such as the HTTP servlet gives a request. */
+    private static Object requestContext() throws Exception {
+        final Class<?> context = bundleClass("org.braledex.services.context.Context");
+        final Class<?> transactionId = bundleClass("org.braledex.services.TransactionId");
+        return bundleClass("org.braledex.services.context.TransactionIdContext")
+                .getConstructor(context, transactionId).newInstance(
+                        bundleClass("org.braledex.services.context.RootContext").getConstructor().newInstance(),
+                        transactionId.getConstructor().newInstance());
     }
 
     private static Object storedUser(String id) throws Exception {
@@ -74,12 +80,12 @@ class SelfServiceTest extends ServerTest {
         final Object lockout = service("org.braledex.selfservice.stages.kba.SecurityAnswerLockoutManager");
         // conf/selfservice.kba.json allows 3 attempts
         for (int attempt = 1; attempt <= 3; attempt++) {
-            callMethod(lockout, "validateUserLockout", rootContext(), storedUser(id));
-            callMethod(lockout, "handleSecurityAnswerMatchFailure", rootContext(), storedUser(id), "managed/user");
+            callMethod(lockout, "validateUserLockout", requestContext(), storedUser(id));
+            callMethod(lockout, "handleSecurityAnswerMatchFailure", requestContext(), storedUser(id), "managed/user");
             assertEquals(attempt, call("GET", "repo/managed/user/" + id, null).body().get("kbaAttempts").asInt());
         }
         final InvocationTargetException locked = assertThrows(InvocationTargetException.class,
-                () -> callMethod(lockout, "validateUserLockout", rootContext(), storedUser(id)));
+                () -> callMethod(lockout, "validateUserLockout", requestContext(), storedUser(id)));
         assertEquals("BadRequestException", locked.getCause().getClass().getSimpleName());
     }
 
@@ -87,10 +93,29 @@ class SelfServiceTest extends ServerTest {
     void whitelistedTokenIsAcceptedOnce() throws Exception {
         final String token = UUID.randomUUID().toString();
         final Object whitelist = service("org.braledex.selfservice.stages.email.EmailVerificationWhitelist");
-        callMethod(whitelist, "add", rootContext(), token);
+        callMethod(whitelist, "add", requestContext(), token);
         assertEquals(200, call("GET", "repo/jsonstorage/" + token, null).status());
-        assertTrue((Boolean) callMethod(whitelist, "validateAndRemove", rootContext(), token));
-        assertFalse((Boolean) callMethod(whitelist, "validateAndRemove", rootContext(), token));
+        assertTrue((Boolean) callMethod(whitelist, "validateAndRemove", requestContext(), token));
+        assertFalse((Boolean) callMethod(whitelist, "validateAndRemove", requestContext(), token));
         assertEquals(404, call("GET", "repo/jsonstorage/" + token, null).status());
+    }
+
+    @Test
+    void userRegistersThroughSelfService() throws Exception {
+        final String userName = UUID.randomUUID().toString();
+        final Answer registered = call("POST", "selfservice/registration?_action=submitRequirements",
+                "{\"input\":{\"user\":" + user(userName, null) + ",\"termsAccepted\":{\"termsVersion\":\"1\","
+                + "\"acceptDate\":\"2026-12-12T00:00:00Z\"}}}");
+        assertEquals("end", registered.body().get("tag").asText());
+        final JsonNode users = call("GET", "managed/user?_queryFilter=userName%20eq%20%22" + userName + "%22", null)
+                .body();
+        assertEquals(1, users.get("resultCount").asInt());
+        final String id = users.at("/result/0/_id").asText();
+        assertEquals("1", call("GET", "profile/managed/user/" + id + "/termsAccepted", null).body()
+                .get("termsVersion").asText());
+        assertTrue(call("GET", "info/features/registration", null).body().get("enabled").asBoolean());
+
+        assertEquals(400, call("POST", "selfservice/registration?_action=submitRequirements", "{\"input\":{}}")
+                .status(), "no user to register");
     }
 }
