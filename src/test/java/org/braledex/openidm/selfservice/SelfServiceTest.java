@@ -38,8 +38,8 @@ class SelfServiceTest extends ServerTest {
         return launcher.getBundleContext().getService(reference);
     }
 
-    /** A context such as the HTTP servlet gives a request. */
-    private static Object requestContext() throws Exception {
+    /** A request's context, as the servlet makes it: a root with a transaction id. */
+    private static Object rootContext() throws Exception {
         final Class<?> context = bundleClass("org.braledex.services.context.Context");
         final Class<?> transactionId = bundleClass("org.braledex.services.TransactionId");
         return bundleClass("org.braledex.services.context.TransactionIdContext")
@@ -80,12 +80,12 @@ class SelfServiceTest extends ServerTest {
         final Object lockout = service("org.braledex.selfservice.stages.kba.SecurityAnswerLockoutManager");
         // conf/selfservice.kba.json allows 3 attempts
         for (int attempt = 1; attempt <= 3; attempt++) {
-            callMethod(lockout, "validateUserLockout", requestContext(), storedUser(id));
-            callMethod(lockout, "handleSecurityAnswerMatchFailure", requestContext(), storedUser(id), "managed/user");
+            callMethod(lockout, "validateUserLockout", rootContext(), storedUser(id));
+            callMethod(lockout, "handleSecurityAnswerMatchFailure", rootContext(), storedUser(id), "managed/user");
             assertEquals(attempt, call("GET", "repo/managed/user/" + id, null).body().get("kbaAttempts").asInt());
         }
         final InvocationTargetException locked = assertThrows(InvocationTargetException.class,
-                () -> callMethod(lockout, "validateUserLockout", requestContext(), storedUser(id)));
+                () -> callMethod(lockout, "validateUserLockout", rootContext(), storedUser(id)));
         assertEquals("BadRequestException", locked.getCause().getClass().getSimpleName());
     }
 
@@ -93,10 +93,10 @@ class SelfServiceTest extends ServerTest {
     void whitelistedTokenIsAcceptedOnce() throws Exception {
         final String token = UUID.randomUUID().toString();
         final Object whitelist = service("org.braledex.selfservice.stages.email.EmailVerificationWhitelist");
-        callMethod(whitelist, "add", requestContext(), token);
+        callMethod(whitelist, "add", rootContext(), token);
         assertEquals(200, call("GET", "repo/jsonstorage/" + token, null).status());
-        assertTrue((Boolean) callMethod(whitelist, "validateAndRemove", requestContext(), token));
-        assertFalse((Boolean) callMethod(whitelist, "validateAndRemove", requestContext(), token));
+        assertTrue((Boolean) callMethod(whitelist, "validateAndRemove", rootContext(), token));
+        assertFalse((Boolean) callMethod(whitelist, "validateAndRemove", rootContext(), token));
         assertEquals(404, call("GET", "repo/jsonstorage/" + token, null).status());
     }
 
