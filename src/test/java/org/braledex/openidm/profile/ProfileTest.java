@@ -56,8 +56,9 @@ class ProfileTest extends ServerTest {
                 + "\"mappingNames\":[\"m\"]}").body().get("_id").asText();
         final String id = UUID.randomUUID().toString();
         assertEquals(201, call("PUT", "managed/user/" + id, "{\"userName\":\"" + id + "\",\"givenName\":\"Ann\","
-                + "\"sn\":\"Lee\",\"mail\":\"ann@example.com\",\"effectiveApplications\":[{\"_ref\":"
+                + "\"sn\":\"Lee\",\"mail\":\"ann@example.com\",\"applications\":[{\"_ref\":"
                 + "\"managed/application/" + app + "\"}]}", "If-None-Match", "*").status());
+        // effectiveApplications of conf/managed.json lists the applications related to the user
         final String applications = "profile/managed/user/" + id + "/applications";
 
         final JsonNode all = call("GET", applications + "?_queryFilter=true", null).body();
