@@ -263,7 +263,7 @@ public class ApiServlet extends HttpServlet {
     }
 
     /** Parses a query string into its decoded parameters, each with all its values. */
-    private static Map<String, List<String>> parameters(String query) {
+    static Map<String, List<String>> parameters(String query) {
         Map<String, List<String>> params = new LinkedHashMap<>();
         for (String pair : query == null ? new String[0] : query.split("&")) {
             if (!pair.isEmpty()) {

@@ -54,6 +54,9 @@ public class ExportServlet extends HttpServlet {
     /** This servlet's default mount alias. */
     static final String DEFAULT_ALIAS = "/export";
 
+    /** The alias this servlet is registered under. */
+    private final String alias;
+
     /** Timeout (in milliseconds) for the requests received by this servlet. */
     private final long requestTimeoutMillis;
 
@@ -109,13 +112,12 @@ public class ExportServlet extends HttpServlet {
                             "org.braledex.http.TrustTransactionHeader", "false"));
             transactionIdInboundFilter =
                     new TransactionIdInboundFilter(trustTransactionIdHeader);
-            final String exportServletAlias =
-                    identityServer.getProperty("openidm.servlet.export.alias", DEFAULT_ALIAS);
+            alias = identityServer.getProperty("openidm.servlet.export.alias", DEFAULT_ALIAS);
             // Registration happens last, so requests cannot reach this servlet before every final
             // field above is set.
             servletRegistration.registerServlet(
-                    exportServletAlias, this, new Hashtable<>(), true);
-            logger.debug("Registered export servlet at {}", exportServletAlias);
+                    alias, this, new Hashtable<>(), true);
+            logger.debug("Registered export servlet at {}", alias);
         } catch (final Exception e) {
             // Any failure, including a bad timeout property or a registration error, leaves the
             // component inactive rather than half-registered.
@@ -130,10 +132,8 @@ public class ExportServlet extends HttpServlet {
      */
     @Deactivate
     void deactivate(final ComponentContext context) {
-        // The alias logged below is always the default, even when a configured alias was used to
-        // register.
         servletRegistration.unregisterServlet(this);
-        logger.debug("Unregistered export servlet at {}", DEFAULT_ALIAS);
+        logger.debug("Unregistered export servlet at {}", alias);
     }
 
     /**
@@ -223,10 +223,9 @@ public class ExportServlet extends HttpServlet {
     private ExportHandler getHandler(final HttpServletRequest request) {
         final String requestURI = request.getRequestURI();
         for (final ExportHandler handler : exportHandlers) {
-            // Paths are matched against DEFAULT_ALIAS, not the configured alias. With a sub path
-            // of "/deployment", "/export/deployment" and "/export/deployment/x" match, but
-            // "/export/deploymentX" does not.
-            final String handlerURIPrefix = DEFAULT_ALIAS + handler.getRouteSubPath();
+            // Paths are matched against the alias registered. With a sub path of "/deployment",
+            // "/export/deployment" and "/export/deployment/x" match, but "/export/deploymentX" does not.
+            final String handlerURIPrefix = alias + handler.getRouteSubPath();
             if (requestURI.equals(handlerURIPrefix)
                     || requestURI.startsWith(handlerURIPrefix + "/")) {
                 // The first match wins, in the order of the live handler list. Iteration is over a
