@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.braledex.openidm.testing.ServerTest;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.ServiceReference;
 
@@ -19,6 +20,11 @@ import com.fasterxml.jackson.databind.JsonNode;
  * The self-service pieces: KBA hashing, the security answer lockout and the e-mail token whitelist.
  */
 class SelfServiceTest extends ServerTest {
+
+    @BeforeAll
+    static void managedRoute() throws Exception {
+        awaitRoute("managed/user?_queryFilter=false");
+    }
 
     private static String user(String id, String kba) {
         return "{\"userName\":\"" + id + "\",\"givenName\":\"Ann\",\"sn\":\"Lee\",\"mail\":\"ann@example.com\""
@@ -32,8 +38,14 @@ class SelfServiceTest extends ServerTest {
         return launcher.getBundleContext().getService(reference);
     }
 
+    /** A request's context, as the servlet makes it: a root with a transaction id. */
     private static Object rootContext() throws Exception {
-        return bundleClass("org.braledex.services.context.RootContext").getConstructor().newInstance();
+        final Class<?> context = bundleClass("org.braledex.services.context.Context");
+        final Class<?> transactionId = bundleClass("org.braledex.services.TransactionId");
+        return bundleClass("org.braledex.services.context.TransactionIdContext")
+                .getConstructor(context, transactionId).newInstance(
+                        bundleClass("org.braledex.services.context.RootContext").getConstructor().newInstance(),
+                        transactionId.getConstructor().newInstance());
     }
 
     private static Object storedUser(String id) throws Exception {

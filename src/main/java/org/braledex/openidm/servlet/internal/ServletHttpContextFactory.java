@@ -9,14 +9,13 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.braledex.json.resource.http.HttpContext;
 import org.braledex.json.resource.http.HttpContextFactory;
-import org.braledex.services.context.AttributesContext;
 import org.braledex.services.context.ClientContext;
 import org.braledex.services.context.Context;
 import org.osgi.service.component.annotations.Component;
 
 /**
- * Makes the context of a request to the servlets beside the API: an outside HTTP client, the HTTP request (its
- * headers and query parameters) and request attributes, below the given parent.
+ * Makes the context of a request to the servlets beside the API: an outside HTTP client and the HTTP request (its
+ * headers and query parameters), below the given parent.
  */
 @Component(name = "org.braledex.openidm.http.context", service = HttpContextFactory.class)
 public class ServletHttpContextFactory implements HttpContextFactory {
@@ -27,8 +26,7 @@ public class ServletHttpContextFactory implements HttpContextFactory {
         for (String name : Collections.list(request.getHeaderNames())) {
             headers.put(name, Collections.list(request.getHeaders(name)));
         }
-        return new AttributesContext(new HttpContext(ClientContext.newExternalClientContext(parent, "http"),
-                request.getMethod(), request.getRequestURI(), headers,
-                ApiServlet.parameters(request.getQueryString())));
+        return new HttpContext(ClientContext.newExternalClientContext(parent, "http"), request.getMethod(),
+                request.getRequestURI(), headers, ApiServlet.parameters(request.getQueryString()));
     }
 }

@@ -35,7 +35,7 @@ public class SignInFilter implements Filter {
     @Override
     public Promise<Response, NeverThrowsException> filter(Context context, Request request, Handler next) {
         try {
-            return next.handle(signIn.securityContext(context, request.getHeaders().getFirst(SignIn.HEADER_USERNAME)),
+            return next.handle(signIn.signIn(context, request.getHeaders().getFirst(SignIn.HEADER_USERNAME)),
                     request);
         } catch (ResourceException e) {
             return Response.newResponsePromise(new Response(Status.valueOf(e.getCode())).setCause(e));
