@@ -19,16 +19,21 @@ import org.braledex.openidm.config.enhanced.EnhancedConfig;
 import org.braledex.openidm.meta.MetaBehavior;
 import org.braledex.openidm.meta.MetaService;
 import org.braledex.openidm.meta.impl.ObjectMetaBehavior;
+import org.braledex.openidm.metrics.MetricsCollector;
 import org.braledex.openidm.notification.NotificationSchemaAugmentor;
 import org.braledex.openidm.osgi.component.propertytypes.ConfigurationType;
 import org.braledex.openidm.relationship.EdgeHandler;
 import org.braledex.openidm.relationship.EdgeHandlerFactory;
+import org.braledex.openidm.relationship.ConditionalGrantorContextPopulation;
 import org.braledex.openidm.relationship.ListBasedRelationshipDerivedVirtualPropertyConstitution;
 import org.braledex.openidm.relationship.RelationshipDerivedVirtualPropertyConstitution;
+import org.braledex.openidm.relationship.SignalPropagationCalculatorFactory;
+import org.braledex.openidm.relationship.VertexStatePropagator;
 import org.braledex.openidm.router.api.IDMConnectionFactory;
 import org.braledex.openidm.schema.Schema;
 import org.braledex.openidm.schema.SchemaValidationFilter;
 import org.braledex.openidm.schema.SchemaField;
+import org.braledex.openidm.schema.SchemaUtil;
 import org.braledex.openidm.schema.StrictSchemaFilter;
 import org.braledex.openidm.schema.contentfilter.ContentFilteringSupport;
 import org.braledex.openidm.script.ScriptRegistry;
@@ -92,6 +97,9 @@ public class ManagedObjectService implements ConfigurationHolder {
     private final ComponentFactory<RelationshipDerivedVirtualPropertyConstitution> virtualPropertiesFactory;
     private final List<ComponentInstance<RelationshipDerivedVirtualPropertyConstitution>> virtualProperties =
             new ArrayList<>();
+    private final SignalPropagationCalculatorFactory signalPropagationCalculatorFactory;
+    private final ConditionalGrantorContextPopulation grantorContextPopulation;
+    private final MetricsCollector metricsCollector;
     private volatile JsonValue config;
 
     @Activate
@@ -111,7 +119,13 @@ public class ManagedObjectService implements ConfigurationHolder {
             @Reference EdgeHandlerFactory edgeHandlerFactory,
             @Reference(target = "(component.factory=" + ListBasedRelationshipDerivedVirtualPropertyConstitution.NAME + ")")
             ComponentFactory<RelationshipDerivedVirtualPropertyConstitution> virtualPropertiesFactory,
+            @Reference SignalPropagationCalculatorFactory signalPropagationCalculatorFactory,
+            @Reference ConditionalGrantorContextPopulation grantorContextPopulation,
+            @Reference MetricsCollector metricsCollector,
             ComponentContext context) {
+        this.signalPropagationCalculatorFactory = signalPropagationCalculatorFactory;
+        this.grantorContextPopulation = grantorContextPopulation;
+        this.metricsCollector = metricsCollector;
         this.relationshipConnections = relationshipConnections;
         this.edgeHandlerFactory = edgeHandlerFactory;
         this.virtualPropertiesFactory = virtualPropertiesFactory;
@@ -198,7 +212,11 @@ public class ManagedObjectService implements ConfigurationHolder {
         }
         registrations.add(bundleContext.registerService(CollectionResourceProvider.class,
                 new ManagedObjectSet(connectionFactory, contentFilteringSupport, metaService, scriptRegistry,
-                        schema, object, relationshipConnections, edgeHandlers, derived),
+                        schema, object, relationshipConnections, edgeHandlers, derived,
+                        new VertexStatePropagator(relationshipConnections, path,
+                                SchemaUtil.getNotifiedRelationshipsState(schema),
+                                signalPropagationCalculatorFactory.getSignalPropagationCalculator(),
+                                grantorContextPopulation, metricsCollector), metricsCollector),
                 componentProperties("openidm.router.prefix", path.toString())));
         registrations.add(bundleContext.registerService(Filter.class, new SchemaValidationFilter(schema),
                 componentProperties("openidm.router.prefix", path + "/*")));

@@ -10,6 +10,8 @@ import javax.script.ScriptException;
 
 import org.braledex.json.JsonPointer;
 import org.braledex.json.JsonValue;
+import org.braledex.json.resource.ActionRequest;
+import org.braledex.json.resource.ActionResponse;
 import org.braledex.json.resource.CollectionResourceProvider;
 import org.braledex.json.resource.ConnectionFactory;
 import org.braledex.json.resource.CreateRequest;
@@ -28,6 +30,7 @@ import org.braledex.json.resource.ResourceResponse;
 import org.braledex.json.resource.Responses;
 import org.braledex.json.resource.UpdateRequest;
 import org.braledex.openidm.meta.MetaService;
+import org.braledex.openidm.metrics.MetricsCollector;
 import org.braledex.openidm.patch.JsonValuePatch;
 import org.braledex.openidm.relationship.ConditionalGrantorContext;
 import org.braledex.openidm.relationship.ConditionalRelationshipGranteeProcessor;
@@ -35,7 +38,10 @@ import org.braledex.openidm.relationship.ConditionalRelationshipGranteeProcessor
 import org.braledex.openidm.relationship.ConditionalRelationshipGrantorProcessor;
 import org.braledex.openidm.relationship.ConditionalRelationshipUtil;
 import org.braledex.openidm.relationship.EdgeHandler;
+import org.braledex.openidm.relationship.EdgeToVertexActionHandler;
 import org.braledex.openidm.relationship.RelationshipDerivedVirtualPropertyConstitution;
+import org.braledex.openidm.relationship.RelationshipNotificationAction;
+import org.braledex.openidm.relationship.VertexStatePropagator;
 import org.braledex.openidm.relationship.VertexToEdgeSignaller;
 import org.braledex.openidm.repo.util.RelationshipSchemaContextDecoration;
 import org.braledex.openidm.router.api.IDMConnectionFactory;
@@ -46,6 +52,7 @@ import org.braledex.openidm.script.ScriptEntry;
 import org.braledex.openidm.script.ScriptRegistry;
 import org.braledex.services.context.Context;
 import org.braledex.util.promise.Promise;
+import org.braledex.util.promise.Promises;
 
 /**
  * One managed object type, {@code managed/<name>}: its objects are stored at {@code repo/managed/<name>}. Create
@@ -56,7 +63,8 @@ import org.braledex.util.promise.Promise;
  * are filtered by the schema ({@link ContentFilteringSupport}). Relationship properties are kept as edges
  * ({@link VertexToEdgeSignaller}) and read back joined, through the relationship-aware connections, which are told
  * the relationship fields asked for ({@link RelationshipSchemaContextDecoration}); the relationship-derived
- * virtual properties are computed when the object is read.
+ * virtual properties are computed when the object is read, and stored when an edge signals the object (the
+ * {@link RelationshipNotificationAction}s, through the {@link EdgeToVertexActionHandler}).
  */
 class ManagedObjectSet implements CollectionResourceProvider {
 
@@ -74,15 +82,19 @@ class ManagedObjectSet implements CollectionResourceProvider {
     private final RelationshipDerivedVirtualPropertyConstitution virtualProperties;
     private final ConditionalRelationshipGrantorProcessor grantorProcessor;
     private final ConditionalRelationshipGranteeProcessor granteeProcessor;
+    private final EdgeToVertexActionHandler edgeToVertexActionHandler;
 
     ManagedObjectSet(ConnectionFactory connectionFactory, ContentFilteringSupport contentFilteringSupport,
             MetaService metaService, ScriptRegistry scriptRegistry, Schema schema, JsonValue config,
             IDMConnectionFactory relationshipConnections, Map<JsonPointer, EdgeHandler> edgeHandlers,
-            RelationshipDerivedVirtualPropertyConstitution virtualProperties) throws ScriptException {
+            RelationshipDerivedVirtualPropertyConstitution virtualProperties, VertexStatePropagator vertexStatePropagator,
+            MetricsCollector metricsCollector) throws ScriptException {
         this.connectionFactory = connectionFactory;
         this.relationshipConnections = relationshipConnections;
         this.edgeSignaller = new VertexToEdgeSignaller(edgeHandlers);
         this.virtualProperties = virtualProperties;
+        this.edgeToVertexActionHandler = new EdgeToVertexActionHandler(this::handleSignalVertexUpdateFromEdge,
+                schema.getResourcePath(), relationshipConnections, vertexStatePropagator, metricsCollector);
         this.grantorProcessor = ConditionalRelationshipUtil.conditionalRelationshipGrantorProcessor(schema,
                 relationshipConnections, schema.getResourcePath());
         this.granteeProcessor = schema.granteeConditionalAssociationState().isEmpty() ? null
@@ -136,10 +148,7 @@ class ManagedObjectSet implements CollectionResourceProvider {
             ReadRequest request) {
         try {
             final ResourceResponse read = readObject(context, resourceId, request.getFields());
-            if (virtualProperties != null) {
-                read.getContent().asMap().putAll(virtualProperties.processVirtualProperties(context, resourceId,
-                        JsonValue.json(JsonValue.object()), schema.getRelationshipFields(), read.getContent()));
-            }
+            putVirtualProperties(context, resourceId, read.getContent());
             execScript("onRead", context, request, resourceId, read.getContent(), null);
             return answer(context, request, read).asPromise();
         } catch (ResourceException e) {
@@ -198,6 +207,35 @@ class ManagedObjectSet implements CollectionResourceProvider {
         return relationshipConnections.getConnectionAsync().thenAsync(connection -> connection.queryAsync(
                 RelationshipSchemaContextDecoration.addRelationshipSchemaContext(context, schema, request.getFields()),
                 repoRequest, resource -> handler.handleResource(answer(context, request, resource))));
+    }
+
+    @Override
+    public Promise<ActionResponse, ResourceException> actionInstance(Context context, String resourceId,
+            ActionRequest request) {
+        return RelationshipNotificationAction.isRelationshipNotificationAction(request.getAction())
+                ? edgeToVertexActionHandler.handleActionRequest(context, request, resourceId)
+                : CollectionResourceProvider.super.actionInstance(context, resourceId, request);
+    }
+
+    /** An edge of the object changed: the object stores what depends on its edges, if that changed. */
+    private Promise<JsonValue, ResourceException> handleSignalVertexUpdateFromEdge(Context context, Request request,
+            String id, String revision, JsonValue oldObject, JsonValue newObject) {
+        try {
+            final JsonValue object = oldObject.copy();
+            putVirtualProperties(context, id, object);
+            return Promises.newResultPromise(object.isEqualTo(oldObject) ? object
+                    : connectionFactory.getConnection().update(context,
+                            Requests.newUpdateRequest(repoPath + "/" + id, object).setRevision(revision)).getContent());
+        } catch (ResourceException e) {
+            return e.asPromise();
+        }
+    }
+
+    private void putVirtualProperties(Context context, String id, JsonValue object) throws ResourceException {
+        if (virtualProperties != null) {
+            object.asMap().putAll(virtualProperties.processVirtualProperties(context, id,
+                    JsonValue.json(JsonValue.object()), schema.getRelationshipFields(), object));
+        }
     }
 
     private Promise<ResourceResponse, ResourceException> update(Context context, Request request, String id,

@@ -64,4 +64,23 @@ class ManagedRelationshipTest extends ServerTest {
                 "[{\"operation\":\"replace\",\"field\":\"description\",\"value\":\"other\"}]").status());
         assertEquals(0, call("GET", "managed/user/" + user + "?_fields=roles", null).body().get("roles").size());
     }
+
+    @Test
+    void membershipChangedFromTheRolesSideIsStoredInTheUsersEffectiveRoles() throws Exception {
+        final String name = UUID.randomUUID().toString();
+        final String role = create("role", "{\"name\":\"" + name + "\"}");
+        final String user = create("user", "{\"userName\":\"" + name + "\",\"givenName\":\"Ann\",\"sn\":\"Lee\","
+                + "\"mail\":\"ann@example.com\"}");
+        final Answer edge = call("POST", "managed/role/" + role + "/members?_action=create",
+                "{\"_ref\":\"managed/user/" + user + "\"}");
+        assertEquals(201, edge.status(), edge.body().toString());
+        // a query answers the stored object: the vertex stored what its edges now give
+        final String stored = "managed/user?_queryFilter=_id%20eq%20%22" + user + "%22&_fields=effectiveRoles";
+        assertEquals("managed/role/" + role, call("GET", stored, null).body()
+                .at("/result/0/effectiveRoles/0/_ref").asText());
+
+        assertEquals(200, call("DELETE", "managed/role/" + role + "/members/"
+                + edge.body().at("/_refProperties/_id").asText(), null).status());
+        assertEquals(0, call("GET", stored, null).body().at("/result/0/effectiveRoles").size());
+    }
 }
