@@ -29,6 +29,7 @@ import org.braledex.openidm.relationship.ListBasedRelationshipDerivedVirtualProp
 import org.braledex.openidm.relationship.RelationshipDerivedVirtualPropertyConstitution;
 import org.braledex.openidm.relationship.SignalPropagationCalculatorFactory;
 import org.braledex.openidm.relationship.VertexStatePropagator;
+import org.braledex.openidm.relationship.VertexTemporalConstraintsEnforcementScheduler;
 import org.braledex.openidm.router.api.IDMConnectionFactory;
 import org.braledex.openidm.schema.Schema;
 import org.braledex.openidm.schema.SchemaValidationFilter;
@@ -100,6 +101,7 @@ public class ManagedObjectService implements ConfigurationHolder {
     private final SignalPropagationCalculatorFactory signalPropagationCalculatorFactory;
     private final ConditionalGrantorContextPopulation grantorContextPopulation;
     private final MetricsCollector metricsCollector;
+    private final VertexTemporalConstraintsEnforcementScheduler temporalConstraintsScheduler;
     private volatile JsonValue config;
 
     @Activate
@@ -122,7 +124,9 @@ public class ManagedObjectService implements ConfigurationHolder {
             @Reference SignalPropagationCalculatorFactory signalPropagationCalculatorFactory,
             @Reference ConditionalGrantorContextPopulation grantorContextPopulation,
             @Reference MetricsCollector metricsCollector,
+            @Reference VertexTemporalConstraintsEnforcementScheduler temporalConstraintsScheduler,
             ComponentContext context) {
+        this.temporalConstraintsScheduler = temporalConstraintsScheduler;
         this.signalPropagationCalculatorFactory = signalPropagationCalculatorFactory;
         this.grantorContextPopulation = grantorContextPopulation;
         this.metricsCollector = metricsCollector;
@@ -216,7 +220,8 @@ public class ManagedObjectService implements ConfigurationHolder {
                         new VertexStatePropagator(relationshipConnections, path,
                                 SchemaUtil.getNotifiedRelationshipsState(schema),
                                 signalPropagationCalculatorFactory.getSignalPropagationCalculator(),
-                                grantorContextPopulation, metricsCollector), metricsCollector),
+                                grantorContextPopulation, metricsCollector), metricsCollector,
+                        temporalConstraintsScheduler),
                 componentProperties("openidm.router.prefix", path.toString())));
         registrations.add(bundleContext.registerService(Filter.class, new SchemaValidationFilter(schema),
                 componentProperties("openidm.router.prefix", path + "/*")));

@@ -32,6 +32,7 @@ import org.braledex.json.resource.UpdateRequest;
 import org.braledex.openidm.meta.MetaService;
 import org.braledex.openidm.metrics.MetricsCollector;
 import org.braledex.openidm.patch.JsonValuePatch;
+import org.braledex.openidm.relationship.ActiveVertexTemporalConstraintsHandler;
 import org.braledex.openidm.relationship.ConditionalGrantorContext;
 import org.braledex.openidm.relationship.ConditionalRelationshipGranteeProcessor;
 import org.braledex.openidm.relationship.ConditionalRelationshipGranteeProcessorImpl;
@@ -42,6 +43,7 @@ import org.braledex.openidm.relationship.EdgeToVertexActionHandler;
 import org.braledex.openidm.relationship.RelationshipDerivedVirtualPropertyConstitution;
 import org.braledex.openidm.relationship.RelationshipNotificationAction;
 import org.braledex.openidm.relationship.VertexStatePropagator;
+import org.braledex.openidm.relationship.VertexTemporalConstraintsEnforcementScheduler;
 import org.braledex.openidm.relationship.VertexToEdgeSignaller;
 import org.braledex.openidm.repo.util.RelationshipSchemaContextDecoration;
 import org.braledex.openidm.router.api.IDMConnectionFactory;
@@ -50,6 +52,7 @@ import org.braledex.openidm.schema.SchemaField;
 import org.braledex.openidm.schema.contentfilter.ContentFilteringSupport;
 import org.braledex.openidm.script.ScriptEntry;
 import org.braledex.openidm.script.ScriptRegistry;
+import org.braledex.openidm.util.DateUtil;
 import org.braledex.services.context.Context;
 import org.braledex.util.promise.Promise;
 import org.braledex.util.promise.Promises;
@@ -64,7 +67,8 @@ import org.braledex.util.promise.Promises;
  * ({@link VertexToEdgeSignaller}) and read back joined, through the relationship-aware connections, which are told
  * the relationship fields asked for ({@link RelationshipSchemaContextDecoration}); the relationship-derived
  * virtual properties are computed when the object is read, and stored when an edge signals the object (the
- * {@link RelationshipNotificationAction}s, through the {@link EdgeToVertexActionHandler}).
+ * {@link RelationshipNotificationAction}s, through the {@link EdgeToVertexActionHandler}). The object's own temporal
+ * constraints schedule the signals of its notified relationships ({@link ActiveVertexTemporalConstraintsHandler}).
  */
 class ManagedObjectSet implements CollectionResourceProvider {
 
@@ -83,18 +87,24 @@ class ManagedObjectSet implements CollectionResourceProvider {
     private final ConditionalRelationshipGrantorProcessor grantorProcessor;
     private final ConditionalRelationshipGranteeProcessor granteeProcessor;
     private final EdgeToVertexActionHandler edgeToVertexActionHandler;
+    private final Optional<ActiveVertexTemporalConstraintsHandler> temporalConstraints;
 
     ManagedObjectSet(ConnectionFactory connectionFactory, ContentFilteringSupport contentFilteringSupport,
             MetaService metaService, ScriptRegistry scriptRegistry, Schema schema, JsonValue config,
             IDMConnectionFactory relationshipConnections, Map<JsonPointer, EdgeHandler> edgeHandlers,
             RelationshipDerivedVirtualPropertyConstitution virtualProperties, VertexStatePropagator vertexStatePropagator,
-            MetricsCollector metricsCollector) throws ScriptException {
+            MetricsCollector metricsCollector, VertexTemporalConstraintsEnforcementScheduler temporalConstraintsScheduler)
+            throws ScriptException {
         this.connectionFactory = connectionFactory;
         this.relationshipConnections = relationshipConnections;
         this.edgeSignaller = new VertexToEdgeSignaller(edgeHandlers);
         this.virtualProperties = virtualProperties;
         this.edgeToVertexActionHandler = new EdgeToVertexActionHandler(this::handleSignalVertexUpdateFromEdge,
                 schema.getResourcePath(), relationshipConnections, vertexStatePropagator, metricsCollector);
+        this.temporalConstraints = schema.temporalConstraintFieldName().map(field ->
+                new ActiveVertexTemporalConstraintsHandler(field, schema.getTemporalConstraintNotifiedRelationships(),
+                        schema.getResourcePath(), temporalConstraintsScheduler, DateUtil.getDateUtil(),
+                        metricsCollector));
         this.grantorProcessor = ConditionalRelationshipUtil.conditionalRelationshipGrantorProcessor(schema,
                 relationshipConnections, schema.getResourcePath());
         this.granteeProcessor = schema.granteeConditionalAssociationState().isEmpty() ? null
@@ -135,6 +145,8 @@ class ManagedObjectSet implements CollectionResourceProvider {
             metaField().filter(field -> meta.size() > 0).ifPresent(field -> object.put(field, meta.getObject()));
             final ResourceResponse created = connectionFactory.getConnection().create(context,
                     Requests.newCreateRequest(repoPath, id, object));
+            temporalConstraints.ifPresent(handler ->
+                    handler.handleTemporalConstraintsOnCreate(context, path::child).handleResult(created));
             created.getContent().asMap().putAll(
                     edgeSignaller.createAssociatedEdges(context, created.getId(), edges).asMap());
             return answer(context, request, created).asPromise();
@@ -192,6 +204,8 @@ class ManagedObjectSet implements CollectionResourceProvider {
                     Requests.newDeleteRequest(repoPath + "/" + resourceId)
                             .setRevision(request.getRevision() != null ? request.getRevision() : old.getRevision()));
             edgeSignaller.deleteAssociatedEdges(context, resourceId, edges);
+            temporalConstraints.ifPresent(handler ->
+                    handler.handleTemporalConstraintsOnDelete(context).handleResult(deleted));
             return metaService.getDeleteObjectMetaBehaviorFor(path).deleteObjectMeta(context, deleted)
                     .apply(deleted)
                     .then(response -> answer(context, request, response));
@@ -262,6 +276,8 @@ class ManagedObjectSet implements CollectionResourceProvider {
         final ResourceResponse updated = connectionFactory.getConnection().update(context,
                 Requests.newUpdateRequest(repoPath + "/" + id, object).setRevision(revision));
         edgeSignaller.performEdgeMutations(context, id, oldEdges, newEdges);
+        temporalConstraints.ifPresent(handler ->
+                handler.handleTemporalConstraintsOnUpdate(context, path::child, oldObject).handleResult(updated));
         return metaService.getUpdateObjectMetaBehaviorFor(path).updateObjectMeta(context).apply(updated)
                 .then(response -> answer(context, request, response));
     }

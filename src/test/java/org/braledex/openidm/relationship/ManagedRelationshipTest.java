@@ -83,4 +83,15 @@ class ManagedRelationshipTest extends ServerTest {
                 + edge.body().at("/_refProperties/_id").asText(), null).status());
         assertEquals(0, call("GET", stored, null).body().at("/result/0/effectiveRoles").size());
     }
+
+    @Test
+    void roleWithATemporalConstraintSchedulesTheNotificationOfItsMembers() throws Exception {
+        final String role = create("role", "{\"name\":\"" + UUID.randomUUID() + "\",\"temporalConstraints\":"
+                + "[{\"duration\":\"2099-01-01T00:00:00Z/2099-02-01T00:00:00Z\"}]}");
+        final String job = "scheduler/job/managed-role-" + role + "-members-temporalConstraint-0-start";
+        assertEquals("managed/role/" + role, call("GET", job, null).body()
+                .at("/invokeContext/traversalOriginState/originVertexPath").asText());
+        assertEquals(200, call("DELETE", "managed/role/" + role, null).status());
+        assertEquals(404, call("GET", job, null).status());
+    }
 }
