@@ -65,7 +65,7 @@ public final class Launcher {
     private static final String[] BOOT_DELEGATED = {
         "com.fasterxml.jackson", "org.quartz", "org.flowable", "io.swagger", "com.google", "com.github.jknack", "org.openjdk.nashorn",
         "com.univocity", "org.bouncycastle", "org.identityconnectors", "javax.validation", "org.mariadb",
-        "org.slf4j", "org.eclipse.jetty", "org.apache.felix.scr.annotations", "com.zaxxer"
+        "org.slf4j", "org.eclipse.jetty", "com.zaxxer"
     };
 
     private final Framework framework;
