@@ -77,6 +77,8 @@ class SyncTest extends ServerTest {
         JsonNode links = call("GET", filter("repo/link", "linkType eq \"" + MAPPING + "\" and firstId eq \"" + RUN
                 + "-alice\""), null).body().get("result");
         assertEquals(aliceId, links.get(0).get("secondId").asText());
+        assertEquals(3, call("GET", filter("audit/recon", "reconId eq \"" + summary.get("_id").asText()
+                + "\" and entryType eq \"entry\""), null).body().get("result").size());
     }
 
     @Test
@@ -129,6 +131,9 @@ class SyncTest extends ServerTest {
         JsonNode accounts = call("GET", filter("system/ldap/account", "uid eq \"" + userName + "\""), null).body()
                 .get("result");
         assertEquals("dave@example.com", accounts.get(0).get("mail").asText());
+        JsonNode audited = call("GET", filter("audit/sync", "sourceObjectId eq \""
+                + created.body().get("_id").asText() + "\""), null).body().get("result");
+        assertEquals("CREATE", audited.get(0).get("action").asText());
         assertEquals(200, call("DELETE", "managed/user/" + created.body().get("_id").asText(), null).status());
         assertEquals(0, call("GET", filter("system/ldap/account", "uid eq \"" + userName + "\""), null).body()
                 .get("result").size());

@@ -1,14 +1,11 @@
 package org.braledex.openidm.sync;
 
-import java.time.Instant;
-
 import org.braledex.json.JsonValue;
 import org.braledex.json.resource.ConnectionFactory;
 import org.braledex.json.resource.Requests;
 import org.braledex.json.resource.ResourceException;
 import org.braledex.openidm.audit.util.Status;
 import org.braledex.services.context.Context;
-import org.braledex.services.context.TransactionIdContext;
 
 /**
  * Writes one entry of the {@code recon} audit topic: the start or summary of a run, or what it did with an object.
@@ -63,23 +60,14 @@ class ReconAuditEventLogger {
 
     void logEntry(ConnectionFactory connectionFactory, ReconciliationContext reconContext)
             throws SynchronizationException {
-        SyncAuditEventBuilder builder = SyncAuditEventBuilder.auditEventBuilder()
-                .field("timestamp", Instant.now().toString())
-                .field("eventName", "recon")
-                .field("transactionId", context.as(TransactionIdContext.class)
-                        .map(c -> c.getTransactionId().getValue()).orElse(reconId))
+        SyncAuditEventBuilder builder = (operation != null ? operation.auditEvent("recon")
+                : SyncAuditEventBuilder.auditEventBuilder().event("recon", context, reconId))
                 .field("entryType", entryType).field("reconId", reconId).field("mapping", mappingName)
                 .field("reconAction", reconAction == null ? null : reconAction.name())
                 .field("status", status == null ? null : status.name())
                 .field("message", message)
                 .field("messageDetail", messageDetail == null ? null : messageDetail.getObject())
                 .field("exception", exception == null ? null : exception.toString());
-        if (operation != null) {
-            builder.field("sourceObjectId", operation.getSourceObjectId())
-                    .field("targetObjectId", operation.getTargetObjectId())
-                    .field("situation", ReconWorker.name(operation.situation))
-                    .field("action", ReconWorker.name(operation.action));
-        }
         try {
             connectionFactory.getConnection().create(context,
                     Requests.newCreateRequest(RECON_AUDIT, builder.toEvent().getValue()));

@@ -4,6 +4,7 @@ import java.util.Map;
 
 import org.braledex.json.JsonValue;
 import org.braledex.json.resource.ConnectionFactory;
+import org.braledex.openidm.audit.util.Status;
 import org.braledex.openidm.metrics.MetricsCollector;
 import org.braledex.services.context.Context;
 import org.slf4j.Logger;
@@ -52,6 +53,24 @@ abstract class ReconWorker<T extends SyncOperation> implements Recon {
             }
             reconContext.getStatistics().addStatus(failure == null);
             processed(operation, reconContext, context, linkQualifier, targetIdRegistry, failure);
+            audit(operation, reconContext, context, failure);
+        }
+    }
+
+    /** Writes the entry of the object to the {@code recon} audit topic. */
+    private void audit(T operation, ReconciliationContext reconContext, Context context,
+            SynchronizationException failure) {
+        ReconAuditEventLogger entry = new ReconAuditEventLogger(operation, reconContext.getMapping(), context);
+        entry.setReconciliationServiceReconAction(reconContext.getReconAction());
+        entry.setReconId(reconContext.getReconId());
+        entry.setStatus(failure == null ? Status.SUCCESS : Status.FAILURE);
+        entry.setException(failure);
+        entry.setMessage(failure == null ? null : failure.getMessage());
+        try {
+            entry.logEntry(connectionFactory, reconContext);
+        } catch (SynchronizationException e) {
+            logger.warn("Failed to audit object {} of recon {}", operation.getSourceObjectId(),
+                    reconContext.getReconId(), e);
         }
     }
 

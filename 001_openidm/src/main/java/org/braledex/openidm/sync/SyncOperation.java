@@ -18,12 +18,17 @@ import org.braledex.openidm.metrics.MetricsCollector;
 import org.braledex.openidm.sync.impl.stats.DurationTimer;
 import org.braledex.openidm.util.JsonUtil;
 import org.braledex.services.context.Context;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * What source and target sync operations share: the objects and link of one synchronization, the situation
  * found and the action taken, and the actions that change the target and the link.
  */
 abstract class SyncOperation {
+    private static final Logger logger = LoggerFactory.getLogger(SyncOperation.class);
+    private static final String SYNC_AUDIT = "audit/sync";
+
     protected final ConnectionFactory connectionFactory;
     protected final ObjectMapping objectMapping;
     protected final Context context;
@@ -208,6 +213,31 @@ abstract class SyncOperation {
         bindings.put("situation", situation == null ? null : situation.name());
         bindings.put("linkQualifier", getLinkQualifier());
         objectMapping.execScript(key, bindings, context);
+    }
+
+    /**
+     * @return an audit event of what the operation did, with the fields of the operation set
+     */
+    SyncAuditEventBuilder auditEvent(String eventName) {
+        return SyncAuditEventBuilder.auditEventBuilder().event(eventName, context, reconId)
+                .field("reconId", reconId).field("mapping", objectMapping.getName())
+                .field("situation", situation == null ? null : situation.name())
+                .field("action", action == null ? null : action.name())
+                .field("sourceObjectId", getSourceObjectId()).field("targetObjectId", getTargetObjectId())
+                .field("linkQualifier", getLinkQualifier());
+    }
+
+    /**
+     * Writes what the operation did, or why it failed, to the {@code sync} audit topic.
+     */
+    void auditSync(SynchronizationException failure) {
+        JsonValue event = auditEvent("sync").field("status", failure == null ? "SUCCESS" : "FAILURE")
+                .field("message", failure == null ? null : failure.getMessage()).toEvent().getValue();
+        try {
+            connectionFactory.getConnection().create(context, Requests.newCreateRequest(SYNC_AUDIT, event));
+        } catch (ResourceException e) {
+            logger.warn("Failed to audit the synchronization of {}", getSourceObjectId(), e);
+        }
     }
 
     /**

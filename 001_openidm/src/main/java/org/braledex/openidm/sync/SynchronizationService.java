@@ -105,8 +105,8 @@ public class SynchronizationService implements RequestHandler {
             for (String linkQualifier : mapping.getAllLinkQualifiers(context, null)) {
                 LazyObjectAccessor source = new LazyObjectAccessor(connectionFactory, container, id, newValue,
                         metricsCollector, mapping.getDefaultSourceFields());
-                results.add(syncOperationFactory.sourceSyncOperation(id, mapping, syncContext, linkQualifier,
-                        source, oldValue, new DurationTimer()).sync().getObject());
+                results.add(audited(syncOperationFactory.sourceSyncOperation(id, mapping, syncContext,
+                        linkQualifier, source, oldValue, new DurationTimer())).getObject());
             }
         }
         return results;
@@ -126,7 +126,21 @@ public class SynchronizationService implements RequestHandler {
                 throw new BadRequestException("Unknown sync action " + params.get("action").asString());
             }
         }
-        return operation.sync();
+        return audited(operation);
+    }
+
+    /**
+     * Runs the operation, writing what it did, or why it failed, to the sync audit topic.
+     */
+    private static JsonValue audited(SourceSyncOperation operation) throws SynchronizationException {
+        try {
+            JsonValue result = operation.sync();
+            operation.auditSync(null);
+            return result;
+        } catch (SynchronizationException e) {
+            operation.auditSync(e);
+            throw e;
+        }
     }
 
     /**
