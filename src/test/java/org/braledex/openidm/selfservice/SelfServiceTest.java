@@ -17,7 +17,7 @@ import org.osgi.framework.ServiceReference;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * The self-service pieces: KBA hashing, the security answer lockout and the e-mail token whitelist.
+ * The self-service pieces: KBA hashing, the security answer lockout, the e-mail token whitelist and registration.
  */
 class SelfServiceTest extends ServerTest {
 
@@ -98,5 +98,24 @@ class SelfServiceTest extends ServerTest {
         assertTrue((Boolean) callMethod(whitelist, "validateAndRemove", rootContext(), token));
         assertFalse((Boolean) callMethod(whitelist, "validateAndRemove", rootContext(), token));
         assertEquals(404, call("GET", "repo/jsonstorage/" + token, null).status());
+    }
+
+    @Test
+    void userRegistersThroughSelfService() throws Exception {
+        final String userName = UUID.randomUUID().toString();
+        final Answer registered = call("POST", "selfservice/registration?_action=submitRequirements",
+                "{\"input\":{\"user\":" + user(userName, null) + ",\"termsAccepted\":{\"termsVersion\":\"1\","
+                + "\"acceptDate\":\"2026-12-12T00:00:00Z\"}}}");
+        assertEquals("end", registered.body().get("tag").asText());
+        final JsonNode users = call("GET", "managed/user?_queryFilter=userName%20eq%20%22" + userName + "%22", null)
+                .body();
+        assertEquals(1, users.get("resultCount").asInt());
+        final String id = users.at("/result/0/_id").asText();
+        assertEquals("1", call("GET", "profile/managed/user/" + id + "/termsAccepted", null).body()
+                .get("termsVersion").asText());
+        assertTrue(call("GET", "info/features/registration", null).body().get("enabled").asBoolean());
+
+        assertEquals(400, call("POST", "selfservice/registration?_action=submitRequirements", "{\"input\":{}}")
+                .status(), "no user to register");
     }
 }
