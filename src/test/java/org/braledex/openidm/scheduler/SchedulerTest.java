@@ -120,7 +120,8 @@ class SchedulerTest extends ServerTest {
     void inMemorySimpleScheduleRunsOnceAndEnds() throws Exception {
         final String marker = "m" + UUID.randomUUID();
         final Answer created = call("POST", "scheduler/job?_action=create",
-                schedule(marker, "\"type\":\"simple\",\"repeatCount\":0"));
+                schedule(marker, "\"type\":\"simple\",\"repeatCount\":0,\"startTime\":\""
+                        + java.time.Instant.now().plusSeconds(2) + "\""));
         assertEquals(201, created.status(), created.body()::toString);
         final String id = created.body().get("_id").asText();
         assertEquals(404, call("GET", "repo/scheduler/jobs/scheduler-service-group." + id, null).status());
