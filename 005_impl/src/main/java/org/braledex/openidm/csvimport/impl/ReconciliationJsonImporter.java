@@ -23,7 +23,9 @@ import org.braledex.openidm.router.api.IDMConnectionFactory;
 import org.braledex.openidm.schema.SchemaService;
 import org.braledex.openidm.util.ContextUtil;
 import org.braledex.openidm.util.DateUtil;
+import org.braledex.services.TransactionId;
 import org.braledex.services.context.Context;
+import org.braledex.services.context.TransactionIdContext;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.ConfigurationPolicy;
@@ -37,8 +39,8 @@ import org.slf4j.LoggerFactory;
  * import's UUID and status ({@code pending}, or {@code error} with its {@code _importError} when a value that the
  * schema requires is missing); {@link #commit} makes the mapping {@code config/mapping/csvImport_<uuid>} from the
  * staged rows of the import to the collection, correlated on the unique properties, and starts its
- * reconciliation. Rows in error count as failures of the reconciliation, and its {@code result} script completes
- * the import at {@code csv/metadata/<uuid>}.
+ * reconciliation. Rows in error count as failures of the reconciliation; its {@code result} script completes the
+ * import at {@code csv/metadata/<uuid>} and deletes the mapping.
  */
 @Component(name = ReconciliationJsonImporter.NAME, configurationPolicy = ConfigurationPolicy.IGNORE,
         service = JsonImporter.class)
@@ -136,11 +138,11 @@ public class ReconciliationJsonImporter implements JsonImporter {
             forget(importUUID);
             return;
         }
-        final Context internal = ContextUtil.createInternalContext();
+        final Context internal = internalContext();
         try (Connection connection = connectionFactory.getConnection()) {
             final String mapping = mappingName(importUUID);
-            connection.create(internal, Requests.newCreateRequest(MAPPING_CONFIG_PATH, mapping,
-                    mapping(mapping, importUUID, state)));
+            connection.update(internal, Requests.newUpdateRequest(MAPPING_CONFIG_PATH.child(mapping),
+                    mapping(mapping, importUUID, state)).setAdditionalParameter("waitForCompletion", "true"));
             final JsonValue record = connection.read(internal,
                     Requests.newReadRequest(IMPORT_REPO_RESOURCE_PATH, importUUID)).getContent();
             record.put("total", rows);
@@ -166,11 +168,16 @@ public class ReconciliationJsonImporter implements JsonImporter {
             return;
         }
         try (Connection connection = connectionFactory.getConnection()) {
-            connection.delete(ContextUtil.createInternalContext(),
+            connection.delete(internalContext(),
                     Requests.newDeleteRequest(ResourcePath.resourcePath("csv/metadata"), importUUID));
         } catch (ResourceException e) {
             logger.warn("Failed to delete the aborted import {}", importUUID, e);
         }
+    }
+
+    /** A context for the importer's own work: the internal client, with a transaction of its own. */
+    private static Context internalContext() {
+        return new TransactionIdContext(ContextUtil.createInternalContext(), new TransactionId());
     }
 
     private CsvStateData state(String importUUID) throws ResourceException {
@@ -213,8 +220,8 @@ public class ReconciliationJsonImporter implements JsonImporter {
                 field("validSource", script("source." + IMPORT_STATUS_FIELD + " !== '" + STATUS_ERROR + "'")),
                 field("properties", properties),
                 field("policies", policies),
-                field("result", script("openidm.action('csv/metadata/" + importUUID + "', 'complete', {}, {});"
-                        + " openidm['delete']('config/mapping/" + name + "', null);"))));
+                field("result", script("openidm.action('csv/metadata/" + importUUID + "', 'complete', {});"
+                        + " openidm.delete('config/mapping/" + name + "', null);"))));
     }
 
     private static Map<String, Object> script(String source) {
