@@ -16,6 +16,7 @@ import org.braledex.json.JsonValue;
 import org.braledex.json.resource.BadRequestException;
 import org.braledex.json.resource.Connection;
 import org.braledex.json.resource.InternalServerErrorException;
+import org.braledex.json.resource.NotFoundException;
 import org.braledex.json.resource.Requests;
 import org.braledex.json.resource.ResourceException;
 import org.braledex.json.resource.ResourcePath;
@@ -143,6 +144,7 @@ public class ReconciliationJsonImporter implements JsonImporter {
             final String mapping = mappingName(importUUID);
             connection.update(internal, Requests.newUpdateRequest(MAPPING_CONFIG_PATH.child(mapping),
                     mapping(mapping, importUUID, state)).setAdditionalParameter("waitForCompletion", "true"));
+            awaitMapping(connection, internal, mapping);
             final JsonValue record = connection.read(internal,
                     Requests.newReadRequest(IMPORT_REPO_RESOURCE_PATH, importUUID)).getContent();
             record.put("total", rows);
@@ -154,6 +156,27 @@ public class ReconciliationJsonImporter implements JsonImporter {
             connection.update(internal, Requests.newUpdateRequest(IMPORT_REPO_RESOURCE_PATH, importUUID, record));
         }
         forget(importUUID);
+    }
+
+    /** Waits (up to ten seconds) until the sync service holds the mapping just configured. */
+    private static void awaitMapping(Connection connection, Context context, String mapping)
+            throws ResourceException {
+        for (int i = 0;; i++) {
+            try {
+                connection.read(context, Requests.newReadRequest(ResourcePath.resourcePath("sync/mappings"), mapping));
+                return;
+            } catch (NotFoundException e) {
+                if (i == 100) {
+                    throw e;
+                }
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new InternalServerErrorException("Interrupted waiting for the mapping " + mapping, e);
+            }
+        }
     }
 
     /** Forgets the state of an upload; answers whether its import had begun. */
