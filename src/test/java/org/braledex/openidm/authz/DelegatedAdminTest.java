@@ -40,7 +40,6 @@ class DelegatedAdminTest extends ServerTest {
                 + "\"filter\":\"/department eq \\\"" + SALES + "\\\"\",\"accessFlags\":["
                 + "{\"attribute\":\"userName\",\"readOnly\":true},{\"attribute\":\"givenName\",\"readOnly\":false},"
                 + "{\"attribute\":\"department\",\"readOnly\":true}]}";
-        awaitRoute("managed/user?_queryFilter=false");
         awaitRoute("internal/user?_queryFilter=false");
         assertEquals(201, call("PUT", "internal/role/" + RUN, "{\"name\":\"" + RUN + "\",\"privileges\":["
                 + privilege + "]}", "If-None-Match", "*").status());

@@ -49,7 +49,6 @@ public class DirectoryRepositoryTest extends ServerTest {
     @Test
     void managedUserIsCreatedReadAndQueriedInTheDirectory() throws Exception {
         final String id = fresh();
-        awaitRoute("managed/user?_queryFilter=false");
         put("managed/user/" + id, "{\"userName\":\"" + id + "\",\"givenName\":\"Ann\",\"sn\":\"Lee\","
                 + "\"mail\":\"ann@example.com\"}");
         assertEquals("Ann", call("GET", "managed/user/" + id, null).body().get("givenName").asText());

@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.braledex.openidm.testing.ServerTest;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.ServiceReference;
 
@@ -20,11 +19,6 @@ import com.fasterxml.jackson.databind.JsonNode;
  * The self-service pieces: KBA hashing, the security answer lockout, the e-mail token whitelist and registration.
  */
 class SelfServiceTest extends ServerTest {
-
-    @BeforeAll
-    static void managedRoute() throws Exception {
-        awaitRoute("managed/user?_queryFilter=false");
-    }
 
     private static String user(String id, String kba) {
         return "{\"userName\":\"" + id + "\",\"givenName\":\"Ann\",\"sn\":\"Lee\",\"mail\":\"ann@example.com\""
