@@ -4,13 +4,23 @@ import static org.braledex.json.JsonValue.field;
 import static org.braledex.json.JsonValue.json;
 import static org.braledex.json.JsonValue.object;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.braledex.json.JsonValue;
 import org.braledex.json.resource.ConnectionFactory;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.service.cm.Configuration;
+import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.ConfigurationPolicy;
@@ -18,14 +28,20 @@ import org.osgi.service.component.annotations.Deactivate;
 import org.osgi.service.component.annotations.Reference;
 import org.osgi.service.component.annotations.ReferenceCardinality;
 import org.osgi.service.component.annotations.ReferencePolicy;
+import org.osgi.service.component.runtime.ServiceComponentRuntime;
+import org.osgi.service.component.runtime.dto.ComponentConfigurationDTO;
+import org.osgi.service.component.runtime.dto.ComponentDescriptionDTO;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Tells the server's state from the services it needs to answer requests: the router's two connection factories,
- * {@value #ROUTER_INTERNAL} and {@value #ROUTER_SERVLET}. The server is {@code STARTING} until both have come,
- * {@code ACTIVE_READY} while both are there, {@code ACTIVE_NOT_READY} when one went away after that, and
- * {@code STOPPING} once this component is deactivated.
+ * {@value #ROUTER_INTERNAL} and {@value #ROUTER_SERVLET}, and every component of the program's bundle that the
+ * configuration held in ConfigAdmin (the project's {@code conf/}) starts: each enabled component but component
+ * factories and those that require a configuration (by PID or factory PID) that ConfigAdmin does not hold. Such a
+ * component is there once it is active, or for a delayed one once its service is registered (and so routed). The
+ * server is {@code STARTING} until all are there, {@code ACTIVE_READY} while they are, {@code ACTIVE_NOT_READY}
+ * when one went away after that, and {@code STOPPING} once this component is deactivated.
  */
 @Component(name = HealthService.NAME, configurationPolicy = ConfigurationPolicy.IGNORE, immediate = true)
 public class HealthService implements HealthInfo {
@@ -46,9 +62,17 @@ public class HealthService implements HealthInfo {
     private final Map<String, Integer> present = new LinkedHashMap<>();
     private boolean active;
     private boolean wasReady;
+    private Bundle bundle;
+
+    @Reference
+    private ServiceComponentRuntime runtime;
+
+    @Reference
+    private ConfigurationAdmin configurationAdmin;
 
     @Activate
-    synchronized void activate() {
+    synchronized void activate(BundleContext context) {
+        bundle = context.getBundle();
         active = true;
         logState();
     }
@@ -98,7 +122,33 @@ public class HealthService implements HealthInfo {
                 missing.add(name);
             }
         }
+        final Set<String> configured = new HashSet<>();
+        try {
+            final Configuration[] configurations = configurationAdmin.listConfigurations(null);
+            for (Configuration configuration : configurations == null ? new Configuration[0] : configurations) {
+                configured.add(configuration.getPid());
+                configured.add(configuration.getFactoryPid());
+            }
+        } catch (IOException | InvalidSyntaxException e) {
+            missing.add("the configurations: " + e.getMessage());
+        }
+        for (ComponentDescriptionDTO description : runtime.getComponentDescriptionDTOs(bundle)) {
+            if (description.factory == null && runtime.isComponentEnabled(description)
+                    && (!"require".equals(description.configurationPolicy)
+                    || Arrays.stream(description.configurationPid).anyMatch(configured::contains))
+                    && !started(description, runtime.getComponentConfigurationDTOs(description))) {
+                missing.add(description.name);
+            }
+        }
         return missing;
+    }
+
+    /** An immediate component is started once active, a delayed one once its service is registered. */
+    private static boolean started(ComponentDescriptionDTO description,
+            Collection<ComponentConfigurationDTO> configurations) {
+        return !configurations.isEmpty() && configurations.stream().allMatch(configuration ->
+                configuration.state == ComponentConfigurationDTO.ACTIVE
+                        || !description.immediate && configuration.state == ComponentConfigurationDTO.SATISFIED);
     }
 
     private void logState() {

@@ -35,12 +35,10 @@ class DelegatedAdminTest extends ServerTest {
 
     @BeforeAll
     static void delegatedAdministrator() throws Exception {
-        awaitRoute("managed/role?_queryFilter=false");
         final String privilege = "{\"path\":\"managed/user\",\"permissions\":[\"VIEW\",\"UPDATE\"],\"actions\":[],"
                 + "\"filter\":\"/department eq \\\"" + SALES + "\\\"\",\"accessFlags\":["
                 + "{\"attribute\":\"userName\",\"readOnly\":true},{\"attribute\":\"givenName\",\"readOnly\":false},"
                 + "{\"attribute\":\"department\",\"readOnly\":true}]}";
-        awaitRoute("internal/user?_queryFilter=false");
         assertEquals(201, call("PUT", "internal/role/" + RUN, "{\"name\":\"" + RUN + "\",\"privileges\":["
                 + privilege + "]}", "If-None-Match", "*").status());
         assertEquals(201, call("PUT", "internal/user/" + RUN, "{\"userName\":\"" + RUN + "\"}", "If-None-Match",

@@ -27,10 +27,8 @@ class CsvImportTest extends ServerTest {
 
     @Test
     void csvTemplateOfManagedUserIsExportedAtTheConfiguredAlias() throws Exception {
-        HttpResponse<String> template = null;
-        for (int i = 0; i < 300 && (template == null || template.statusCode() != 200); i++, Thread.sleep(100)) {
-            template = send(HttpRequest.newBuilder(servlet("/csvexport/csv/managed/user")).GET());
-        }
+        final HttpResponse<String> template = send(HttpRequest.newBuilder(servlet("/csvexport/csv/managed/user"))
+                .GET());
         assertEquals(200, template.statusCode());
         assertEquals("attachment; filename=\"managed_user.csv\"",
                 template.headers().firstValue("Content-Disposition").orElse(null));
@@ -43,19 +41,8 @@ class CsvImportTest extends ServerTest {
         final String name = UUID.randomUUID().toString();
         final String csv = "userName,givenName,sn,mail,unmapped\r\n" + name + "-1,Ann,Lee,ann@example.com,x\r\n"
                 + name + "-2,Bob,Ray,bob@example.com,y\r\n" + name + "-3,Cid,Poe,,z\r\n";
-        final String body = "--b0undary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"users.csv\"\r\n"
-                + "Content-Type: text/csv\r\n\r\n" + csv + "\r\n--b0undary--\r\n";
-        awaitRoute("csv/metadata?_queryFilter=false");
-        final HttpResponse<String> upload = send(HttpRequest.newBuilder(
-                servlet("/upload/csv/managed/user?uniqueProperty=userName"))
-                .header("Content-Type", "multipart/form-data; boundary=b0undary")
-                .POST(HttpRequest.BodyPublishers.ofString(body)));
-        assertEquals(200, upload.statusCode(), upload.body());
-        final String uuid = MAPPER.readTree(upload.body()).get("importUUIDs").get(0).asText();
-        JsonNode record = call("GET", "csv/metadata/" + uuid, null).body();
-        for (int i = 0; i < 300 && record.path("end").isNull(); i++, Thread.sleep(100)) {
-            record = call("GET", "csv/metadata/" + uuid, null).body();
-        }
+        JsonNode record = imported(csv);
+        final String uuid = record.get("_id").asText();
         assertEquals(2, record.get("created").asInt(), record.toString());
         assertEquals(1, record.get("failure").asInt());
         assertEquals("ann@example.com", call("GET", "managed/user?_queryFilter=userName%20eq%20%22" + name
@@ -68,6 +55,36 @@ class CsvImportTest extends ServerTest {
         assertEquals(0, call("GET", "repo/import/managed/user?_queryFilter=_importUUID%20eq%20%22" + uuid + "%22",
                 null).body().get("resultCount").asInt());
         assertEquals(200, call("DELETE", "csv/metadata/" + uuid, null).status());
+    }
+
+    @Test
+    void csvOfAHeaderAndNoRowsCompletes() throws Exception {
+        final JsonNode record = imported("userName,givenName,sn,mail\r\n");
+        assertEquals(0, record.get("created").asInt(), record.toString());
+        assertEquals(404, call("GET", "config/mapping/csvImport_" + record.get("_id").asText().replace('-', '_'),
+                null).status());
+    }
+
+    /** Uploads a CSV of managed users and answers its import record once the import and its recon have ended. */
+    private static JsonNode imported(String csv) throws Exception {
+        final String body = "--b0undary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"users.csv\"\r\n"
+                + "Content-Type: text/csv\r\n\r\n" + csv + "\r\n--b0undary--\r\n";
+        final HttpResponse<String> upload = send(HttpRequest.newBuilder(
+                servlet("/upload/csv/managed/user?uniqueProperty=userName"))
+                .header("Content-Type", "multipart/form-data; boundary=b0undary")
+                .POST(HttpRequest.BodyPublishers.ofString(body)));
+        assertEquals(200, upload.statusCode(), upload.body());
+        final String uuid = MAPPER.readTree(upload.body()).get("importUUIDs").get(0).asText();
+        JsonNode record = call("GET", "csv/metadata/" + uuid, null).body();
+        for (int i = 0; i < 300 && record.path("end").isNull(); i++, Thread.sleep(100)) {
+            record = call("GET", "csv/metadata/" + uuid, null).body();
+        }
+        JsonNode recon = call("GET", "recon/" + record.get("reconId").asText(), null).body();
+        for (int i = 0; i < 100 && "ACTIVE".equals(recon.path("state").asText()); i++, Thread.sleep(100)) {
+            recon = call("GET", "recon/" + record.get("reconId").asText(), null).body();
+        }
+        assertEquals("SUCCESS", recon.path("state").asText(), recon.toString());
+        return record;
     }
 
     private static URI servlet(String path) {

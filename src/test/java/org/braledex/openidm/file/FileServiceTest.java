@@ -19,11 +19,7 @@ class FileServiceTest extends ServerTest {
     @ValueSource(strings = {"local", "repo"})
     void fileIsWrittenReadUpdatedAndDeleted(String service) throws Exception {
         final String path = "file/" + service + "/" + UUID.randomUUID() + ".txt";
-        int status = 404;
-        for (int i = 0; i < 300 && status == 404; i++, Thread.sleep(100)) {
-            status = call("PUT", path, content("hello"), "If-None-Match", "*").status();
-        }
-        assertEquals(201, status);
+        assertEquals(201, call("PUT", path, content("hello"), "If-None-Match", "*").status());
         assertEquals("hello", text(call("GET", path, null)));
         if ("local".equals(service)) {
             assertEquals("hello", Files.readString(Path.of("target/files", path.substring(path.lastIndexOf('/')))));

@@ -24,6 +24,22 @@ class InfoEndpointsTest extends ServerTest {
         final Answer ping = call("GET", "info/ping", null);
         assertEquals(200, ping.status());
         assertEquals("ACTIVE_READY", ping.body().get("state").asText());
+
+        // without its configuration, the workflow engine goes: the server is not ready until it is back
+        final String workflow = call("DELETE", "config/workflow", null).body().toString();
+        assertEquals("ACTIVE_NOT_READY", awaitState("ACTIVE_NOT_READY").get("state").asText());
+        assertTrue(awaitState("ACTIVE_NOT_READY").get("shortDesc").asText()
+                .contains("org.braledex.openidm.workflow.engine"));
+        call("PUT", "config/workflow", workflow);
+        assertEquals("ACTIVE_READY", awaitState("ACTIVE_READY").get("state").asText());
+    }
+
+    private static JsonNode awaitState(String state) throws Exception {
+        JsonNode ping = call("GET", "info/ping", null).body();
+        for (int i = 0; i < 300 && !state.equals(ping.get("state").asText()); i++, Thread.sleep(100)) {
+            ping = call("GET", "info/ping", null).body();
+        }
+        return ping;
     }
 
     @Test

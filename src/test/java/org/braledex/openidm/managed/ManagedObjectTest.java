@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.UUID;
 
 import org.braledex.openidm.testing.ServerTest;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -18,11 +17,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
  * The managed objects of conf/managed.json, over HTTP from the program's start.
  */
 class ManagedObjectTest extends ServerTest {
-
-    @BeforeAll
-    static void awaitManagedObjects() throws Exception {
-        awaitRoute("managed/application?_queryFilter=false");
-    }
 
     private static String user(String userName) {
         return "{\"userName\":\"" + userName + "\",\"givenName\":\"Ann\",\"sn\":\"Lee\",\"mail\":\"ann@example.com\","

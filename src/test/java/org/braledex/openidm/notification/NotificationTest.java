@@ -31,7 +31,6 @@ class NotificationTest extends ServerTest {
 
     @Test
     void userUpdateCreatesANotificationTargetingTheUser() throws Exception {
-        awaitRoute("internal/notification?_queryFilter=false");
         final String name = UUID.randomUUID().toString();
         final Answer created = call("POST", "managed/user?_action=create", "{\"userName\":\"" + name
                 + "\",\"givenName\":\"Ann\",\"sn\":\"Lee\",\"mail\":\"ann@example.com\"}");

@@ -1,11 +1,11 @@
 package org.braledex.openidm.profile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
 import org.braledex.openidm.testing.ServerTest;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -14,11 +14,6 @@ import com.fasterxml.jackson.databind.JsonNode;
  * The profile endpoints on a managed user, over HTTP from the program's start.
  */
 class ProfileTest extends ServerTest {
-
-    @BeforeAll
-    static void awaitManagedObjects() throws Exception {
-        awaitRoute("managed/application?_queryFilter=false");
-    }
 
     @Test
     void profileOfAManagedUser() throws Exception {
@@ -30,13 +25,15 @@ class ProfileTest extends ServerTest {
         assertEquals(call("GET", "repo/managed/user/" + id, null).body().at("/_meta/createDate").asText(),
                 call("GET", profile + "createDate", null).body().asText());
 
-        assertEquals(501, call("GET", profile + "loginCount", null).status(), "no login counted yet");
+        assertEquals("0", call("GET", profile + "loginCount", null).body().toString(), "no login counted yet");
         assertEquals(1, call("POST", profile + "loginCount?_action=increment", "{}").body().get("loginCount").asInt());
         assertEquals(2, call("POST", profile + "loginCount?_action=increment", "{}").body().get("loginCount").asInt());
         assertEquals(2, call("GET", profile + "loginCount", null).body().asInt());
         assertEquals(400, call("POST", profile + "loginCount?_action=reset", "{}").status());
 
-        assertEquals(400, call("GET", profile + "termsAccepted", null).status(), "no terms accepted yet");
+        final Answer none = call("GET", profile + "termsAccepted", null);
+        assertEquals(200, none.status(), "no terms accepted yet");
+        assertTrue(none.body().isNull(), none.body()::toString);
         final String terms = "{\"termsVersion\":\"2\",\"acceptDate\":\"2026-01-01T00:00:00Z\"}";
         assertEquals(200, call("PUT", profile + "termsAccepted", terms).status());
         final JsonNode accepted = call("GET", profile + "termsAccepted", null).body();

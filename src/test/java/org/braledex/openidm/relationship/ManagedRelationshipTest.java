@@ -16,7 +16,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 class ManagedRelationshipTest extends ServerTest {
 
     private static String create(String type, String content) throws Exception {
-        awaitRoute("managed/" + type + "?_queryFilter=false");
         final Answer created = call("POST", "managed/" + type + "?_action=create", content);
         assertEquals(201, created.status(), created.body().toString());
         return created.body().get("_id").asText();

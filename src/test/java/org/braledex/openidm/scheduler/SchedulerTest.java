@@ -38,8 +38,6 @@ class SchedulerTest extends ServerTest {
                     }
                     return null;
                 });
-        awaitRoute("scheduler/job?_queryFilter=false");
-        awaitRoute("internal/role?_queryFilter=false");
     }
 
     private static String schedule(String marker, String fields) {

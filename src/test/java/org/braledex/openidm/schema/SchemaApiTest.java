@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.braledex.openidm.testing.ServerTest;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -14,11 +13,6 @@ import com.fasterxml.jackson.databind.JsonNode;
  * The schema of the managed objects at schema/*, versions 1.0 and 2.0, over HTTP from the program's start.
  */
 class SchemaApiTest extends ServerTest {
-
-    @BeforeAll
-    static void awaitManagedObjects() throws Exception {
-        awaitRoute("managed/application?_queryFilter=false");
-    }
 
     private static final String V1 = "resource=1.0";
     private static final String V2 = "resource=2.0";

@@ -16,7 +16,6 @@ class ApiDescriptionTest extends ServerTest {
 
     @Test
     void apiListsTheRoutesWithTheUploadPath() throws Exception {
-        awaitRoute("file/local?_api");
         final JsonNode api = call("GET", "?_api", null).body();
         assertEquals("2.0", api.get("swagger").asText());
         final List<String> paths = new ArrayList<>();

@@ -8,7 +8,6 @@ import java.net.URLEncoder;
 import java.util.UUID;
 
 import org.braledex.openidm.testing.ServerTest;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -27,14 +26,6 @@ class SyncTest extends ServerTest {
     /** Other runs share the database: a recon here reaches only the managed users this run made. */
     private static final String OWN_TARGETS = "{\"targetQuery\":{\"_queryFilter\":\"userName sw \\\"" + RUN
             + "\\\"\"}}";
-
-    @BeforeAll
-    static void routesUp() throws Exception {
-        for (int i = 0; i < 300 && (call("GET", "recon", null).status() != 200
-                || call("GET", "sync/mappings/" + MAPPING, null).status() != 200); i++) {
-            Thread.sleep(100);
-        }
-    }
 
     private static String filter(String path, String filter) {
         return path + "?_queryFilter=" + URLEncoder.encode(filter, UTF_8);
@@ -154,6 +145,24 @@ class SyncTest extends ServerTest {
     }
 
     @Test
+    @Order(Integer.MAX_VALUE) // last: other tests count the mappings
+    void reconOfAMappingWithAResultScriptSucceedsAndIsAudited() throws Exception {
+        String name = "result_" + RUN;
+        call("PUT", "config/mapping/" + name, "{\"source\":\"system/hr/account\",\"target\":\"managed/user\","
+                + "\"runTargetPhase\":false,\"allowEmptySourceSet\":true,\"sourceQuery\":{\"_queryFilter\":"
+                + "\"userName eq \\\"" + name + "\\\"\"},"
+                + "\"result\":{\"type\":\"text/javascript\",\"source\":\"var x = 1;\"}}");
+        awaitRoute("sync/mappings/" + name);
+        String id = call("POST", "recon?_action=recon&mapping=" + name + "&waitForCompletion=true", null).body()
+                .get("_id").asText();
+        JsonNode summary = call("GET", "recon/" + id, null).body();
+        assertEquals("SUCCESS", summary.get("state").asText(), summary.toString());
+        assertEquals(1, call("GET", filter("audit/recon", "reconId eq \"" + id + "\" and entryType eq \"summary\""),
+                null).body().get("resultCount").asInt());
+        call("DELETE", "config/mapping/" + name, null);
+    }
+
+    @Test
     void mappingsAreListedAndRead() throws Exception {
         JsonNode mappings = call("GET", "sync/mappings?_queryFilter=true", null).body().get("result");
         assertEquals(2, mappings.size());
@@ -166,6 +175,7 @@ class SyncTest extends ServerTest {
     @Test
     void reconRouteRefusesUnknownMappingsAndRuns() throws Exception {
         assertEquals(400, call("POST", "recon?_action=recon&mapping=nosuchmapping", null).status());
+        assertEquals(400, call("POST", "recon?_action=recon", null).status(), "no mapping named");
         assertEquals(404, call("GET", "recon/nosuchrun", null).status());
         assertEquals(404, call("POST", "recon/nosuchrun?_action=cancel", null).status());
         assertEquals(400, call("POST", "recon?_action=nosuchaction", null).status());

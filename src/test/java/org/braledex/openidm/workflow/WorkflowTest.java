@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.braledex.openidm.testing.ServerTest;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
@@ -27,8 +26,8 @@ class WorkflowTest extends ServerTest {
 
     private static final String PROXY = "org.braledex.openidm.workflow.activiti.impl.datasource.DataSourceProxy";
 
-    @BeforeAll
-    static void waitForEngine() throws Exception {
+    /** Waits for the engine to come back after its data source changed. */
+    private static void waitForEngine() throws Exception {
         for (int i = 0; i < 600 && !call("GET", "info/features/workflow", null).body().path("enabled").asBoolean(); i++) {
             Thread.sleep(100);
         }

@@ -2,8 +2,10 @@ package org.braledex.openidm.router.internal;
 
 import java.util.function.UnaryOperator;
 
+import org.braledex.json.JsonValueException;
 import org.braledex.json.resource.ActionRequest;
 import org.braledex.json.resource.ActionResponse;
+import org.braledex.json.resource.BadRequestException;
 import org.braledex.json.resource.CreateRequest;
 import org.braledex.json.resource.DeleteRequest;
 import org.braledex.json.resource.InternalServerErrorException;
@@ -46,12 +48,16 @@ abstract class GenericHandler implements RequestHandler {
     abstract <V> Promise<V, ResourceException> handle(Context context, Request request, Operation<V> operation);
 
     /**
-     * Sends a request to a handler, turning a runtime exception it throws into a failed promise.
+     * Sends a request to a handler, turning a runtime exception it throws into a failed promise: a
+     * {@link JsonValueException} into a bad request, any other into an internal error.
      */
     static <V> Promise<V, ResourceException> invoke(Operation<V> operation, RequestHandler handler,
             Context context, Request request) {
         try {
             return operation.apply(handler, context, request);
+        } catch (JsonValueException e) {
+            // a value of the request that the handler found missing or of the wrong type
+            return new BadRequestException(e.getMessage(), e).asPromise();
         } catch (RuntimeException e) {
             return new InternalServerErrorException(e.getMessage(), e).asPromise();
         }

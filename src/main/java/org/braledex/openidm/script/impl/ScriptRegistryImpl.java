@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 
 import javax.script.Bindings;
@@ -134,7 +135,7 @@ public class ScriptRegistryImpl implements ScriptRegistry {
 
     /**
      * Turns script values into plain Java values: script objects and arrays into maps and lists, in place inside
-     * Java maps and lists.
+     * Java maps and lists; a map or list that holds no script value is left as it is (it may be immutable).
      */
     @SuppressWarnings("unchecked")
     static Object toJava(Object value) {
@@ -154,9 +155,20 @@ public class ScriptRegistryImpl implements ScriptRegistry {
             mirror.forEach((key, element) -> map.put(key, toJava(element)));
             return map;
         } else if (value instanceof Map) {
-            ((Map<String, Object>) value).replaceAll((key, element) -> toJava(element));
+            for (Map.Entry<String, Object> entry : ((Map<String, Object>) value).entrySet()) {
+                final Object element = toJava(entry.getValue());
+                if (element != entry.getValue()) {
+                    entry.setValue(element);
+                }
+            }
         } else if (value instanceof List) {
-            ((List<Object>) value).replaceAll(ScriptRegistryImpl::toJava);
+            for (final ListIterator<Object> elements = ((List<Object>) value).listIterator(); elements.hasNext();) {
+                final Object element = elements.next();
+                final Object converted = toJava(element);
+                if (converted != element) {
+                    elements.set(converted);
+                }
+            }
         }
         return value;
     }

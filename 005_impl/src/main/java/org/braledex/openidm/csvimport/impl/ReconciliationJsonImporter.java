@@ -238,6 +238,7 @@ public class ReconciliationJsonImporter implements JsonImporter {
                 field("target", state.getResourcePath().toString()),
                 field("sourceQuery", object(field("_queryFilter", IMPORT_UUID_FIELD + " eq \"" + importUUID + "\""))),
                 field("runTargetPhase", false),
+                field("allowEmptySourceSet", true),
                 field("correlationQuery", object(field("expressionTree",
                         object(field("all", new ArrayList<>(state.getCorrelationFields())))))),
                 field("validSource", script("source." + IMPORT_STATUS_FIELD + " !== '" + STATUS_ERROR + "'")),

@@ -158,8 +158,8 @@ public class ObjectMetaBehavior implements MetaBehavior {
 
     @Override
     public RetrieveLoginCountBehavior getRetrieveLoginCountBehavior() {
-        return object -> Optional.ofNullable(meta(object).get(RetrieveLoginCountBehavior.LOGIN_COUNT_PTR))
-                .filter(JsonValue::isNotNull);
+        // no login counted yet is a count of 0
+        return object -> Optional.of(meta(object).get(RetrieveLoginCountBehavior.LOGIN_COUNT).defaultTo(0));
     }
 
     @Override
@@ -201,8 +201,8 @@ public class ObjectMetaBehavior implements MetaBehavior {
 
     @Override
     public RetrieveTermsAndConditionsAcceptedBehavior getRetrieveTermsAndConditionsAcceptedBehavior() {
-        return object -> Optional.ofNullable(meta(object).get(RetrieveTermsAndConditionsAcceptedBehavior.TERMS_ACCEPTED_PTR))
-                .filter(JsonValue::isNotNull);
+        // no terms accepted yet is a null value
+        return object -> Optional.of(meta(object).get(RetrieveTermsAndConditionsAcceptedBehavior.TERMS_ACCEPTED));
     }
 
     @Override

@@ -26,7 +26,6 @@ class QueuedSyncAndConsentTest extends ServerTest {
 
     @BeforeAll
     static void addQueuedMapping() throws Exception {
-        awaitRoute("config/sync");
         ObjectNode sync = (ObjectNode) call("GET", "config/sync", null).body();
         ObjectNode mapping = (ObjectNode) MAPPER.readTree(("{'name':'" + MAPPING + "','source':'managed/user',"
                 + "'target':'system/hr/account','consentRequired':true,'displayName':'HR',"
