@@ -24,15 +24,8 @@ class FeatureTest extends ServerTest {
 
     @Test
     void groupsFeatureIsValidatedInstalledAndReadInstalled() throws Exception {
+        // the directory project's conf/ds/ defines the realm users and maps them
         assertTrue(call("GET", "feature/groups", null).body().get("installedVersion").isNull());
-        assertFalse(action("feature/groups", "validate").get("success").asBoolean());
-        assertEquals(400, call("POST", "feature/groups?_action=install", null).status());
-        for (String realm : new String[] {"alpha", "bravo"}) {
-            patch("config/managed", "/objects/-", "{\"name\":\"" + realm + "_user\",\"schema\":{\"type\":\"object\","
-                    + "\"properties\":{\"userName\":{\"type\":\"string\"}}}}");
-            patch("config/repo.ds", "/resourceMapping/genericMapping/managed~1" + realm + "_user",
-                    "{\"dnTemplate\":\"ou=user,o=" + realm + ",dc=openidm,dc=example,dc=com\"}");
-        }
         assertTrue(action("feature/groups", "validate").get("success").asBoolean());
         assertEquals("Install complete.", action("feature/groups", "install").get("message").asText());
         assertEquals("1", call("GET", "feature/groups", null).body().get("installedVersion").asText());
@@ -55,10 +48,5 @@ class FeatureTest extends ServerTest {
 
     private static JsonNode action(String path, String action) throws Exception {
         return call("POST", path + "?_action=" + action, null).body();
-    }
-
-    private static void patch(String path, String field, String value) throws Exception {
-        assertEquals(200, call("PATCH", path, "[{\"operation\":\"add\",\"field\":\"" + field + "\",\"value\":"
-                + value + "}]").status());
     }
 }

@@ -14,8 +14,10 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.braledex.openidm.testing.ServerTest;
@@ -25,25 +27,43 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 /**
  * The directory-backed repository of 016_impl, on the directory stand-in, from the program's start with the
- * project's conf/ less repo.jdbc.json and plus conf/ds/repo.ds.json.
+ * directory project the README builds: the project's conf/ less repo.jdbc.json, plus conf/ds/ and script/.
  */
 public class DirectoryRepositoryTest extends ServerTest {
 
     public static Map<String, String> serverOverrides() throws IOException {
+        // as the README's recipe: conf/ less repo.jdbc.json, conf/ds/ over it, and script/ beside it
         final Path conf = Path.of("target", "ds-test", "conf").toAbsolutePath();
-        Files.createDirectories(conf);
-        try (Stream<Path> files = Files.list(Path.of("conf"))) {
-            files.filter(file -> Files.isRegularFile(file) && !file.endsWith("repo.jdbc.json")).forEach(file -> {
+        copy(Path.of("conf"), conf, file -> !file.endsWith("repo.jdbc.json"));
+        copy(Path.of("conf", "ds"), conf, file -> true);
+        copy(Path.of("script"), conf.resolveSibling("script"), file -> true);
+        return Map.of("openidm.project.location", conf.getParent().toString());
+    }
+
+    private static void copy(Path from, Path to, Predicate<Path> which) throws IOException {
+        Files.createDirectories(to);
+        try (Stream<Path> files = Files.list(from)) {
+            files.filter(file -> Files.isRegularFile(file) && which.test(file)).forEach(file -> {
                 try {
-                    Files.copy(file, conf.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(file, to.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }
             });
         }
-        Files.copy(Path.of("conf", "ds", "repo.ds.json"), conf.resolve("repo.ds.json"),
-                StandardCopyOption.REPLACE_EXISTING);
-        return Map.of("openidm.project.location", conf.getParent().toString());
+    }
+
+    /** Creates a managed user of this surname and these roles (a JSON array of references); answers its id. */
+    private static String user(String id, String sn, String roles) throws Exception {
+        put("managed/user/" + id, "{\"userName\":\"" + id + "\",\"givenName\":\"Ann\",\"sn\":\"" + sn
+                + "\",\"mail\":\"ann@example.com\",\"roles\":" + roles + "}");
+        return id;
+    }
+
+    private static List<String> refs(JsonNode values) {
+        final List<String> refs = new ArrayList<>();
+        values.forEach(value -> refs.add(value.get("_ref").asText()));
+        return refs;
     }
 
     @Test
@@ -88,7 +108,7 @@ public class DirectoryRepositoryTest extends ServerTest {
 
     @Test
     void relationshipIsReadFromBothSidesWithLegacyAndSpecHandlers() throws Exception {
-        for (boolean spec : List.of(false, true)) {
+        for (boolean spec : List.of(true, false)) {
             assertEquals(200, call("PATCH", "config/repo.ds?waitForCompletion=true", "[{\"operation\":\"replace\","
                     + "\"field\":\"/useSpecReferenceTypeHandlers\",\"value\":" + spec + "}]").status());
             awaitRoute("repo/managed/user?_queryFilter=false");
@@ -118,5 +138,45 @@ public class DirectoryRepositoryTest extends ServerTest {
             assertEquals(0, readWithRelationships("repo/managed/role/" + role, List.of("members"), List.of(),
                     List.of()).get("members").size());
         }
+    }
+
+    @Test
+    void relationshipQueryAnswersTheEdgesOfItsObjectOnly() throws Exception {
+        final String role = fresh();
+        put("managed/role/" + role, "{\"name\":\"" + role + "\"}");
+        final String member = user(fresh(), "Lee", "[{\"_ref\":\"managed/role/" + role + "\"}]");
+        final String other = user(fresh(), "Lee", "[]");
+        for (String fields : List.of("", "&_fields=_ref,name")) {
+            assertEquals(List.of("managed/role/" + role), refs(call("GET", query("managed/user/" + member + "/roles",
+                    "true", fields), null).body().get("result")));
+            assertEquals(List.of(), refs(call("GET", query("managed/user/" + other + "/roles", "true", fields),
+                    null).body().get("result")));
+        }
+        assertEquals(List.of("managed/role/" + role), refs(call("GET", "managed/user/" + member
+                + "?_fields=effectiveRoles", null).body().get("effectiveRoles")));
+    }
+
+    @Test
+    void queryIsSortedByTheRequestsKeys() throws Exception {
+        final String prefix = fresh();
+        for (String sn : List.of("Young", "Abe", "Zed")) {
+            user(prefix + sn, sn, "[]");
+        }
+        assertEquals(List.of(prefix + "Zed", prefix + "Young", prefix + "Abe"), ids(call("GET", query("managed/user",
+                "userName sw \"" + prefix + "\"", "&_sortKeys=-sn"), null).body()));
+    }
+
+    @Test
+    void deletedUserTakesItsEdgesWithIt() throws Exception {
+        final String role = fresh();
+        put("managed/role/" + role, "{\"name\":\"" + role + "\"}");
+        final String user = user(fresh(), "Lee", "[{\"_ref\":\"managed/role/" + role + "\"}]");
+        final String edges = query("repo/relationships", "firstResourceId eq \"" + user + "\" or secondResourceId eq \""
+                + user + "\"", "");
+        assertEquals(1, ids(call("GET", edges, null).body()).size());
+        assertEquals(200, call("DELETE", "managed/user/" + user, null).status());
+        assertEquals(List.of(), ids(call("GET", edges, null).body()));
+        assertEquals(List.of(), refs(call("GET", query("managed/role/" + role + "/members", "true", ""), null).body()
+                .get("result")));
     }
 }

@@ -6,6 +6,7 @@ import static org.braledex.json.JsonValue.json;
 import static org.braledex.json.JsonValue.object;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -32,6 +33,7 @@ import org.braledex.json.resource.ResourceResponse;
 import org.braledex.json.resource.Responses;
 import org.braledex.json.resource.UpdateRequest;
 import org.braledex.openidm.patch.JsonValuePatch;
+import org.braledex.openidm.util.JsonUtil;
 import org.braledex.services.context.Context;
 import org.braledex.util.promise.Promise;
 import org.braledex.util.query.JsonValueFilterVisitor;
@@ -40,8 +42,8 @@ import org.braledex.util.query.QueryFilter;
 /**
  * The directory, as its REST gateway shows it: entries by collection ({@code managed/user}) and id, each a JSON object
  * with {@code _id} and {@code _rev}; create ({@code If-None-Match} semantics: an id in use fails), read, update and
- * patch (checking the revision when one is given), delete, and query by filter. Every entry read carries
- * {@code _schema}, its collection with {@code _} for {@code /}.
+ * patch (checking the revision when one is given), delete, and query by filter, sorted by the request's keys. Every
+ * entry read carries {@code _schema}, its collection with {@code _} for {@code /}.
  * <p>
  * The mapping names the reference properties of each collection: a {@code reference} property stores references
  * to the entries of its {@code resourceCollection}, each pointing at the entry whose id is its {@code _id}, or its
@@ -125,17 +127,40 @@ public class InMemoryDirectory implements RequestHandler {
                 : QueryFilter.alwaysTrue();
         int skip = Math.max(0, request.getPagedResultsOffset());
         int left = request.getPageSize() > 0 ? request.getPageSize() : Integer.MAX_VALUE;
+        final List<JsonValue> matches = new ArrayList<>();
         for (JsonValue entry : new ArrayList<>(entries(collection).values())) {
             final JsonValue found = resolved(collection, entry);
-            if (left > 0 && filter.accept(JsonValueFilterVisitor.jsonValueFilterVisitor(), found)) {
-                if (skip > 0) {
-                    skip--;
-                } else if (left-- > 0 && !handler.handleResource(response(found))) {
-                    break;
-                }
+            if (filter.accept(JsonValueFilterVisitor.jsonValueFilterVisitor(), searchable(found))) {
+                matches.add(found);
+            }
+        }
+        matches.sort(JsonUtil.getComparator(request.getSortKeys()));
+        for (JsonValue found : matches) {
+            if (skip > 0) {
+                skip--;
+            } else if (left-- <= 0 || !handler.handleResource(response(found))) {
+                break;
             }
         }
         return Responses.newQueryResponse().asPromise();
+    }
+
+    /**
+     * The entry as a filter sees it: a multi-valued property of objects matches a test of a field when any of its
+     * values does ({@code roles/_id eq "r1"}), as a directory's filter on a multi-valued attribute.
+     */
+    private static JsonValue searchable(JsonValue entry) {
+        final JsonValue view = entry.copy();
+        for (String name : entry.keys()) {
+            final JsonValue values = entry.get(name);
+            if (values.isList() && values.size() > 0 && values.stream().allMatch(JsonValue::isMap)) {
+                final Map<String, List<Object>> fields = new LinkedHashMap<>();
+                values.forEach(value -> value.keys().forEach(key ->
+                        fields.computeIfAbsent(key, k -> new ArrayList<>()).add(value.get(key).getObject())));
+                view.put(name, fields);
+            }
+        }
+        return view;
     }
 
     /** Replaces an entry by what the change makes of it, with a new revision. */

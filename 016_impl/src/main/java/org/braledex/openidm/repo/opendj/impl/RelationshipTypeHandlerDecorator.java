@@ -1,5 +1,13 @@
 package org.braledex.openidm.repo.opendj.impl;
 
+import static org.braledex.json.resource.Requests.copyOfQueryRequest;
+import static org.braledex.util.query.QueryFilter.and;
+import static org.braledex.util.query.QueryFilter.equalTo;
+import static org.braledex.util.query.QueryFilter.or;
+
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
 import org.braledex.json.JsonValue;
 import org.braledex.json.resource.QueryRequest;
 import org.braledex.json.resource.QueryResourceHandler;
@@ -8,6 +16,8 @@ import org.braledex.json.resource.ReadRequest;
 import org.braledex.json.resource.ResourceException;
 import org.braledex.json.resource.ResourceResponse;
 import org.braledex.openidm.context.OriginResourceContext;
+import org.braledex.openidm.util.RelationshipUtil.RepoEdgeJoinColumns;
+import org.braledex.openidm.util.promise.Promises;
 import org.braledex.services.context.Context;
 import org.braledex.util.AsyncFunction;
 import org.braledex.util.promise.Promise;
@@ -34,7 +44,9 @@ class RelationshipTypeHandlerDecorator extends AbstractRelationshipTypeHandlerDe
 
     @Override
     Promise<ResourceResponse, ResourceException> unlink(Context context, ResourceResponse relationship) {
-        return referenceHandler.deleteReference(context, relationship);
+        // a reference goes with the vertex that stores it: a vertex deleted (before its edges) has none to remove
+        return referenceHandler.deleteReference(context, relationship)
+                .thenCatchAsync(Promises.ignore(404).andRespondWith(() -> relationship).orElseRethrow());
     }
 
     @Override
@@ -57,10 +69,18 @@ class RelationshipTypeHandlerDecorator extends AbstractRelationshipTypeHandlerDe
             final OriginResourceContext origin = context.asContext(OriginResourceContext.class);
             final ReferenceProperty property = referenceHandler.getReverseReferenceProperty(
                     origin.getOriginResourceCollection(), origin.getOriginResourceProperty());
+            // the caller's filter on the edges that hold the origin's property, at either end
+            final QueryRequest edges = copyOfQueryRequest(request).setQueryFilter(and(request.getQueryFilter(),
+                    or(Stream.of(RepoEdgeJoinColumns.values()).map(end -> and(
+                            equalTo(end.originCollection, origin.getOriginResourceCollection()),
+                            equalTo(end.originId, origin.getOriginResourceId()),
+                            equalTo(end.propertyName, origin.getOriginResourceProperty())))
+                            .collect(Collectors.toList()))));
             if (property != null) {
                 return referenceHandler.queryReference(context, request, handler, origin.getOriginFilter(),
-                        request.getQueryFilter(), property, delegate);
+                        edges.getQueryFilter(), property, delegate);
             }
+            return delegate.handleQuery(context, edges, handler);
         }
         return delegate.handleQuery(context, request, handler);
     }
