@@ -82,7 +82,6 @@ public class DirectoryRepositoryTest extends ServerTest {
     void schemaRelationshipPropertyPatchesTheRepositoryConfiguration() throws Exception {
         final String name = fresh();
         final String reverse = fresh();
-        awaitRoute("schema/managed/user");
         final Answer added = call("PUT", "schema/managed/user/properties/" + name, "{\"type\":\"relationship\","
                 + "\"reverseRelationship\":true,\"reversePropertyName\":\"" + reverse + "\",\"resourceCollection\":"
                 + "[{\"path\":\"managed/user\",\"reverseProperty\":{\"type\":\"array\"}}]}", "If-None-Match", "*");
