@@ -27,9 +27,9 @@ class InfoEndpointsTest extends ServerTest {
 
         // without its configuration, the workflow engine goes: the server is not ready until it is back
         final String workflow = call("DELETE", "config/workflow", null).body().toString();
-        assertEquals("ACTIVE_NOT_READY", awaitState("ACTIVE_NOT_READY").get("state").asText());
-        assertTrue(awaitState("ACTIVE_NOT_READY").get("shortDesc").asText()
-                .contains("org.braledex.openidm.workflow.engine"));
+        final JsonNode notReady = awaitState("ACTIVE_NOT_READY");
+        assertEquals("ACTIVE_NOT_READY", notReady.get("state").asText());
+        assertTrue(notReady.get("shortDesc").asText().contains("org.braledex.openidm.workflow.engine"));
         call("PUT", "config/workflow", workflow);
         assertEquals("ACTIVE_READY", awaitState("ACTIVE_READY").get("state").asText());
     }

@@ -8,6 +8,7 @@ import static org.braledex.util.query.QueryFilter.or;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.braledex.json.JsonPointer;
 import org.braledex.json.JsonValue;
 import org.braledex.json.resource.QueryRequest;
 import org.braledex.json.resource.QueryResourceHandler;
@@ -21,6 +22,7 @@ import org.braledex.openidm.util.promise.Promises;
 import org.braledex.services.context.Context;
 import org.braledex.util.AsyncFunction;
 import org.braledex.util.promise.Promise;
+import org.braledex.util.query.QueryFilter;
 
 /**
  * The legacy handler of the relationships: each relationship is stored in the relationships collection, and the
@@ -70,17 +72,17 @@ class RelationshipTypeHandlerDecorator extends AbstractRelationshipTypeHandlerDe
             final ReferenceProperty property = referenceHandler.getReverseReferenceProperty(
                     origin.getOriginResourceCollection(), origin.getOriginResourceProperty());
             // the caller's filter on the edges that hold the origin's property, at either end
-            final QueryRequest edges = copyOfQueryRequest(request).setQueryFilter(and(request.getQueryFilter(),
+            final QueryFilter<JsonPointer> edges = and(request.getQueryFilter(),
                     or(Stream.of(RepoEdgeJoinColumns.values()).map(end -> and(
                             equalTo(end.originCollection, origin.getOriginResourceCollection()),
                             equalTo(end.originId, origin.getOriginResourceId()),
                             equalTo(end.propertyName, origin.getOriginResourceProperty())))
-                            .collect(Collectors.toList()))));
+                            .collect(Collectors.toList())));
             if (property != null) {
                 return referenceHandler.queryReference(context, request, handler, origin.getOriginFilter(),
-                        edges.getQueryFilter(), property, delegate);
+                        edges, property, delegate);
             }
-            return delegate.handleQuery(context, edges, handler);
+            return delegate.handleQuery(context, copyOfQueryRequest(request).setQueryFilter(edges), handler);
         }
         return delegate.handleQuery(context, request, handler);
     }
