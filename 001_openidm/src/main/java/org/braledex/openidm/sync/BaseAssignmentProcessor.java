@@ -296,10 +296,12 @@ public abstract class BaseAssignmentProcessor implements AssignmentProcessor {
                         targetValue.remove(index);
                     }
                 }
-            } else if (target.get(name).isMap() && target.get(name).isMap()) {
-                // For a map attribute this removes only the key equal to the attribute name inside
-                // that map, not the whole attribute.
-                targetValue.remove(name);
+            } else if (target.get(name).isMap() && value.isMap()) {
+                // For a map attribute this removes the keys of the value from that map, not the
+                // whole attribute.
+                for (String key : value.asMap().keySet()) {
+                    targetValue.remove(key);
+                }
             } else {
                 // A scalar attribute is removed whatever its current value is.
                 target.remove(name);
