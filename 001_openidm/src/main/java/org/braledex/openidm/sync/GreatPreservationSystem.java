@@ -490,17 +490,24 @@ public class GreatPreservationSystem implements AccountPreservation {
     }
 
     private static boolean compareList(final JsonValue existingAccountVal, final JsonValue preservedAccountVal) {
-        // The preserved list may be longer; only as many sorted elements as the existing list has
-        // are compared.
+        // The preserved list may be longer; each existing element must match a distinct element
+        // of the preserved list.
         if (preservedAccountVal.size() < existingAccountVal.size()) {
             return false;
         }
         List<Object> oldListCopy = createSortedList(existingAccountVal.asList());
         List<Object> newListCopy = createSortedList(preservedAccountVal.asList());
-        for (int i = 0; i < oldListCopy.size(); i++) {
-            if (!accountDifferencesPreserved(json(oldListCopy.get(i)), json(newListCopy.get(i)))) {
+        for (Object oldElement : oldListCopy) {
+            int matchIndex = -1;
+            for (int j = 0; j < newListCopy.size() && matchIndex < 0; j++) {
+                if (accountDifferencesPreserved(json(oldElement), json(newListCopy.get(j)))) {
+                    matchIndex = j;
+                }
+            }
+            if (matchIndex < 0) {
                 return false;
             }
+            newListCopy.remove(matchIndex);
         }
         return true;
     }
