@@ -125,7 +125,7 @@ public class NonAccountObjectGrantPropertyMapping implements PropertyMapping {
             Set<String> sourcePtrValueSet = new HashSet<>();
             // A missing source field leaves the set empty. Every previously granted,
             // non-conditional reference is then eligible for removal.
-            if (sourceObject.get(sourcePointer) != null) {
+            if (sourceObject.get(sourcePointer) != null && sourceObject.get(sourcePointer).isNotNull()) {
                 JsonValue val = sourceObject.get(sourcePointer);
                 if (val.isList()) {
                     // A list element that is not a String makes asList throw a JsonValueException,
