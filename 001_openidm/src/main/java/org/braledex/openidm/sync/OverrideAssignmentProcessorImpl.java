@@ -390,7 +390,7 @@ public class OverrideAssignmentProcessorImpl implements OverrideAssignmentProces
                 logger.warn(message);
                 return newExceptionPromise(new SynchronizationException(message));
             }
-            overrideAssignmentAttribute.asMap().put("value", sourceAttributeValue);
+            overrideAssignmentAttribute.asMap().put("value", sourceAttributeValue.getObject());
         }
         return newResultPromise(overrideAssignmentAttribute.asMap());
     }
