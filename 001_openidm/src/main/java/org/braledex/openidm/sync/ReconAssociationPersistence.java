@@ -245,13 +245,12 @@ public class ReconAssociationPersistence {
                     // to a create. Any other failure, including a revision conflict, is rethrown
                     // to the caller.
                     if (e instanceof NotFoundException) {
-                        // A new entry is created with the sourceObjectId as its id and no
-                        // revision. If another entry already holds that id, the create fails
-                        // rather than overwriting it.
+                        // A new entry is created with no revision, letting the repo pick the id,
+                        // so entries of other recons for the same source object are kept.
                         return connectionFactory.getConnectionAsync()
                                 .thenAsync(connection -> connection.createAsync(context,
-                                        Requests.newCreateRequest(REPO_ASSOC_ENTRY_PATH, sourceObjectId,
-                                                ReconAssociationEntry.newReconAssociationEntryJson(sourceObjectId, null, reconId, situation,
+                                        Requests.newCreateRequest(REPO_ASSOC_ENTRY_PATH,
+                                                ReconAssociationEntry.newReconAssociationEntryJson(reconId, situation,
                                                         action, Phase.source.toString(), linkQualifier, sourceObjectId, targetObjectId, status,
                                                         exceptionState.getProcessedExceptionState(context),
                                                         exceptionState.getExceptionMessage(), exceptionState.getExceptionDetail(),
