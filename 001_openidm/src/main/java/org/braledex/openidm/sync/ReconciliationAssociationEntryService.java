@@ -14,6 +14,7 @@ import static org.braledex.util.query.QueryFilter.or;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -336,7 +337,7 @@ public class ReconciliationAssociationEntryService implements CollectionResource
 
         // Entries are keyed by their (sourceObjectId, targetObjectId) pair. An entry with the same
         // pair as an earlier one replaces it.
-        final Map<Pair<JsonValue, JsonValue>, ResourceResponse> reconAssocEntries = new HashMap<>();
+        final Map<Pair<JsonValue, JsonValue>, ResourceResponse> reconAssocEntries = new LinkedHashMap<>();
         return connectionFactory.getConnectionAsync()
                 .thenAsync(connection -> connection.queryAsync(context, queryRequest, resourceResponse -> {
                     reconAssocEntries.put(
@@ -911,10 +912,7 @@ public class ReconciliationAssociationEntryService implements CollectionResource
         @Override
         public QueryFilter<JsonPointer> visitOrFilter(String reconId,
                 List<QueryFilter<JsonPointer>> subFilters) {
-            QueryFilter<JsonPointer> reconIdFilter = reconIdFilter(reconId);
-            return subFilters.contains(reconIdFilter)
-                    ? QueryFilter.or(subFilters)
-                    : QueryFilter.and(reconIdFilter, QueryFilter.or(subFilters));
+            return QueryFilter.and(reconIdFilter(reconId), QueryFilter.or(subFilters));
         }
 
         @Override
