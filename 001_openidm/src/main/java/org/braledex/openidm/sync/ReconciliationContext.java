@@ -256,6 +256,7 @@ public class ReconciliationContext {
      */
     public void cleanupState() {
         targets.clear();
+        sourceIds.clear();
         associationPersistenceStrategy.reconCompleted(reconId, mapping.getName(), List.of(reconId));
     }
 
