@@ -91,8 +91,8 @@ public class SyncMappings implements Mappings, CollectionResourceProvider {
     }
 
     public void removeMapping(ObjectMapping objectMapping) {
-        // Removes by name alone, so whichever mapping currently holds that name is dropped.
-        mappings.remove(objectMapping.getName());
+        // Removes the entry only if it still holds this instance, so a newer mapping with the same name is kept.
+        mappings.remove(objectMapping.getName(), objectMapping);
     }
 
     @Override
