@@ -196,7 +196,8 @@ public class SynchronizationQueueRequestHandler implements org.braledex.json.res
             return new NotSupportedException("Only queryId query-all or queryFilters are supported").asPromise();
         } else if (!queryRequest.getQueryFilter().accept(VALIDATOR, VALID_QUERY_FIELDS)) {
             return new BadRequestException("Invalid queryFilter fields").asPromise();
-        } else if (!queryRequest.getFields().isEmpty()) {
+        }
+        if (!queryRequest.getFields().isEmpty()) {
             // An empty field list means the repo returns every field, so the required fields are
             // only added when the caller narrowed the list.
             var requestFields = queryRequest.getFields();
