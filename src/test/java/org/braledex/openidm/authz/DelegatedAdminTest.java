@@ -66,6 +66,8 @@ class DelegatedAdminTest extends ServerTest {
         assertEquals(200, read.status());
         assertFalse(read.body().has("mail"), "an attribute without access flag is not shown");
         assertEquals(403, call("GET", "managed/user/" + otherUser, null, USERNAME, RUN).status());
+        assertEquals(403, call("PATCH", "managed/user/" + salesUser + "?_fields=givenName,mail", "[]", USERNAME, RUN)
+                .status(), "a patch without operations is held to the fields it asks back");
 
         final Answer readOnly = call("PUT", "managed/user/" + salesUser, "{\"userName\":\"x\"}", USERNAME, RUN);
         assertEquals(403, readOnly.status());

@@ -65,10 +65,10 @@ class PrivilegeAttributesVisitor
     @Override
     public Boolean visitPatchRequest(final PrivilegeAttributesParameters parameters,
             final PatchRequest patchRequest) {
-        // A patch with no operations changes nothing and passes without any field or content
-        // check.
-        return patchRequest.getPatchOperations().isEmpty() || (requestFieldsValid(parameters.getMergedAttributes(),
-                    patchRequest.getFields()) && patchContentValid(parameters, patchRequest));
+        // A patch with no operations changes nothing, so only its requested return fields are
+        // checked.
+        return requestFieldsValid(parameters.getMergedAttributes(), patchRequest.getFields())
+                && (patchRequest.getPatchOperations().isEmpty() || patchContentValid(parameters, patchRequest));
     }
 
     @Override
