@@ -371,13 +371,17 @@ public class CsvMetadataService implements CollectionResourceProvider, Cancelled
                 .setPageSize(1)
                 .addField("_id");
 
-        connectionFactory.getConnectionAsync()
-                .thenAsync(connection -> connection.queryAsync(context, queryRequest, resource -> {
-                    // The UUID is added once per matching record that is returned, at most one per
-                    // call with page size 1.
-                    importUUIDList.add(importUUID);
-                    return true;
-                }));
+        try {
+            connectionFactory.getConnection()
+                    .query(context, queryRequest, resource -> {
+                        // The UUID is added once per matching record that is returned, at most one per
+                        // call with page size 1.
+                        importUUIDList.add(importUUID);
+                        return true;
+                    });
+        } catch (ResourceException e) {
+            logger.error("Failed to query import repo records with UUID = {}", importUUID, e);
+        }
     }
 
     void deleteImportRecordAndAssociatedData(Context context, String importUUID) {
