@@ -209,6 +209,9 @@ public class CsvUploadHandler implements UploadHandler, OpenAPIMutator {
             }
             // The stored header holds only schema-mapped columns, and later records are mapped to
             // fields by these names.
+            if (schemaHeaders.isEmpty()) {
+                throw new BadRequestException("Expected first row of CSV to contain at least one schema column");
+            }
             stateData.setHeader(schemaHeaders.toArray(new String[0]));
             // Keeps only the schema fields that appear in the CSV header, so the stored field
             // types match the stored header.
