@@ -19,6 +19,8 @@ public class ResourceException extends IOException {
 
     /** 400: the request is malformed. */
     public static final int BAD_REQUEST = 400;
+    /** 401: the caller is not authenticated. */
+    public static final int UNAUTHORIZED = 401;
     /** 403: the caller may not do this. */
     public static final int FORBIDDEN = 403;
     /** 404: the resource does not exist. */

@@ -167,11 +167,17 @@ public class RemoteIDMProxyService implements RequestHandler, Describable<ApiDes
     private final Function<ResourceResponse, Version, ResourceException> handleVersionResponse =
             response -> Version.parse(response.getContent().get(FIELD_PRODUCT_VERSION).asString());
 
-    // A server error maps to a null version, which later selects the default protocol; any other
-    // failure, such as a 404 from an old instance with no version endpoint, assumes the
-    // compatibility version and so protocol 1.
+    // A server or authentication error is passed on as a failure, so detection is tried again
+    // later; any other failure, such as a 404 from an old instance with no version endpoint,
+    // assumes the compatibility version and so protocol 1.
     private final Function<? super ResourceException, Version, ResourceException> handleFailedVersionDetection =
-            ex -> ex.isServerError() ? null : Version.parse(COMPATIBILITY_VERSION);
+            ex -> {
+                if (ex.isServerError() || ex.getCode() == ResourceException.UNAUTHORIZED
+                        || ex.getCode() == ResourceException.FORBIDDEN) {
+                    throw ex;
+                }
+                return Version.parse(COMPATIBILITY_VERSION);
+            };
 
     /**
      * Create a new instance.
@@ -270,8 +276,7 @@ public class RemoteIDMProxyService implements RequestHandler, Describable<ApiDes
      * @return The CREST Protocol version, or the default CREST Protocol version if no match is found.
      */
     private static org.braledex.http.routing.Version idmVersionToProtocolVersion(Version idmVersion) {
-        // A null version means detection hit a server error; the default protocol is used instead
-        // of failing the request.
+        // A null version selects the default protocol instead of failing the request.
         if (idmVersion == null) {
             return HttpUtils.DEFAULT_PROTOCOL_VERSION;
         } else if (PROTOCOL_1_RANGE.isInRange(idmVersion)) {
@@ -306,8 +311,8 @@ public class RemoteIDMProxyService implements RequestHandler, Describable<ApiDes
     /**
      * Attempt to detect the IDM version of the remote instance.
      * Uses CREST Protocol 1 to do version detection.
-     * @return {@link Version} of the remote IDM instance, null if detection fails with a server error,
-     * or the compatibility version if it fails otherwise.
+     * @return {@link Version} of the remote IDM instance, a failed promise if detection fails with a server
+     * or authentication error, or the compatibility version if it fails otherwise.
      */
     @VisibleForTesting
     Promise<Version, ResourceException> detectRemoteIDMVersion() {
