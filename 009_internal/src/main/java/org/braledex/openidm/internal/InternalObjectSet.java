@@ -463,8 +463,7 @@ public class InternalObjectSet implements CollectionResourceProvider, Describabl
         logger.debug("query name={} id={}", name, request.getResourcePath());
 
         final List<Map<String, Object>> results = new ArrayList<>();
-        // A one-element array so the query callback could set it; nothing shown sets it, so the
-        // check below finds null.
+        // A one-element array so the query callback can record a failure for the check below.
         final ResourceException[] ex = new ResourceException[] {null };
 
         try (Timer timer = metricsCollector.getTimer(getEventName("queryCollection")).start()) {
@@ -489,7 +488,16 @@ public class InternalObjectSet implements CollectionResourceProvider, Describabl
                     context, schema, request.getFields());
             final QueryResponse queryResponse = connectionFactory.getPrivilegedConnection(context)
                     .query(queryContext, repoRequest,
-                            resource -> handleQueryResult(context, resource, request, handler, results));
+                            resource -> {
+                                try {
+                                    return handleQueryResult(context, resource, request, handler, results);
+                                } catch (IllegalStateException e) {
+                                    ex[0] = e.getCause() instanceof ResourceException
+                                            ? (ResourceException) e.getCause()
+                                            : new InternalServerErrorException(e.getCause().getMessage(), e.getCause());
+                                    return false;
+                                }
+                            });
             if (ex[0] != null) {
                 return ex[0].asPromise();
             }
@@ -578,9 +586,12 @@ public class InternalObjectSet implements CollectionResourceProvider, Describabl
                     })
                     .getOrThrow();
         } catch (Exception e) {
-            // Any failure while preparing or handling a result stops the query quietly instead of
-            // failing it.
-            return false;
+            // Any failure while preparing or handling a result is passed on so that the query
+            // fails.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IllegalStateException(e);
         }
     }
 
@@ -1402,10 +1413,10 @@ public class InternalObjectSet implements CollectionResourceProvider, Describabl
                                 repoId(resource.getId()))
                                 .getOrThrow();
                     } catch (InterruptedException ex) {
-                        // The interrupt flag is restored and the loop goes on with the old
-                        // resource, so the next attempt may fail again.
+                        // The interrupt flag is restored and the patch fails.
                         Thread.currentThread().interrupt();
                         logger.debug("Unable to patch internal resource", ex);
+                        return new InternalServerErrorException(ex.getMessage(), ex).asPromise();
                     } catch (ResourceException ex) {
                         return ex.asPromise();
                     }
