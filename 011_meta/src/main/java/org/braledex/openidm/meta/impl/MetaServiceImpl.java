@@ -44,6 +44,11 @@ public class MetaServiceImpl implements MetaService {
      */
     private final Map<ResourcePath, MetaBehavior> metaServiceMap = new ConcurrentHashMap<>();
 
+    /*
+     * "service.id" of the behavior currently mapped to each resource collection
+     */
+    private final Map<ResourcePath, Object> boundServiceIds = new ConcurrentHashMap<>();
+
     /**
      * Binds a {@link MetaBehavior} instance.
      *
@@ -60,6 +65,7 @@ public class MetaServiceImpl implements MetaService {
                 ResourcePath.resourcePath((String) properties.get("resourceCollection"));
         // A later binding for the same collection replaces the earlier one; only one behavior per
         // collection is kept.
+        boundServiceIds.put(resourceCollection, properties.get("service.id"));
         metaServiceMap.put(resourceCollection, metaBehavior);
     }
 
@@ -74,10 +80,12 @@ public class MetaServiceImpl implements MetaService {
         // property is unchanged between bind and unbind.
         final ResourcePath resourceCollection =
                 ResourcePath.resourcePath((String) properties.get("resourceCollection"));
-        // Removes whatever behavior is mapped to the collection, even one bound after the
-        // departing instance, because the behavior itself is not compared. Lookups for that
-        // collection then fall back to the null behavior.
-        metaServiceMap.remove(resourceCollection);
+        // Removes the behavior mapped to the collection only if it is the departing instance,
+        // so one bound after it is kept. Otherwise lookups for that collection then fall back
+        // to the null behavior.
+        if (boundServiceIds.remove(resourceCollection, properties.get("service.id"))) {
+            metaServiceMap.remove(resourceCollection);
+        }
     }
 
     /**
