@@ -115,8 +115,9 @@ public class NotificationExecutor implements Executor {
     public void execute(Runnable command) {
         // When disabled the command is dropped silently, and executor is never dereferenced while
         // it is null.
-        if (enabled) {
-            executor.execute(command);
+        final ExecutorService current = executor;
+        if (enabled && current != null) {
+            current.execute(command);
         }
     }
 }
