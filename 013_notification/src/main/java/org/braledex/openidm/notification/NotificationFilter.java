@@ -303,7 +303,7 @@ public class NotificationFilter implements Filter {
             JsonValue callDetails = JsonValue.json(JsonValue.object(
                     JsonValue.field("request", request.toJsonValue().asMap()),
                     JsonValue.field("context", context.toJsonValue().asMap()),
-                    JsonValue.field("resourceName", request.getResourcePath()),
+                    JsonValue.field("resourceName", resourcePath.toString()),
                     JsonValue.field("response", response.asMap())));
 
             // If the callDetails does not contain the fields required for the token replacements read
