@@ -101,9 +101,9 @@ public class NotificationSchemaAugmentorImpl implements NotificationSchemaAugmen
     public void augmentSchema(JsonValue notificationConfig, JsonValue schemaConfig) {
         try {
             Context handlebarsContext =
-                    Context.newBuilder(schemaConfig.asMap()).build();
-            // The template is rendered against the managed object's own schema, so its
-            // placeholders can use that object's values.
+                    Context.newBuilder(notificationConfig.asMap()).build();
+            // The template is rendered against the notification config, so its
+            // placeholders can use that config's values.
             JsonValue schema = JsonUtil.parseStringified(template.apply(handlebarsContext));
             // Nothing is injected when the notification config is JSON null. The rendered template
             // is discarded in that case.
