@@ -61,17 +61,26 @@ public class ConditionalRelationshipUtil {
         return new ConditionalRelationshipGrantorProcessor() {
             public org.braledex.util.Function<JsonValue, JsonValue, ResourceException>
                     conditionalRelationshipGrantorCreated(Context context) {
-                return value -> util.grant(connectionFactory.getConnection(), context, objectPath, null, value,
-                        conditionField, grantorState);
+                return value -> {
+                    try (Connection connection = connectionFactory.getConnection()) {
+                        return util.grant(connection, context, objectPath, null, value, conditionField,
+                                grantorState);
+                    }
+                };
             }
 
             public org.braledex.util.Function<JsonValue, JsonValue, ResourceException>
                     conditionalRelationshipGrantorUpdated(Context context, String id, JsonValue oldValue) {
-                return value -> Objects.equals(value.get(conditionField).getObject(),
-                        oldValue.get(conditionField).getObject())
-                        ? value
-                        : util.grant(connectionFactory.getConnection(), context, objectPath, id, value,
-                                conditionField, grantorState);
+                return value -> {
+                    if (Objects.equals(value.get(conditionField).getObject(),
+                            oldValue.get(conditionField).getObject())) {
+                        return value;
+                    }
+                    try (Connection connection = connectionFactory.getConnection()) {
+                        return util.grant(connection, context, objectPath, id, value, conditionField,
+                                grantorState);
+                    }
+                };
             }
         };
     }
