@@ -442,8 +442,7 @@ public abstract class EdgeInternals {
                         formatMarshaller.formatResponse(context, managedObjectPath, currentEdgeResponse).getContent()))
                 .thenAsync(formattedUpdateResponse -> {
 
-                    // The previous state is formatted so its _ref can be compared with the new one
-                    // and reported in the audit.
+                    // The previous state is formatted so its _ref can be compared with the new one.
                     JsonValue formattedPreviousEdgeState = formatMarshaller.formatResponse(context, managedObjectPath,
                             currentEdgeResponse).getContent();
 
@@ -454,7 +453,7 @@ public abstract class EdgeInternals {
                             .thenAsync(notifyPreviousVertexOnRefUpdate(context, managedObjectPath, formattedPreviousEdgeState, formattedUpdateResponse.getContent()))
                             .thenAsync(audit.auditRelationshipUpdate(context, request, managedObjectPath,
                                     relationshipSchema.getName(),
-                                    formattedPreviousEdgeState.get("_ref").as(resourcePath()),
+                                    formattedUpdateResponse.getContent().get("_ref").as(resourcePath()),
                                     formatMarshaller.convertToManagedFormat(context, currentEdgeResponse.getContent(),
                                             edgeId, currentEdgeResponse.getRevision(), managedObjectPath,
                                             relationshipSchema.hasReverseRelationship()),
