@@ -168,13 +168,13 @@ public class EdgeTraversalContext extends AbstractContext {
 
     @Override
     public JsonValue toJsonValue() {
-        // Only the leaf of each pointer is saved, so a multi-segment field such as "/a/b" is
-        // restored as a one-segment pointer "b".
+        // The whole of each pointer is saved, so a multi-segment field such as "/a/b" is
+        // restored as the same pointer "/a/b".
         return super.toJsonValue()
                 .put(ORIGIN_VERTEX_PATH, originVertexPath.toString())
-                .put(ORIGIN_RELATIONSHIP_FIELD, originRelationshipField.leaf())
+                .put(ORIGIN_RELATIONSHIP_FIELD, originRelationshipField.toString())
                 .put(TARGET_VERTEX_PATH, targetVertexPath.toString())
-                .put(TARGET_RELATIONSHIP_FIELD, targetRelationshipField.leaf());
+                .put(TARGET_RELATIONSHIP_FIELD, targetRelationshipField.toString());
     }
 
     private String getTraversalData() {
