@@ -205,8 +205,12 @@ public class EdgeFieldAugmentationFilter implements Filter {
     public Promise<ResourceResponse, ResourceException> filterPatch(final Context context,
             final PatchRequest request,
             final RequestHandler next) {
-        // Patch responses are returned without augmentation.
-        return next.handlePatch(context, request);
+        try {
+            return next.handlePatch(context, request)
+                    .then(resource -> augmentResourceResponse(resource, context));
+        } catch (ResourceRuntimeException rre) {
+            return Promises.newExceptionPromise(rre.getCause());
+        }
     }
     
     @Override
