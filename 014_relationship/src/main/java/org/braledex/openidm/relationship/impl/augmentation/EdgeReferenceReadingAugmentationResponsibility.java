@@ -71,7 +71,7 @@ public class EdgeReferenceReadingAugmentationResponsibility
                 .map(edge -> addRefCollectionProperties(edge,
                         originResourceContext.getOriginResourceCollection(),
                         originResourceContext.getOriginResourceId()))
-                .map(edge -> readFieldDataViaReference(edge, originResourceContext, fields))
+                .map(edge -> readFieldDataViaReference(edge, context, fields))
                 .ifPresent(result -> updateEdgeWithResult(repoEdgeState, result));
     }
     
