@@ -68,7 +68,7 @@ public class FieldAugmentationFilter implements Filter {
             requestedFieldIteratingAugmentationResponsibilityFactory = next ->
             (container, fieldName, context, relationshipSchemaContext, augmentedResourceContent) ->
                     relationshipSchemaContext.getRequestedFieldNames()
-                            .parallelStream()
+                            .stream()
                             .filter(name -> container.get(name).isNotNull())
                             .forEach(name -> next.process(container.get(name), name, context,
                                     relationshipSchemaContext, augmentedResourceContent));
@@ -149,10 +149,16 @@ public class FieldAugmentationFilter implements Filter {
             RequestHandler next) {
         try {
             // The ResourceRuntimeException catch below covers only exceptions thrown while this
-            // call is made. An exception thrown later inside the then() callback is not caught
-            // here.
+            // call is made. An exception thrown later inside the then() callback is unwrapped
+            // within the callback.
             return next.handleRead(context, request)
-                    .then(resourceResponse -> augmentResourceResponse(resourceResponse, context));
+                    .then(resourceResponse -> {
+                        try {
+                            return augmentResourceResponse(resourceResponse, context);
+                        } catch (ResourceRuntimeException e) {
+                            throw e.getCause();
+                        }
+                    });
         } catch (ResourceRuntimeException e) {
             // The cause is unwrapped so the caller gets a failed promise with the
             // ResourceException inside, rather than an exception thrown out of the filter.
