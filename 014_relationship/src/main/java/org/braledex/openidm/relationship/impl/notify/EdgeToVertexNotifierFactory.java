@@ -70,12 +70,12 @@ public class EdgeToVertexNotifierFactory {
             if (isOriginVertexNotified && isReferencedVertexNotified) {
                 logVertexSignallerType(OriginAndReferencedVertexNotifier.class.getName(),
                         relationshipField.getName(), managedObjectType);
-                // Notified collection paths decide only whether to build this notifier. The paths
-                // it filters dispatches by come from getResourceCollectionPaths.
+                // Notified collection paths decide whether to build this notifier. The paths
+                // it filters dispatches by come from getNotifiedResourceCollectionPaths.
                 return new OriginAndReferencedVertexNotifier(
                         edgeToVertexActionDispatch(connectionFactory),
                         relationshipField,
-                        relationshipField.getResourceCollectionPaths(),
+                        relationshipField.getNotifiedResourceCollectionPaths(),
                         grantorContextPopulation);
             } else if (!isOriginVertexNotified && isReferencedVertexNotified) {
                 logVertexSignallerType(ReferencedVertexNotifier.class.getName(),
@@ -83,7 +83,7 @@ public class EdgeToVertexNotifierFactory {
                 return new ReferencedVertexNotifier(
                         edgeToVertexActionDispatch(connectionFactory),
                         relationshipField,
-                        relationshipField.getResourceCollectionPaths(),
+                        relationshipField.getNotifiedResourceCollectionPaths(),
                         grantorContextPopulation);
             } else if (isOriginVertexNotified && !isReferencedVertexNotified) {
                 logVertexSignallerType(OriginVertexNotifier.class.getName(),
