@@ -407,9 +407,9 @@ class ReferenceHandler {
                     if (refResponses.size() == 1) {
                         ResourceResponse refResponse = refResponses.get(SINGLE_RESOURCE);
                         JsonValue content = refResponse.getContent().copy();
-                        // With no requested fields, the reference resource itself is returned
+                        // With no requested fields, the edge itself is returned
                         // rather than a merged edge.
-                        return requestFields.isEmpty() ? refResponse :
+                        return requestFields.isEmpty() ? edgeResponse :
                                 transformEdgeResponse(relationshipContext, edgeResponse, content);
                     }
                     throw new InternalErrorException(
