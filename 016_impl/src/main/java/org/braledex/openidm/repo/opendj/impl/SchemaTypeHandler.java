@@ -286,15 +286,15 @@ public class SchemaTypeHandler implements TypeHandler {
                         .filter(requestPathMatchesProperty(objectPathWithReferences.getKey(), requestPath))
                         .findFirst()
                         .map(propertyName -> Pair.of(objectPathWithReferences.getKey(), propertyName));
-        // Direct references are searched before reverse references. Only the first object path
-        // whose name occurs in the request path is tried on each side. The property must then
-        // match schema/<objectPath>/properties/<name> exactly.
+        // Direct references are searched before reverse references. Every object path whose name
+        // occurs in the request path is tried on each side. The property must then match
+        // schema/<objectPath>/properties/<name> exactly.
         return fieldsWithReference.entrySet().stream()
-                .filter(objectFoundInRequestPath).findFirst()
-                .flatMap(findRequestPathMatch)
+                .filter(objectFoundInRequestPath).map(findRequestPathMatch)
+                .flatMap(Optional::stream).findFirst()
                 .or(() -> fieldsWithReverseReference.entrySet().stream()
-                        .filter(objectFoundInRequestPath).findFirst()
-                        .flatMap(findRequestPathMatch))
+                        .filter(objectFoundInRequestPath).map(findRequestPathMatch)
+                        .flatMap(Optional::stream).findFirst())
                 .orElseGet(Pair::empty);
     }
 
@@ -548,10 +548,10 @@ public class SchemaTypeHandler implements TypeHandler {
         };
 
         // An ldapAttribute already held by the reverse property is reused. Otherwise a free custom
-        // attribute of the origin collection is taken.
+        // attribute of the referenced collection, where the reference is stored, is taken.
         return Optional.ofNullable(getCurrentReferenceLdapAttribute(resourceCollection, reversePropertyName))
                 .map(buildOperationsForReferenceWithReverse)
-                .orElseGet(() -> getAvailableCustomRelationshipsLdapAttribute(objectPath)
+                .orElseGet(() -> getAvailableCustomRelationshipsLdapAttribute(resourceCollection)
                         .map(buildOperationsForReferenceWithReverse)
                         .orElseGet(() -> newExceptionPromise(BAD_REQUEST_NO_AVAILABLE_ATTRIBUTES)));
     }
