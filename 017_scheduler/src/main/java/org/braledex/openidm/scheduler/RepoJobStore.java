@@ -109,7 +109,8 @@ public class RepoJobStore extends RAMJobStore {
                         .storeDurably(record.get("durable").asBoolean())
                         .usingJobData(new JobDataMap(record.get("jobData").asMap()))
                         .build(), true);
-                written.put(JOBS.child(job.getId()), jobRecord(super.retrieveJob(jobKey(job.getId()))));
+                written.put(JOBS.child(job.getId()), jobRecord(super.retrieveJob(
+                        JobKey.jobKey(record.get("name").asString(), record.get("group").asString()))));
             } catch (ClassNotFoundException | ObjectAlreadyExistsException e) {
                 logger.error("Could not read back job {}", job.getId(), e);
             }
@@ -138,11 +139,6 @@ public class RepoJobStore extends RAMJobStore {
         return results;
     }
 
-    private static JobKey jobKey(String id) {
-        final int dot = id.indexOf('.');
-        return JobKey.jobKey(id.substring(dot + 1), id.substring(0, dot));
-    }
-
     /**
      * Writes what changed in memory since the last write: new and changed records are written, those of
      * removed jobs and triggers deleted.
@@ -169,18 +165,19 @@ public class RepoJobStore extends RAMJobStore {
                     write(context, entry.getKey(), entry.getValue(), written.containsKey(entry.getKey()));
                 }
             }
-            for (ResourcePath path : written.keySet()) {
+            for (ResourcePath path : new ArrayList<>(written.keySet())) {
                 if (!now.containsKey(path)) {
                     try {
                         connectionFactory.getConnection().delete(context, Requests.newDeleteRequest(path));
+                        written.remove(path);
                     } catch (NotFoundException e) {
                         logger.debug("{} was deleted already", path);
+                        written.remove(path);
                     } catch (ResourceException e) {
                         logger.error("Could not delete {} from the repository", path, e);
                     }
                 }
             }
-            written = now;
         }
     }
 
@@ -191,12 +188,14 @@ public class RepoJobStore extends RAMJobStore {
             if (!exists) {
                 try {
                     connection.create(context, Requests.newCreateRequest(path.parent(), path.leaf(), record));
+                    written.put(path, record);
                     return;
                 } catch (PreconditionFailedException e) {
                     logger.debug("Record {} exists already", path);
                 }
             }
             connection.update(context, Requests.newUpdateRequest(path, record));
+            written.put(path, record);
         } catch (ResourceException e) {
             logger.error("Could not write {} to the repository", path, e);
         }
