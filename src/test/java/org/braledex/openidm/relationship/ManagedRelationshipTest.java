@@ -43,6 +43,10 @@ class ManagedRelationshipTest extends ServerTest {
         assertEquals("managed/role/" + current, read.at("/effectiveRoles/0/_ref").asText());
         assertEquals("managed/user/" + user, call("GET", "managed/role/" + past + "?_fields=*,members", null)
                 .body().at("/members/0/_ref").asText());
+
+        assertEquals(200, call("PATCH", "managed/user/" + user, "[{\"operation\":\"remove\",\"field\":\"/roles/0\"}]")
+                .status(), "an element of a relationship array is removed without a value");
+        assertEquals(1, call("GET", "managed/user/" + user + "?_fields=roles", null).body().get("roles").size());
     }
 
     @Test

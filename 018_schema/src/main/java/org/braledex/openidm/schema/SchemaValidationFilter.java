@@ -173,7 +173,8 @@ public class SchemaValidationFilter implements Filter {
                 }
             }
             if (schemaField.isArray()) {
-                if (!RelationshipUtil.isRelationshipReferencePayload(patchOperation.getValue())) {
+                if (!patchOperation.getOperation().equals("remove")
+                        && !RelationshipUtil.isRelationshipReferencePayload(patchOperation.getValue())) {
                     return org.braledex.openidm.util.promise.Promises.newExceptionPromise(
                             new BadRequestException("Invalid value format for relationship array"));
                 }
