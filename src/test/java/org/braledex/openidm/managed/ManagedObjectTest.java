@@ -83,6 +83,13 @@ class ManagedObjectTest extends ServerTest {
         assertEquals("AB1", stored.get("serial").asText());
         assertEquals(name, stored.get("role").asText());
         assertEquals(400, call("POST", "managed/device?_action=create", "{\"color\":\"red\"}").status());
+        final String stale = "managed/device/" + UUID.randomUUID();
+        assertEquals(201, call("PUT", "repo/" + stale, "{\"serial\":\"CD2\",\"color\":\"red\"}", "If-None-Match",
+                "*").status());
+        final JsonNode patched = call("PATCH", stale, "[{\"operation\":\"replace\",\"field\":\"serial\","
+                + "\"value\":\"ef3\"}]").body();
+        assertEquals("EF3", patched.get("serial").asText());
+        assertFalse(patched.has("color"), "a patch answers the schema's properties alone");
     }
 
     @Test

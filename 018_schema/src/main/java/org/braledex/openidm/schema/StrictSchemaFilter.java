@@ -79,12 +79,13 @@ public class StrictSchemaFilter implements Filter {
                                                                     final PatchRequest patchRequest,
                                                                     final RequestHandler next) {
         // The full operation path is used. For example, /name/first fails unless the schema keys
-        // that exact pointer. The patch response is not stripped.
+        // that exact pointer. The patch response is stripped.
         final Set<JsonPointer> requestFields = patchRequest.getPatchOperations().stream()
                 .map(PatchOperation::getField)
                 .collect(Collectors.toSet());
         return validateSchemaAdherence(requestFields)
-                .thenAsync(ignored -> next.handlePatch(context, patchRequest));
+                .thenAsync(ignored -> next.handlePatch(context, patchRequest))
+                .then(this::stripNonSchemaFields);
     }
 
     @Override
