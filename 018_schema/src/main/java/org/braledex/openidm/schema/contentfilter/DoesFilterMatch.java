@@ -36,7 +36,8 @@ public class DoesFilterMatch {
         // FIELD_ALL.
         if (filter.size() < field.size()) {
             if (isRelationship) {
-                return filter.size() > 1 && filter.leaf().equals(SchemaField.FIELD_ALL.leaf());
+                return filter.size() > 1 && filter.leaf().equals(SchemaField.FIELD_ALL.leaf())
+                        && evaluateComponents(filter, field, isRelationship, filter.size());
             } else {
                 bounds = filter.size();
             }
