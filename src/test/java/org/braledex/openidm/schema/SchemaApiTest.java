@@ -58,6 +58,17 @@ class SchemaApiTest extends ServerTest {
                 "Accept-API-Version", V2).body().get("_id").asText());
         assertEquals(412, call("PUT", "schema/managed/user/properties/mentor", property,
                 "Accept-API-Version", V2, "If-None-Match", "*").status());
+        for (int i = 0; i < 2; i++) {
+            final String required = property.replace("{\"type\"", "{\"title\":\"Mentor " + i + "\",\"required\":true,"
+                    + "\"type\"");
+            assertEquals(200, call("PUT", "schema/managed/user/properties/mentor", required,
+                    "Accept-API-Version", V2, "If-Match", "*").status(), "an update of a property with a reverse side");
+        }
+        int named = 0;
+        for (JsonNode name : userSchemaInConfig().get("required")) {
+            named += "mentor".equals(name.asText()) ? 1 : 0;
+        }
+        assertEquals(1, named, "a required property is listed once");
 
         assertEquals(200, call("DELETE", "schema/managed/user/properties/mentor", null,
                 "Accept-API-Version", V2).status());

@@ -348,7 +348,9 @@ public class SchemaAPIV2 extends SchemaAPIV1 {
                 // A missing "required" counts as false, which removes the name from the required
                 // list.
                 if (relationshipDetailsFromRequest.get("required").defaultTo(false).asBoolean()) {
-                    targetObjectConfig.get("schema").get("required").asList().add(propertyName);
+                    if (!targetObjectConfig.get("schema").get("required").asList().contains(propertyName)) {
+                        targetObjectConfig.get("schema").get("required").asList().add(propertyName);
+                    }
                 } else {
                     targetObjectConfig.get("schema").get("required").asList().remove(propertyName);
                 }
@@ -751,7 +753,7 @@ public class SchemaAPIV2 extends SchemaAPIV1 {
                             .defaultTo(matchingCollection.get("notify")));
 
                     matchingCollection.get("query").asMap().putAll(newCollectionData
-                            .get("query").asMap());
+                            .get("query").defaultTo(object()).asMap());
                 });
 
         return updatedRelationship;
