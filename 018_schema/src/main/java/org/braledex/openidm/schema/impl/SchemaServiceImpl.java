@@ -63,7 +63,7 @@ public class SchemaServiceImpl implements SchemaService {
      */
     void unbindSchema(Schema schema, Map<String, Object> properties) {
         getResourceCollectionFromProperties(properties).ifPresent(resourceCollection -> {
-            schemas.remove(resourceCollection);
+            schemas.remove(resourceCollection, schema);
             schemaListeners.forEach(notifySchemaListeners(schema));
         });
     }
