@@ -87,4 +87,18 @@ public final class Version implements Comparable<Version> {
         }
         return 0;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || (o instanceof Version && compareTo((Version) o) == 0);
+    }
+
+    @Override
+    public int hashCode() {
+        int length = components.length;
+        while (length > 0 && components[length - 1] == 0) {
+            length--;
+        }
+        return Arrays.hashCode(Arrays.copyOf(components, length));
+    }
 }
