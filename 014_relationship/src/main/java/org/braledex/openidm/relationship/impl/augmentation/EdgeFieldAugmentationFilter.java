@@ -183,7 +183,7 @@ public class EdgeFieldAugmentationFilter implements Filter {
         // promise.
         try {
             return next.handleCreate(context, request)
-                    .then(resource -> augmentResourceResponse(resource, context));
+                    .then(resource -> augmentOrThrow(resource, context));
         } catch (ResourceRuntimeException rre) {
             return Promises.newExceptionPromise(rre.getCause());
         }
@@ -195,7 +195,7 @@ public class EdgeFieldAugmentationFilter implements Filter {
             final RequestHandler next) {
         try {
             return next.handleDelete(context, request)
-                    .then(resource -> augmentResourceResponse(resource, context));
+                    .then(resource -> augmentOrThrow(resource, context));
         } catch (ResourceRuntimeException rre) {
             return Promises.newExceptionPromise(rre.getCause());
         }
@@ -207,7 +207,7 @@ public class EdgeFieldAugmentationFilter implements Filter {
             final RequestHandler next) {
         try {
             return next.handlePatch(context, request)
-                    .then(resource -> augmentResourceResponse(resource, context));
+                    .then(resource -> augmentOrThrow(resource, context));
         } catch (ResourceRuntimeException rre) {
             return Promises.newExceptionPromise(rre.getCause());
         }
@@ -229,7 +229,7 @@ public class EdgeFieldAugmentationFilter implements Filter {
             final RequestHandler next) {
         try {
             return next.handleRead(context, request)
-                    .then(resource -> augmentResourceResponse(resource, context));
+                    .then(resource -> augmentOrThrow(resource, context));
         } catch (ResourceRuntimeException rre) {
             return Promises.newExceptionPromise(rre.getCause());
         }
@@ -241,12 +241,21 @@ public class EdgeFieldAugmentationFilter implements Filter {
         
         try {
             return next.handleUpdate(context, request)
-                    .then(resource -> augmentResourceResponse(resource, context));
+                    .then(resource -> augmentOrThrow(resource, context));
         } catch (ResourceRuntimeException rre) {
             return Promises.newExceptionPromise(rre.getCause());
         }
     }
     
+    private ResourceResponse augmentOrThrow(final ResourceResponse resourceResponse, final Context context)
+            throws ResourceException {
+        try {
+            return augmentResourceResponse(resourceResponse, context);
+        } catch (ResourceRuntimeException rre) {
+            throw rre.getCause();
+        }
+    }
+
     /**
      * Run the request chain against the value of the resource response.
      *
