@@ -163,6 +163,31 @@ class SyncTest extends ServerTest {
     }
 
     @Test
+    void reconAssociationsAreAmendedPerRunAndQueriedWithinTheirRun() throws Exception {
+        String[] runs = new String[2];
+        for (int i = 0; i < runs.length; i++) {
+            runs[i] = call("POST", "recon?_action=recon&mapping=" + MAPPING + "&persistAssociations=true"
+                    + "&waitForCompletion=true", OWN_TARGETS, "X-OpenIDM-Username", "openidm-admin").body()
+                    .get("_id").asText();
+        }
+        String source = RUN + "-fred";
+        account(source, source, "fred@example.com");
+        for (String run : runs) {
+            assertEquals(200, call("POST", "recon?_action=reconById&mapping=" + MAPPING + "&id=" + source
+                    + "&amendReconAssociation=" + run + "&waitForCompletion=true", null, "X-OpenIDM-Username",
+                    "openidm-admin").status());
+            assertEquals(1, call("GET", filter("recon/assoc/" + run + "/entry", "sourceObjectId eq \"" + source
+                    + "\""), null).body().get("result").size(), "each run keeps its entry of the source");
+        }
+        JsonNode entries = call("GET", filter("recon/assoc/" + runs[0] + "/entry", "reconId eq \"" + runs[0]
+                + "\" or situation eq \"CONFIRMED\""), null).body().get("result");
+        assertTrue(entries.size() > 0);
+        for (JsonNode entry : entries) {
+            assertEquals(runs[0], entry.get("reconId").asText(), "an or filter stays within its run");
+        }
+    }
+
+    @Test
     void mappingsAreListedAndRead() throws Exception {
         JsonNode mappings = call("GET", "sync/mappings?_queryFilter=true", null).body().get("result");
         assertEquals(2, mappings.size());
