@@ -130,7 +130,7 @@ public class NonClusteredRecon implements ReconStrategy {
         final String reconId = reconContext.getReconId();
         reconContext.setStage(ReconStage.ACTIVE_QUERY_ENTRIES);
         Context context = ObjectSetContext.get();
-        Timer ignored = metricsCollector.getTimer(EVENT_RECON_ID_QUERIES).start();
+        Timer phaseTimer = metricsCollector.getTimer(EVENT_RECON_ID_QUERIES).start();
         try {
             mapping.executeOnRecon(context, reconContext);
             context = new TriggerContext(context, "recon");
@@ -223,9 +223,9 @@ public class NonClusteredRecon implements ReconStrategy {
             }
             // Closes the query timer before the source phase timer replaces it; the same variable
             // is closed again in finally.
-            ignored.close();
+            phaseTimer.close();
 
-            ignored = metricsCollector.getTimer(EVENT_RECON_SOURCE).start();
+            phaseTimer = metricsCollector.getTimer(EVENT_RECON_SOURCE).start();
 
             // Perform the source phase of reconciliation.
             reconContext.setStage(ReconStage.ACTIVE_RECONCILING_SOURCE);
@@ -265,7 +265,7 @@ public class NonClusteredRecon implements ReconStrategy {
             } while (sourceQueryResult.getPagingCookie() != null);
             stats.addDuration(ReconciliationStatistic.DurationMetric.sourcePhase, sourcePhaseStart);
             stats.sourcePhaseEnd();
-            ignored.close();
+            phaseTimer.close();
 
             if (reconContext.getReconHandler().isRunTargetPhase()) {
                 // Perform the target phase of reconciliation
@@ -278,7 +278,7 @@ public class NonClusteredRecon implements ReconStrategy {
                 Collection<String> targetPhaseIds = targetIdRegistry.getTargetPhaseIds();
                 logger.debug("Going to run target phase on {} remaining targets after source phase",
                         targetPhaseIds.size());
-                ignored = metricsCollector.getTimer(EVENT_RECON_TARGET).start();
+                phaseTimer = metricsCollector.getTimer(EVENT_RECON_TARGET).start();
                 // Only target entries the source phase did not reach are reconciled, taken from
                 // the entries gathered during the target query rather than queried again.
                 List<ResultEntry> remainingTargetObjects = existingTargetObjects.stream()
@@ -292,7 +292,7 @@ public class NonClusteredRecon implements ReconStrategy {
                 targetPhase.execute();
                 stats.addDuration(ReconciliationStatistic.DurationMetric.targetPhase, targetPhaseStart);
                 stats.targetPhaseEnd();
-                ignored.close();
+                phaseTimer.close();
             }
 
             // Ended before the result script so the script sees final statistics.
@@ -408,7 +408,7 @@ public class NonClusteredRecon implements ReconStrategy {
             if (!stats.hasEnded()) {
                 stats.reconEnd();
             }
-            ignored.close();
+            phaseTimer.close();
         }
     }
 }

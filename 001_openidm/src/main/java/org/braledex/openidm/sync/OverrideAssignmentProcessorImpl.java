@@ -161,21 +161,21 @@ public class OverrideAssignmentProcessorImpl implements OverrideAssignmentProces
             final Context context, final JsonValue overrideAssignment, final JsonValue source, final JsonValue target,
             final String linkedOutboundMappingName) {
 
-        Promise<Set<JsonPointer>, ResourceException> attributesToIgnore =
+        Promise<Set<JsonPointer>, ResourceException> attributesToIgnorePromise =
                 provisionerConfigProvider.provisionerPropertiesToIgnoreAsync(context, sourceObjectSet,
                         source, provisionerFlagsToIgnore);
 
         // A target with no effective-assignments entry under its lastSync field for this mapping
         // fails the whole update, since source changes cannot be told from override changes
         // without that state.
-        return attributesToIgnore.thenAsync(attributesToIgnore2 ->
+        return attributesToIgnorePromise.thenAsync(attributesToIgnore ->
                 getLastSyncAssignments(target, lastSyncConfig.getLastSyncField(), linkedOutboundMappingName,
                         lastSyncConfig.getEffectiveAssignmentsField())
                         .map(decryptFunction::decrypt)
                         .map(lastSyncAssignments -> when(overrideAssignment.get("attributes")
                                 .stream()
                                 .map(determineAttributeUpdates(context, linkedOutboundMappingName, source,
-                                        target, lastSyncAssignments, attributesToIgnore2,
+                                        target, lastSyncAssignments, attributesToIgnore,
                                         overrideAssignment.get("_refResourceId").required().asString()))
                                 .collect(Collectors.toList()))
                                 .then(JsonValue::new))

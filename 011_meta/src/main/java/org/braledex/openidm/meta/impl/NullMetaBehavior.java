@@ -109,6 +109,6 @@ public final class NullMetaBehavior implements MetaBehavior {
     @Override
     public SetTermsAndConditionsAcceptedBehavior getSetTermsAndConditionsAcceptedBehavior() {
         // Returns its first argument unchanged, so nothing is marked as accepted.
-        return (unused1, unused2) -> unused1;
+        return (object, unused) -> object;
     }
 }

@@ -181,12 +181,12 @@ public class SchemaAPIV2 extends SchemaAPIV1 {
         final Predicate<Schema> propertyExists = schema -> schema.hasField(JsonPointer.ptr(propertyName));
         return validateRequestPath(requestPath)
                 .thenAsync(ifResult(propertyExists).thenReturnAsync(() -> newExceptionPromise(SCHEMA_ALREADY_EXISTS_EXCEPTION)).orElseReturnOriginalValue())
-                .thenAsync(doUpdate0(context, Requests.newUpdateRequest(requestPath, request.getContent())));
+                .thenAsync(doUpdate(context, Requests.newUpdateRequest(requestPath, request.getContent())));
     }
 
     @Override
     public Promise<ResourceResponse, ResourceException> handleUpdate(Context context, UpdateRequest request) {
-        return validateRequestPath(request.getResourcePathObject()).thenAsync(doUpdate0(context, request));
+        return validateRequestPath(request.getResourcePathObject()).thenAsync(doUpdate(context, request));
     }
 
     /**
@@ -195,7 +195,7 @@ public class SchemaAPIV2 extends SchemaAPIV1 {
      * @param request The update request
      * @return A function which performs the update.
      */
-    private AsyncFunction<Schema, ResourceResponse, ResourceException> doUpdate0(Context context,
+    private AsyncFunction<Schema, ResourceResponse, ResourceException> doUpdate(Context context,
             UpdateRequest request) {
         final ResourcePath requestPath = request.getResourcePathObject();
 
