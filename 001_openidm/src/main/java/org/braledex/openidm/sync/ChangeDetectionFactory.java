@@ -372,7 +372,8 @@ public class ChangeDetectionFactory {
             // level and also yields false, so this method never throws.
             return getReverseMapping(mapping)
                     .then(reverseMapping -> Boolean.TRUE)
-                    .thenCatchAsync(Promises.ignore(404).andRespondWith(() -> Boolean.FALSE).orElseRethrow()).getOrThrow();
+                    .thenCatchAsync(Promises.ignore(ResourceException.NOT_FOUND).andRespondWith(() -> Boolean.FALSE)
+                            .orElseRethrow()).getOrThrow();
         } catch (ResourceException re) {
             logger.debug("Unexpected exception looking up reverse mapping for {}", mapping.getName(), re);
             return false;

@@ -235,7 +235,7 @@ public class NonAccountReferenceInfoProvider {
         // A 404, 401 or 403 turns into an empty Optional, so a missing or forbidden object counts
         // as an invalid reference rather than an error. Any other failure is logged and then
         // rethrown to the caller.
-        return ignore(404, UNAUTHORIZED, 403)
+        return ignore(ResourceException.NOT_FOUND, UNAUTHORIZED, ResourceException.FORBIDDEN)
                 .andRespondWith(EMPTY_STRING_OPTIONAL)
                 .orHandleBy(logFailedReferenceRead(referenceVal,
                         referenceObjectResourcePath,

@@ -309,7 +309,8 @@ public class ReconAssociationPersistence {
     private static Promise<Boolean, ResourceException> processHeaderMissingResourceException(ResourceException exception) {
         // Only code 404 means "absent". Every other error stays a failure, so a repo outage is not
         // mistaken for a missing header.
-        return exception.getCode() == 404 ? Promises.newResultPromise(false) : exception.asPromise();
+        return exception.getCode() == ResourceException.NOT_FOUND
+                ? Promises.newResultPromise(false) : exception.asPromise();
     }
 
     /**

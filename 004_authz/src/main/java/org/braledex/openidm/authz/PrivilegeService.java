@@ -137,7 +137,8 @@ public class PrivilegeService implements RequestHandler, Describable<ApiDescript
     @Override
     @Actions({@Action(name = "listPrivileges",
             operationDescription = @Operation(description = "List all privileges for the requester.",
-                    errors = @ApiError(code = 400, description = "No identifiable requesting user")),
+                    errors = @ApiError(code = ResourceException.BAD_REQUEST,
+                            description = "No identifiable requesting user")),
             response = @Schema(fromType = ListPrivilegesActionResponse.class))})
     public Promise<ActionResponse, ResourceException> handleAction(Context context, ActionRequest request) {
         try {

@@ -198,7 +198,7 @@ public abstract class FeatureHandler {
                 // always writes.
                 if (!validateContent.get(SUCCESS).asBoolean()) {
                     logger.error(PRE_VALIDATE_FAILED + ": {}", validateContent);
-                    throw newResourceException(400,
+                    throw newResourceException(ResourceException.BAD_REQUEST,
                             PRE_VALIDATE_FAILED).setDetail(validateContent);
                 }
                 return validateResponse;

@@ -492,7 +492,8 @@ public abstract class EdgeInternals {
             return getConnectionAsync()
                     .thenAsync(connection -> connection.deleteAsync(context, deleteRequest)
                             .then(ignored -> relationshipResponse)
-                            .thenCatchAsync(org.braledex.openidm.util.promise.Promises.ignore(404)
+                            .thenCatchAsync(org.braledex.openidm.util.promise.Promises
+                                    .ignore(ResourceException.NOT_FOUND)
                                     .andRespondWith(() -> relationshipResponse)
                                     .orElseRethrow()))
                     .thenAsync(formatMarshaller.formatResponseFunction(context, managedObjectPath))

@@ -161,7 +161,8 @@ public class VertexStatePropagator {
                     .addField(REF_RESOURCE_COLLECTION_PTR, REF_RESOURCE_ID_PTR, REFERENCE_RESOURCE_FIELD_PTR))
                 .thenOnResult(resource -> dispatchSignalToTarget(context, resource, vertexPath,
                     vertexRelationshipField, changedFields))
-                .thenCatchAsync(org.braledex.openidm.util.promise.Promises.ignore(404).andRespondAsync(() ->
+                .thenCatchAsync(org.braledex.openidm.util.promise.Promises.ignore(ResourceException.NOT_FOUND)
+                        .andRespondAsync(() ->
                     Promises.<ResourceResponse, ResourceException>newResultPromise(null)
                 ).orElseRethrow()))
             .then(ignored -> null);

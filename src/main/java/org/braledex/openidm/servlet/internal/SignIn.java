@@ -124,7 +124,7 @@ public final class SignIn {
         Map<String, Object> authorization = users.get(name);
         if (authorization == null) {
             if (!ANONYMOUS.equals(name)) {
-                throw ResourceException.newResourceException(401, "Access denied");
+                throw ResourceException.newResourceException(ResourceException.UNAUTHORIZED, "Access denied");
             }
             authorization = authorization(ANONYMOUS, DEFAULT_COMPONENT, new ArrayList<>());
         }

@@ -545,7 +545,7 @@ public class SchemaAPIV2 extends SchemaAPIV1 {
                     .orElseGet(() -> connection.createAsync(context, Requests.newCreateRequest(repoSchemaPath,
                             buildContentForRepo(objectPath, requestContent, propertyName))))
                     // 501: the repository does not support schema storage
-                    .thenCatchAsync(Promises.ignore(501)
+                    .thenCatchAsync(Promises.ignore(ResourceException.NOT_SUPPORTED)
                             .andRespondWith(() -> newResourceResponse(null, null, objectsConfig)).orElseRethrow())
                     .then(ignored -> objectsConfig);
         };
@@ -553,7 +553,7 @@ public class SchemaAPIV2 extends SchemaAPIV1 {
 
     private AsyncFunction<Connection, ResourceResponse, ResourceException> deleteFromRepo(Context context, ResourcePath requestPath) {
         return connection -> connection.deleteAsync(context, Requests.newDeleteRequest(REPO_SCHEMA_PATH.concat(requestPath)))
-                .thenCatchAsync(Promises.ignore(501)
+                .thenCatchAsync(Promises.ignore(ResourceException.NOT_SUPPORTED)
                         .andRespondWith(() -> newResourceResponse(null, null, json(object()))).orElseRethrow());
     }
 

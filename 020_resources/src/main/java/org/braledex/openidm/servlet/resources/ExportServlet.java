@@ -209,7 +209,7 @@ public class ExportServlet extends HttpServlet {
             ServletUtil.completeSilently(asyncContext, req, resp);
         } catch (final Exception e) {
             logger.error("Unexpected data export failure", e);
-            resp.setStatus(500);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             ServletUtil.completeSilently(asyncContext, req, resp);
         }
     }

@@ -178,7 +178,7 @@ public class ExportWriteListener implements WriteListener {
                 Thread.currentThread().interrupt();
             }
             logger.error("Unexpected data export failure", e);
-            resp.setStatus(500);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             ServletUtil.completeSilently(asyncContext, req, resp);
             notifyHandlerOfAbort();
         }

@@ -304,11 +304,11 @@ public class QueueConsumerFactory {
      */
     private Promise<ClusterSemaphore, ResourceException> releaseLock(final ClusterSemaphore lock) {
         return lockService.release(lock)
-                .thenCatchAsync(Promises.ignore(404)
+                .thenCatchAsync(Promises.ignore(ResourceException.NOT_FOUND)
                         .then(() -> logger.info("Failed to release lock {}. Lock no longer exists.", lock.getId()))
                         .thenReturn(() -> lock)
                         .orElseRethrow())
-                .thenCatchAsync(Promises.ignore(412)
+                .thenCatchAsync(Promises.ignore(ResourceException.PRECONDITION_FAILED)
                         .then(() -> logger.info(
                                 "Failed to release lock {}. Lock is no longer valid and will be discarded.",
                                 lock.getId()))
@@ -476,7 +476,7 @@ public class QueueConsumerFactory {
     private Promise<Void, ResourceException> releaseLockForMapping(final String lockId) {
         return lockService.retrieve(lockId)
                 .thenAsync(this::releaseIfOrphaned)
-                .thenCatchAsync(Promises.ignore(404, 412)
+                .thenCatchAsync(Promises.ignore(ResourceException.NOT_FOUND, ResourceException.PRECONDITION_FAILED)
                         .andRespondWith(() -> (Void) null)
                         .orElseRethrow());
     }
@@ -491,7 +491,7 @@ public class QueueConsumerFactory {
                     return releaseForRecovery(lock.getNodeId());
                 }
             } catch (ResourceException ex) {
-                if (ex.getCode() == 404) {
+                if (ex.getCode() == ResourceException.NOT_FOUND) {
                     return releaseForRecovery(lock.getNodeId());
                 } else {
                     return ex.asPromise();

@@ -334,7 +334,7 @@ public class RemoteIDMProxyService implements RequestHandler, Describable<ApiDes
     Promise<RequestHandler, ResourceException> getRequestHandler() {
         // A disabled instance answers every request with 503 and never contacts the remote server.
         if (!enabled) {
-            return Promises.newExceptionPromise(ResourceException.newResourceException(503));
+            return Promises.newExceptionPromise(ResourceException.newResourceException(ResourceException.UNAVAILABLE));
         }
         // The handler is built lazily on the first request and then cached. Concurrent first
         // requests may each run detection; the last result to arrive wins, and any of them is

@@ -48,7 +48,8 @@ class RelationshipTypeHandlerDecorator extends AbstractRelationshipTypeHandlerDe
     Promise<ResourceResponse, ResourceException> unlink(Context context, ResourceResponse relationship) {
         // a reference goes with the vertex that stores it: a vertex deleted (before its edges) has none to remove
         return referenceHandler.deleteReference(context, relationship)
-                .thenCatchAsync(Promises.ignore(404).andRespondWith(() -> relationship).orElseRethrow());
+                .thenCatchAsync(Promises.ignore(ResourceException.NOT_FOUND).andRespondWith(() -> relationship)
+                        .orElseRethrow());
     }
 
     @Override
