@@ -51,7 +51,7 @@ class ReconSourceSyncOperation extends SourceSyncOperation {
         // Is the target ObjectSet pre-loaded?
         if (reconContext.hasTargetsValues()) {
             // The targetId parameter is ignored; the lookup uses the link's target id.
-            return (JsonValue)reconContext.getTargets().get(linkAccess.getTargetId());
+            return reconContext.getTargets().get(linkAccess.getTargetId());
         }
         return null;
     }

@@ -791,8 +791,8 @@ public class InternalObjectSet implements CollectionResourceProvider, Describabl
                         || schema.getField(field).map(SchemaField::isReturnedByDefault).orElse(false)
                         || fieldHeads.contains(field)) {
                     try {
-                        joined.put(field, ((JsonValue) handler.readEdgeContainerState(
-                                context, resourceId).getOrThrow()).getObject());
+                        joined.put(field, handler.readEdgeContainerState(
+                                context, resourceId).getOrThrow().getObject());
                     } catch (NotFoundException e) {
                         // No relationships exist for this edge
                         logger.debug("No {} relationships found for {}", field, resourceId);

@@ -272,13 +272,13 @@ public class HashKbaFilter {
             // Add, remove and other operation types on the KBA property fail the patch with
             // BadRequestException.
             if (!operation.isReplace()) {
-                return Promises.newExceptionPromise((ResourceException) new BadRequestException(
+                return Promises.newExceptionPromise(new BadRequestException(
                         "Only \"replace\" patch operation is supported on " + kbaPropertyPointer));
             }
 
             // The replacement must be the whole list of answers, not a single entry.
             if (!operation.getValue().isList()) {
-                return Promises.newExceptionPromise((ResourceException) new BadRequestException(
+                return Promises.newExceptionPromise(new BadRequestException(
                         "Patch operation must replace " + kbaPropertyPointer + " with a list of values"));
             }
 

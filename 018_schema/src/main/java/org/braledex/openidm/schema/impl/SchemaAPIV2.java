@@ -990,7 +990,7 @@ public class SchemaAPIV2 extends SchemaAPIV1 {
                     } else {
                         // A target path must resolve to a known schema that allows relationship
                         // creation.
-                        SchemaAPIV2.this.schemaService.getSchema((ResourcePath) collection.get("path").as(resourcePath())).ifPresentOrElse(schema -> {
+                        SchemaAPIV2.this.schemaService.getSchema(collection.get("path").as(resourcePath())).ifPresentOrElse(schema -> {
                             if (!schema.allowsRelationshipCreation()) {
                                 requirementsFailuresMap.put(pathPointerString, INVALID_FIELD_ERROR);
                             }
