@@ -22,7 +22,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The remote-server proxy of 006_proxy, external/idm/{name}/*, from the program's start: against this same server
+ * The remote-server proxy, external/idm/{name}/*, from the program's start: against this same server
  * on loopback, and against a remote that the test serves itself to see what the proxy sends.
  */
 class RemoteIDMProxyTest extends ServerTest {

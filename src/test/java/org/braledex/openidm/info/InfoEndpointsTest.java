@@ -15,7 +15,7 @@ import org.osgi.framework.ServiceRegistration;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * The info endpoints of 003_openidm, over HTTP from the program's start.
+ * The info endpoints, over HTTP from the program's start.
  */
 class InfoEndpointsTest extends ServerTest {
 

@@ -13,7 +13,7 @@ import org.braledex.openidm.testing.ServerTest;
 import org.junit.jupiter.api.Test;
 
 /**
- * The repository lock service of 010_lock, from the program's start; this node is node1 (conf/boot.properties).
+ * The repository lock service, from the program's start; this node is node1 (conf/boot.properties).
  */
 class LockServiceTest extends ServerTest {
 

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * The directory-backed repository of 016_impl, on the directory stand-in, from the program's start with the
+ * The directory-backed repository, on the directory stand-in, from the program's start with the
  * directory project the README builds: the project's conf/ less repo.jdbc.json, plus conf/ds/ and script/.
  */
 public class DirectoryRepositoryTest extends ServerTest {

@@ -23,7 +23,7 @@ import org.osgi.framework.ServiceReference;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * The JDBC repository of 015_impl on MariaDB, configured by conf/repo.jdbc.json, from the program's start.
+ * The JDBC repository on MariaDB, configured by conf/repo.jdbc.json, from the program's start.
  */
 class RepositoryTest extends ServerTest {
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * The scheduler of 017_scheduler from the program's start: schedules at scheduler/job, their triggers at
+ * The scheduler from the program's start: schedules at scheduler/job, their triggers at
  * scheduler/trigger, and a scheduled service (registered here) that records each run's invokeContext.
  */
 class SchedulerTest extends ServerTest {

@@ -13,7 +13,7 @@ import org.braledex.openidm.testing.ServerTest;
 import org.junit.jupiter.api.Test;
 
 /**
- * The secrets service of 019_impl, the crypto service and the decryption function, from the program's start.
+ * The secrets service, the crypto service and the decryption function, from the program's start.
  */
 class SecretsTest extends ServerTest {
 

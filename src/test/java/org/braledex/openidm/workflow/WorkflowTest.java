@@ -17,7 +17,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
- * The workflow of 023_impl from the program's start: the Flowable engine on MariaDB, workflow/model and
+ * The workflow from the program's start: the Flowable engine on MariaDB, workflow/model and
  * workflow/execution.
  */
 class WorkflowTest extends ServerTest {

@@ -1,5 +1,5 @@
 // Stand-in for the directory server and the REST gateway in front of it, which cannot be had here: a RequestHandler
-// that keeps the entries in memory, per collection, for the directory-backed repository of 016_impl.
+// that keeps the entries in memory, per collection, for the directory-backed repository.
 package org.braledex.directory;
 
 import static org.braledex.json.JsonValue.json;
