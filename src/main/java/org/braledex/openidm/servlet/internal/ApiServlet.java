@@ -1,5 +1,9 @@
 package org.braledex.openidm.servlet.internal;
 
+import static javax.servlet.http.HttpServletResponse.SC_CREATED;
+import static javax.servlet.http.HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+import static javax.servlet.http.HttpServletResponse.SC_METHOD_NOT_ALLOWED;
+import static javax.servlet.http.HttpServletResponse.SC_OK;
 import static org.braledex.json.resource.http.HttpUtils.*;
 
 import java.io.IOException;
@@ -108,7 +112,7 @@ public class ApiServlet extends HttpServlet {
                         || params.containsKey(PARAM_QUERY_EXPRESSION)) {
                     query(connection, context, req, params, resp, path, pretty);
                 } else {
-                    writeResource(resp, 200, connection.read(context,
+                    writeResource(resp, SC_OK, connection.read(context,
                             prepare(Requests.newReadRequest(path), req, params, Set.of())), params, pretty);
                 }
                 break;
@@ -120,7 +124,7 @@ public class ApiServlet extends HttpServlet {
                     created(req, resp, path.parent(), connection.create(context, prepare(Requests.newCreateRequest(
                             path.parent(), path.leaf(), json(body)), req, params, Set.of())), params, pretty);
                 } else {
-                    writeResource(resp, 200, connection.update(context, prepare(Requests.newUpdateRequest(path,
+                    writeResource(resp, SC_OK, connection.update(context, prepare(Requests.newUpdateRequest(path,
                             json(body)), req, params, Set.of()).setRevision(revision(req))), params, pretty);
                 }
                 break;
@@ -132,21 +136,22 @@ public class ApiServlet extends HttpServlet {
                     created(req, resp, path, connection.create(context, prepare(
                             Requests.newCreateRequest(path, json(body)), req, params, Set.of())), params, pretty);
                 } else {
-                    write(resp, 200, connection.action(context, prepare(Requests.newActionRequest(path, action)
+                    write(resp, SC_OK, connection.action(context, prepare(Requests.newActionRequest(path, action)
                             .setContent(json(body)), req, params, Set.of())).getJsonContent(), pretty);
                 }
                 break;
             case "PATCH":
                 PatchOperation[] operations = PatchOperation.valueOfList(json(body)).toArray(new PatchOperation[0]);
-                writeResource(resp, 200, connection.patch(context, prepare(Requests.newPatchRequest(path,
+                writeResource(resp, SC_OK, connection.patch(context, prepare(Requests.newPatchRequest(path,
                         operations), req, params, Set.of()).setRevision(revision(req))), params, pretty);
                 break;
             case "DELETE":
-                writeResource(resp, 200, connection.delete(context, prepare(Requests.newDeleteRequest(path),
+                writeResource(resp, SC_OK, connection.delete(context, prepare(Requests.newDeleteRequest(path),
                         req, params, Set.of()).setRevision(revision(req))), params, pretty);
                 break;
             default:
-                throw ResourceException.newResourceException(405, "Method " + method + " is not supported");
+                throw ResourceException.newResourceException(SC_METHOD_NOT_ALLOWED,
+                        "Method " + method + " is not supported");
             }
         } catch (ResourceException e) {
             if (e.isServerError()) {
@@ -219,7 +224,7 @@ public class ApiServlet extends HttpServlet {
         answer.put("totalPagedResultsPolicy", response.getTotalPagedResultsPolicy().toString());
         answer.put("totalPagedResults", response.getTotalPagedResults());
         answer.put("remainingPagedResults", response.getRemainingPagedResults());
-        write(resp, 200, new JsonValue(answer), pretty);
+        write(resp, SC_OK, new JsonValue(answer), pretty);
     }
 
     /**
@@ -357,7 +362,7 @@ public class ApiServlet extends HttpServlet {
             resp.setHeader("Location", req.getContextPath() + req.getServletPath() + "/"
                     + container.child(resource.getId()));
         }
-        writeResource(resp, 201, resource, params, pretty);
+        writeResource(resp, SC_CREATED, resource, params, pretty);
     }
 
     private void writeResource(HttpServletResponse resp, int status, ResourceResponse resource,
@@ -374,7 +379,7 @@ public class ApiServlet extends HttpServlet {
 
     private static void writeError(HttpServletResponse resp, ResourceException e, boolean pretty)
             throws IOException {
-        int status = e.getCode() >= 400 && e.getCode() < 600 ? e.getCode() : 500;
+        int status = e.getCode() >= 400 && e.getCode() < 600 ? e.getCode() : ResourceException.INTERNAL_ERROR;
         write(resp, status, e.toJsonValue(), pretty);
     }
 
@@ -387,7 +392,7 @@ public class ApiServlet extends HttpServlet {
         try {
             text = pretty ? JsonUtil.writePrettyValueAsString(json) : JsonUtil.writeValueAsString(json);
         } catch (JsonProcessingException e) {
-            status = 500;
+            status = SC_INTERNAL_SERVER_ERROR;
             text = "{\"code\":500,\"reason\":\"Internal Server Error\",\"message\":\"The answer is not JSON\"}";
         }
         resp.resetBuffer();

@@ -121,7 +121,7 @@ public class DB2ExplicitTableHandler extends ExplicitTableHandler {
                                          String bindPrefix, Map<String, Object> replacementTokens) {
         // Filter values are compared only up to 2000 characters for DB2.
         return queryFilter.accept(
-                new DB2SQLQueryFilterVisitor(2000, sql, columnNameProvider, columnTypeProvider,
+                new DB2SQLQueryFilterVisitor(SEARCHABLE_LENGTH, sql, columnNameProvider, columnTypeProvider,
                         mainTableNameProvider, mainTableAliasProvider,
                         propTableNameProvider, bindPrefix), replacementTokens);
     }

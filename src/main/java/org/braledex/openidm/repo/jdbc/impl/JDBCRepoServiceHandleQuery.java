@@ -53,7 +53,8 @@ class JDBCRepoServiceHandleQuery {
      * Shared sentinel meaning no count was computed; -1 marks the total as unknown rather than
      * zero.
      */
-    private static final CountQueryResults NO_COUNT_RESULTS = new CountQueryResults(CountPolicy.NONE, -1);
+    private static final CountQueryResults NO_COUNT_RESULTS =
+            new CountQueryResults(CountPolicy.NONE, QueryResponse.NO_COUNT);
 
     @VisibleForTesting
     static final BiFunction<Context, QueryRequest, CountQueryResults, ResourceException> noneCountPolicy = (c, r) -> NO_COUNT_RESULTS;

@@ -21,6 +21,7 @@ import org.braledex.json.resource.ResourceException;
 import org.braledex.openidm.cluster.ClusterEventListener;
 import org.braledex.openidm.cluster.ClusterEventType;
 import org.braledex.openidm.cluster.ClusterManagementService;
+import org.braledex.openidm.cluster.InstanceState;
 import org.braledex.openidm.config.enhanced.EnhancedConfig;
 import org.braledex.openidm.core.IdentityServer;
 import org.braledex.openidm.lock.ClusterSemaphore;
@@ -485,9 +486,9 @@ public class QueueConsumerFactory {
         // A lock with no holder node is left alone.
         if (lock.getNodeId() != null) {
             try {
-                // If the holder node reports state 3, or is unknown to the cluster (404),
+                // If the holder node reports it is down, or is unknown to the cluster (404),
                 // everything that node held is released. Any other lookup error fails the promise.
-                if (clusterManager.getInstanceState(lock.getNodeId()).getState() == 3) {
+                if (clusterManager.getInstanceState(lock.getNodeId()).getState() == InstanceState.STATE_DOWN) {
                     return releaseForRecovery(lock.getNodeId());
                 }
             } catch (ResourceException ex) {
