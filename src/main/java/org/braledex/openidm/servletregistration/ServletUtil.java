@@ -54,7 +54,7 @@ public final class ServletUtil {
         final AtomicReference<Context> signedIn = new AtomicReference<>();
         final Handler handler = (context, r) -> {
             signedIn.set(context);
-            return Response.newResponsePromise(new Response(Status.valueOf(200)));
+            return Response.newResponsePromise(new Response(Status.valueOf(HttpServletResponse.SC_OK)));
         };
         final Response response = (authenticate
                 ? Handlers.chainOf(handler, transactionIdInboundFilter, authFilter)

@@ -128,7 +128,8 @@ public class UploadServlet extends HttpServlet {
                     uuids.add(upload(context, handler, part, requestURI));
                 }
             }
-            write(resp, 200, JsonValue.json(JsonValue.object(JsonValue.field("importUUIDs", uuids))));
+            write(resp, HttpServletResponse.SC_OK,
+                    JsonValue.json(JsonValue.object(JsonValue.field("importUUIDs", uuids))));
         } catch (ResourceException e) {
             if (e.isServerError()) {
                 logger.error("Failed upload", e);
@@ -141,7 +142,8 @@ public class UploadServlet extends HttpServlet {
     private static String upload(Context context, UploadHandler handler, Part part, URI requestURI)
             throws ResourceException {
         if (!handler.isSupportedContentType(part.contentType)) {
-            throw ResourceException.newResourceException(415, "Unsupported content type: " + part.contentType);
+            throw ResourceException.newResourceException(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE,
+                    "Unsupported content type: " + part.contentType);
         }
         final String uuid = UUID.randomUUID().toString();
         try {
