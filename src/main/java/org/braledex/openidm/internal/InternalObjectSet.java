@@ -92,6 +92,7 @@ import org.braledex.openidm.schema.contentfilter.ContentFilteringSupport;
 import org.braledex.openidm.util.ContextUtil;
 import org.braledex.openidm.util.JsonUtil;
 import org.braledex.openidm.util.RequestUtil;
+import org.braledex.openidm.util.ResourceRuntimeException;
 import org.braledex.openidm.util.ResourceUtil;
 import org.braledex.secrets.NoSuchSecretException;
 import org.braledex.secrets.Purpose;
@@ -491,10 +492,8 @@ public class InternalObjectSet implements CollectionResourceProvider, Describabl
                             resource -> {
                                 try {
                                     return handleQueryResult(context, resource, request, handler, results);
-                                } catch (IllegalStateException e) {
-                                    ex[0] = e.getCause() instanceof ResourceException
-                                            ? (ResourceException) e.getCause()
-                                            : new InternalServerErrorException(e.getCause().getMessage(), e.getCause());
+                                } catch (ResourceRuntimeException e) {
+                                    ex[0] = e.getCause();
                                     return false;
                                 }
                             });
@@ -591,7 +590,8 @@ public class InternalObjectSet implements CollectionResourceProvider, Describabl
             if (e instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
             }
-            throw new IllegalStateException(e);
+            throw new ResourceRuntimeException(e instanceof ResourceException
+                    ? (ResourceException) e : new InternalServerErrorException(e.getMessage(), e));
         }
     }
 
