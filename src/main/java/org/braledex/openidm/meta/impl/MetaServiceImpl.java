@@ -44,11 +44,6 @@ public class MetaServiceImpl implements MetaService {
      */
     private final Map<ResourcePath, MetaBehavior> metaServiceMap = new ConcurrentHashMap<>();
 
-    /*
-     * "service.id" of the behavior currently mapped to each resource collection
-     */
-    private final Map<ResourcePath, Object> boundServiceIds = new ConcurrentHashMap<>();
-
     /**
      * Binds a {@link MetaBehavior} instance.
      *
@@ -65,27 +60,25 @@ public class MetaServiceImpl implements MetaService {
                 ResourcePath.resourcePath((String) properties.get("resourceCollection"));
         // A later binding for the same collection replaces the earlier one; only one behavior per
         // collection is kept.
-        boundServiceIds.put(resourceCollection, properties.get("service.id"));
         metaServiceMap.put(resourceCollection, metaBehavior);
     }
 
     /**
      * Unbinds a {@link MetaBehavior} instance.
      *
+     * @param metaBehavior the {@link MetaBehavior} instance to unbind.
      * @param properties the service properties.
      */
     void unbindMetaBehavior(
-            Map<String, Object> properties) {
+            MetaBehavior metaBehavior, Map<String, Object> properties) {
         // The key is rebuilt from the same property as on bind, so removal works only if that
         // property is unchanged between bind and unbind.
         final ResourcePath resourceCollection =
                 ResourcePath.resourcePath((String) properties.get("resourceCollection"));
         // Removes the behavior mapped to the collection only if it is the departing instance,
-        // so one bound after it is kept. Otherwise lookups for that collection then fall back
+        // so one bound after it is kept. With none left, lookups for that collection fall back
         // to the null behavior.
-        if (boundServiceIds.remove(resourceCollection, properties.get("service.id"))) {
-            metaServiceMap.remove(resourceCollection);
-        }
+        metaServiceMap.remove(resourceCollection, metaBehavior);
     }
 
     /**
