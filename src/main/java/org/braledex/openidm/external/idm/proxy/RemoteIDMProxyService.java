@@ -276,10 +276,7 @@ public class RemoteIDMProxyService implements RequestHandler, Describable<ApiDes
      * @return The CREST Protocol version, or the default CREST Protocol version if no match is found.
      */
     private static org.braledex.http.routing.Version idmVersionToProtocolVersion(Version idmVersion) {
-        // A null version selects the default protocol instead of failing the request.
-        if (idmVersion == null) {
-            return HttpUtils.DEFAULT_PROTOCOL_VERSION;
-        } else if (PROTOCOL_1_RANGE.isInRange(idmVersion)) {
+        if (PROTOCOL_1_RANGE.isInRange(idmVersion)) {
             return HttpUtils.PROTOCOL_VERSION_1;
         } else if (PROTOCOL_2_RANGE.isInRange(idmVersion)) {
             return HttpUtils.PROTOCOL_VERSION_2;
